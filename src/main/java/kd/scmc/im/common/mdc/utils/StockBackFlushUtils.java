@@ -2471,7 +2471,7 @@ public class StockBackFlushUtils {
 				.divide(baseQty, precision, getRoundType(materialunitid));
 	}
 
-	public static Object getBizDirection(DynamicObject invscheme) {
+	public static String getBizDirection(DynamicObject invscheme) {
 		// 获取收方类型
 		DynamicObject transceiver = invscheme.getDynamicObject("transceivertype");
 		// 获取收方类型的业务方向

@@ -202,6 +202,28 @@ public class MyTaskBackFlush implements Runnable {
 		return resMap;
 	}
 
+	// Hooks for OMTaskBackFlush (the outsourcing twin): which rows go to the return target, the
+	// pick/return target entities, the conversion rule and the source entity of a row.
+	protected boolean isReturnRow(DynamicObject row) {
+		return StringUtils.equals("G", row.getString("sourcebillentry"));
+	}
+
+	protected String getPickTarget() {
+		return IM_MDC_MFTPROORDER;
+	}
+
+	protected String getReturnTarget() {
+		return "im_mdc_mftreturnorder";
+	}
+
+	protected String getRuleId(String targetName, String standardRuleId) {
+		return standardRuleId;
+	}
+
+	protected String getSrcBillEntity(String sourcebillentry) {
+		return StockBackFlushUtils.getEntity(sourcebillentry);
+	}
+
 	private String getBizBillType(List<DynamicObject> selectDyms) {
 		if (!selectDyms.isEmpty()) {
 			// Only the first row's sourcebillentry decides the type for the whole selection. "A"
@@ -220,7 +242,7 @@ public class MyTaskBackFlush implements Runnable {
 		return "";
 	}
 
-	private void unBackFlushByBillType(List<DynamicObject> billEntryList, Map<DynamicObject, String> res, String pageCacheOption,
+	protected void unBackFlushByBillType(List<DynamicObject> billEntryList, Map<DynamicObject, String> res, String pageCacheOption,
 			String billType) {
 		// Return bills are undone through return orders; every other type goes through production
 		// orders.
@@ -231,7 +253,7 @@ public class MyTaskBackFlush implements Runnable {
 		}
 	}
 
-	private void unBackFlushByTarget(List<DynamicObject> billEntryList, Map<DynamicObject, String> res, String pageCacheOption,
+	protected void unBackFlushByTarget(List<DynamicObject> billEntryList, Map<DynamicObject, String> res, String pageCacheOption,
 			String targetName) {
 
 		Set<Long> sourceBillEntryidSet = new HashSet<>(16);
@@ -382,7 +404,7 @@ public class MyTaskBackFlush implements Runnable {
 					String sourcebillType = needPushDyn.getString("sourcebillentry");
 					// Rows from "G" source entries push to the return order and all others to the
 					// production order, so one batch can make two pushes.
-					if (StringUtils.equals("G", sourcebillType)) {
+					if (isReturnRow(needPushDyn)) {
 						needPushTkList.add(needPushDyn);
 					} else {
 						needPushRKList.add(needPushDyn);
@@ -393,10 +415,10 @@ public class MyTaskBackFlush implements Runnable {
 				int currentSize = getResSize(res);
 
 				if (!needPushRKList.isEmpty()) {
-					autoBackFlushStock(needPushRKList, res, proorderrule, IM_MDC_MFTPROORDER, pageCache);
+					autoBackFlushStock(needPushRKList, res, getRuleId(getPickTarget(), proorderrule), getPickTarget(), pageCache);
 				}
 				if (!needPushTkList.isEmpty()) {
-					autoBackFlushStock(needPushTkList, res, returnorderrule, "im_mdc_mftreturnorder", pageCache);
+					autoBackFlushStock(needPushTkList, res, getRuleId(getReturnTarget(), returnorderrule), getReturnTarget(), pageCache);
 				}
 
 				// 按照每批进度更新
@@ -734,7 +756,7 @@ public class MyTaskBackFlush implements Runnable {
 			mftorderEntryObj.set("srcbillentryid",
 					stockBFDym.get("sourcebillentryid"));
 			mftorderEntryObj.set("srcbillentity",
-					StockBackFlushUtils.getEntity(stockBFDym.getString("sourcebillentry")));
+					getSrcBillEntity(stockBFDym.getString("sourcebillentry")));
 			mftorderEntryObj.set("lotnumber", stockBFDym.get("batchno"));
 
 			bizName = stockBFDym.get("backflushtime");

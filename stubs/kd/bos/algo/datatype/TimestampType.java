@@ -1,0 +1,12 @@
+// Stand-in for the host platform: the Timestamp field type of a DataSet. Written from this project's calls.
+package kd.bos.algo.datatype;
+
+import kd.bos.algo.DataType;
+
+public class TimestampType extends DataType {
+    private static final long serialVersionUID = 1L;
+
+    public TimestampType() {
+        super("Timestamp");
+    }
+}

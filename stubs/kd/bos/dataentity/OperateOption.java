@@ -1,0 +1,37 @@
+// Stand-in for the host platform: the named string variables handed to an operation. Written from this project's calls.
+package kd.bos.dataentity;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class OperateOption {
+    private final Map<String, String> variables = new LinkedHashMap<>();
+
+    public static OperateOption create() { return new OperateOption(); }
+
+    public void setVariableValue(String name, String value) { variables.put(name, value); }
+
+    public String getVariableValue(String name) { return variables.get(name); }
+
+    public String getVariableValue(String name, String defaultValue) {
+        return variables.getOrDefault(name, defaultValue);
+    }
+
+    public boolean tryGetVariableValue(String name, RefObject<String> value) {
+        if (!variables.containsKey(name)) return false;
+        value.argvalue = variables.get(name);
+        return true;
+    }
+
+    public boolean containsVariable(String name) { return variables.containsKey(name); }
+
+    public void removeVariable(String name) { variables.remove(name); }
+
+    public Map<String, String> getVariables() { return variables; }
+
+    public OperateOption copy() {
+        OperateOption o = new OperateOption();
+        o.variables.putAll(variables);
+        return o;
+    }
+}

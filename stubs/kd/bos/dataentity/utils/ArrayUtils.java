@@ -1,0 +1,15 @@
+// Stand-in for the host platform: array helpers. Written from this project's calls.
+package kd.bos.dataentity.utils;
+
+import java.util.*;
+
+public class ArrayUtils {
+    public static boolean isEmpty(Object[] a) { return a == null || a.length == 0; }
+    public static boolean isNotEmpty(Object[] a) { return !isEmpty(a); }
+    @SafeVarargs
+    public static <T> T[] removeElements(T[] array, T... remove) {
+        List<T> out = new ArrayList<>(Arrays.asList(array));
+        for (T r : remove) out.remove(r);
+        return out.toArray(Arrays.copyOf(array, 0));
+    }
+}

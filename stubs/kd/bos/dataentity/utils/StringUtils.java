@@ -1,0 +1,13 @@
+// Stand-in for the host platform: string helpers. Written from this project's calls.
+package kd.bos.dataentity.utils;
+
+public class StringUtils {
+    public static boolean isEmpty(String s) { return s == null || s.isEmpty(); }
+    public static boolean isNotEmpty(String s) { return !isEmpty(s); }
+    public static boolean isBlank(Object s) { return s == null || s.toString().trim().isEmpty(); }
+    public static boolean isNotBlank(Object s) { return !isBlank(s); }
+    public static boolean equals(String a, String b) { return a == null ? b == null : a.equals(b); }
+    public static boolean equalsIgnoreCase(String a, String b) { return a == null ? b == null : a.equalsIgnoreCase(b); }
+    public static boolean isNumeric(String s) { return org.apache.commons.lang3.StringUtils.isNumeric(s); }
+    public static String strip(String s, String chars) { return org.apache.commons.lang3.StringUtils.strip(s, chars); }
+}

@@ -1,0 +1,35 @@
+// Stand-in for the host platform: reads conversion rules; a scenario may store them as entity "botp_convertrule". Written from this project's calls.
+package kd.bos.entity.botp;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Store;
+
+/**
+ * A stored rule bill ("botp_convertrule", id = rule id) may hold: source, target, sourceentrykey, targetentrykey,
+ * groupbymode ("GroupByField" or "None") and groupbyfield (comma list). A rule id that is not stored gives a rule
+ * with no entity restriction, no entry keys and no grouping.
+ */
+public class ConvertRuleCache {
+    public static final String RULE_ENTITY = "botp_convertrule";
+
+    private ConvertRuleCache() {}
+
+    public static ConvertRuleElement loadRule(String ruleId) {
+        DynamicObject r = null;
+        if (ruleId != null && !ruleId.isEmpty()) {
+            r = Store.find(RULE_ENTITY, ruleId);
+        }
+        if (r == null) {
+            return new ConvertRuleElement(ruleId, null, null, new LinkEntityPolicy(null, null), new GroupByPolicy(GroupByMode.None, null));
+        }
+        String mode = text(r, "groupbymode");
+        GroupByMode m = "GroupByField".equalsIgnoreCase(mode) ? GroupByMode.GroupByField : GroupByMode.None;
+        return new ConvertRuleElement(ruleId, text(r, "source"), text(r, "target"),
+                new LinkEntityPolicy(text(r, "sourceentrykey"), text(r, "targetentrykey")), new GroupByPolicy(m, text(r, "groupbyfield")));
+    }
+
+    private static String text(DynamicObject r, String key) {
+        Object v = r.get(key);
+        return v == null || v.toString().isEmpty() ? null : v.toString();
+    }
+}

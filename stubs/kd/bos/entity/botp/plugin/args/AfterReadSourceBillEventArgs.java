@@ -1,0 +1,5 @@
+// Stand-in for the host platform: write-back event after the source bills are read. Written from this project's calls.
+package kd.bos.entity.botp.plugin.args;
+
+public class AfterReadSourceBillEventArgs {
+}

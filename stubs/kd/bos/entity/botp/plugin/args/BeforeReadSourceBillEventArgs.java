@@ -1,0 +1,13 @@
+// Stand-in for the host platform: write-back event asking which source-bill fields to load. Written from this project's calls.
+package kd.bos.entity.botp.plugin.args;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class BeforeReadSourceBillEventArgs {
+    private final List<String> fieldKeys = new ArrayList<>();
+
+    public List<String> getFieldKeys() {
+        return fieldKeys;
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in for the host platform: a row with its target rows (downstream link tree). Written from this project's calls.
+package kd.bos.entity.botp.runtime;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class BFRowLinkDownNode {
+    private final BFRowId rowId;
+    private final Map<BFRowId, BFRowLinkDownNode> tNodes = new LinkedHashMap<>();
+
+    public BFRowLinkDownNode(BFRowId rowId) {
+        this.rowId = rowId;
+    }
+
+    public BFRowId getRowId() {
+        return rowId;
+    }
+
+    public Map<BFRowId, BFRowLinkDownNode> getTNodes() {
+        return tNodes;
+    }
+
+    @Override
+    public String toString() {
+        return rowId + (tNodes.isEmpty() ? "" : " -> " + tNodes.values());
+    }
+}

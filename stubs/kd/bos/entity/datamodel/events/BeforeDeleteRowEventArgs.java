@@ -1,0 +1,20 @@
+// Stand-in for the host platform: the beforeDeleteRow event (entry, row indexes, cancel flag). Written from this project's calls.
+package kd.bos.entity.datamodel.events;
+
+import kd.bos.entity.property.EntryProp;
+
+public class BeforeDeleteRowEventArgs {
+    private final EntryProp entryProp;
+    private final int[] rowIndexs;
+    private boolean cancel;
+
+    public BeforeDeleteRowEventArgs(EntryProp entryProp, int[] rowIndexs) {
+        this.entryProp = entryProp;
+        this.rowIndexs = rowIndexs;
+    }
+
+    public EntryProp getEntryProp() { return entryProp; }
+    public int[] getRowIndexs() { return rowIndexs; }
+    public boolean isCancel() { return cancel; }
+    public void setCancel(boolean cancel) { this.cancel = cancel; }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the host platform: the rows an entry grid shows. Written from this project's calls.
+package kd.bos.form.control;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class EntryData {
+    private final DynamicObject[] dataEntitys;
+
+    public EntryData(DynamicObject[] dataEntitys) { this.dataEntitys = dataEntitys; }
+
+    public DynamicObject[] getDataEntitys() { return dataEntitys; }
+    public int getStartIndex() { return 0; }
+    public int getEndIndex() { return dataEntitys.length; }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the host platform: a label whose text a plug-in sets. Written from this project's calls.
+package kd.bos.form.control;
+
+import kd.bos.host.Journal;
+
+public class Label extends Control {
+    private String text;
+
+    public Label() {}
+    public Label(String key) { super(key); }
+
+    public String getText() { return text; }
+    public void setText(String text) {
+        this.text = text;
+        Journal.add("label", key + ": " + text);
+    }
+}

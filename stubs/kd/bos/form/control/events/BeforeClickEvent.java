@@ -1,0 +1,13 @@
+// Stand-in for the host platform: the event before a click reaches the listeners (may be cancelled). Written from this project's calls.
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class BeforeClickEvent extends EventObject {
+    private boolean cancel;
+
+    public BeforeClickEvent(Object source) { super(source); }
+
+    public boolean isCancel() { return cancel; }
+    public void setCancel(boolean cancel) { this.cancel = cancel; }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host platform: hears clicks on a control. Written from this project's calls.
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public interface ClickListener {
+    default void beforeClick(BeforeClickEvent evt) {}
+    default void click(EventObject evt) {}
+}

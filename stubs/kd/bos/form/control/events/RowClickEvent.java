@@ -1,0 +1,15 @@
+// Stand-in for the host platform: a click on an entry grid row. Written from this project's calls.
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class RowClickEvent extends EventObject {
+    private final int row;
+
+    public RowClickEvent(Object source, int row) {
+        super(source);
+        this.row = row;
+    }
+
+    public int getRow() { return row; }
+}

@@ -1,0 +1,57 @@
+// Stand-in for another app's component-list service (bd/mpdm/IMPDMMftGenStocksUtils): recomputes the used quantity of the component lists of production order entries from their audited in-bills. Written from this project's calls.
+package kd.bos.host.apps;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Journal;
+import kd.bos.host.Store;
+
+/**
+ * Completed base qty of an order entry = sum of baseqty over billentry rows (manuentryid = the entry) of audited
+ * (billstatus C) im_mdc_mftmanuinbill / im_mdc_omcmplinbill bills. Every stockentry row of the component lists
+ * (pom_mftstock, prop_mftstock, om_mftstock; header orderentryid = the entry) gets
+ * useqty = completed x qtynumerator / qtydenominator.
+ */
+public class IMPDMMftGenStocksUtils {
+    private static final String[] IN_BILLS = { "im_mdc_mftmanuinbill", "im_mdc_omcmplinbill" };
+    private static final String[] STOCKS = { "pom_mftstock", "prop_mftstock", "om_mftstock" };
+
+    /** Order entry id -> completed base qty, for the entries whose component lists were updated. */
+    public Map<Long, BigDecimal> aculUseQtyByOrderEntryId(java.util.Collection<?> orderEntryIds, String productionDomain) {
+        Map<Long, BigDecimal> out = new LinkedHashMap<>();
+        for (Long entryId : AppData.ids(orderEntryIds)) {
+            if (out.containsKey(entryId)) continue;
+            BigDecimal done = BigDecimal.ZERO;
+            for (String inBill : IN_BILLS) {
+                for (DynamicObject bill : Store.all(inBill)) {
+                    if (!"C".equals(bill.getString("billstatus"))) continue;
+                    for (DynamicObject row : bill.getDynamicObjectCollection("billentry")) {
+                        if (AppData.id(row.get("manuentryid")) == entryId) done = done.add(AppData.num(row, "baseqty"));
+                    }
+                }
+            }
+            boolean found = false;
+            for (String stock : STOCKS) {
+                for (DynamicObject list : Store.all(stock)) {
+                    if (AppData.id(list.get("orderentryid")) != entryId) continue;
+                    found = true;
+                    for (DynamicObject row : list.getDynamicObjectCollection("stockentry")) {
+                        BigDecimal den = AppData.num(row, "qtydenominator");
+                        if (den.signum() == 0) continue;
+                        row.set("useqty", done.multiply(AppData.num(row, "qtynumerator")).divide(den, 10, RoundingMode.HALF_UP).stripTrailingZeros());
+                    }
+                    Store.put(list);
+                }
+            }
+            if (found) {
+                out.put(entryId, done);
+                Journal.add("service", "bd/mpdm useqty of order entry " + entryId + " from completed " + done.toPlainString());
+            }
+        }
+        return out;
+    }
+}

@@ -1,0 +1,62 @@
+// Stand-in for the host platform: what a list form is opened with (bill form id, filters, selection mode, linked pks). Written from this project's calls.
+package kd.bos.list;
+
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.FormShowParameter;
+import kd.bos.orm.query.QFilter;
+
+public class ListShowParameter extends FormShowParameter {
+    private String billFormId;
+    private Object pkId;
+    private boolean multiSelect;
+    private boolean isolationOrg = true;
+    private boolean showFilter = true;
+    private boolean showQuickFilter = true;
+    private boolean lookUp;
+    private ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private LinkQueryPkIdCollection linkQueryPkIdCollection;
+    private ListSelectedRowCollection selectedRows;
+
+    public String getBillFormId() { return billFormId; }
+    public void setBillFormId(String billFormId) { this.billFormId = billFormId; }
+    public Object getPkId() { return pkId; }
+    public void setPkId(Object pkId) { this.pkId = pkId; }
+    public boolean isMultiSelect() { return multiSelect; }
+    public void setMultiSelect(boolean multiSelect) { this.multiSelect = multiSelect; }
+    public boolean isIsolationOrg() { return isolationOrg; }
+    public void setIsolationOrg(boolean isolationOrg) { this.isolationOrg = isolationOrg; }
+    public boolean isShowFilter() { return showFilter; }
+    public void setShowFilter(boolean showFilter) { this.showFilter = showFilter; }
+    public boolean isShowQuickFilter() { return showQuickFilter; }
+    public void setShowQuickFilter(boolean showQuickFilter) { this.showQuickFilter = showQuickFilter; }
+    public boolean isLookUp() { return lookUp; }
+    public void setLookUp(boolean lookUp) { this.lookUp = lookUp; }
+    public ListFilterParameter getListFilterParameter() { return listFilterParameter; }
+    public void setListFilterParameter(ListFilterParameter p) { listFilterParameter = p == null ? new ListFilterParameter() : p; }
+    public LinkQueryPkIdCollection getLinkQueryPkIdCollection() { return linkQueryPkIdCollection; }
+    public void setLinkQueryPkIdCollection(LinkQueryPkIdCollection c) { linkQueryPkIdCollection = c; }
+    public void addLinkQueryPkId(Object pk) {
+        if (linkQueryPkIdCollection == null) linkQueryPkIdCollection = new LinkQueryPkIdCollection();
+        linkQueryPkIdCollection.addLinkQueryPkId(pk);
+    }
+    public ListSelectedRowCollection getSelectedRows() { return selectedRows; }
+    public void setSelectedRows(ListSelectedRowCollection rows) { selectedRows = rows; }
+    public void setSelectedRows(Object[] pks) {
+        selectedRows = new ListSelectedRowCollection();
+        for (Object pk : pks) selectedRows.add(new kd.bos.entity.datamodel.ListSelectedRow(pk));
+    }
+
+    @Override protected void describeMore(StringBuilder sb) {
+        if (billFormId != null) sb.append(" bill=").append(billFormId);
+        if (pkId != null) sb.append(" pk=").append(pkId);
+        if (multiSelect) sb.append(" multi");
+        if (!listFilterParameter.all().isEmpty()) {
+            sb.append(" filters=[");
+            int i = 0;
+            for (QFilter f : listFilterParameter.all()) sb.append(i++ == 0 ? "" : "; ").append(f);
+            sb.append(']');
+        }
+        if (linkQueryPkIdCollection != null) sb.append(" linkPks=").append(linkQueryPkIdCollection);
+        if (selectedRows != null && !selectedRows.isEmpty()) sb.append(" selected=").append(selectedRows);
+    }
+}

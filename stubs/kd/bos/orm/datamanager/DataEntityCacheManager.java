@@ -1,0 +1,10 @@
+// Stand-in for the host platform: the data entity cache of a type (the store keeps no cache, so removing is empty). Written from this project's calls.
+package kd.bos.orm.datamanager;
+
+import kd.bos.dataentity.metadata.IDataEntityType;
+
+public class DataEntityCacheManager {
+    private final IDataEntityType type;
+    public DataEntityCacheManager(IDataEntityType type) { this.type = type; }
+    public void removeByDt() { }
+}

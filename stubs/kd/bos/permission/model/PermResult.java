@@ -1,0 +1,14 @@
+// Stand-in for the host platform: outcome of a permission change. Written from this project's calls.
+package kd.bos.permission.model;
+
+public class PermResult {
+    private final boolean ok;
+    private final String msg;
+
+    public PermResult(boolean ok, String msg) {
+        this.ok = ok;
+        this.msg = msg;
+    }
+
+    public boolean isOk() { return ok; }
+}

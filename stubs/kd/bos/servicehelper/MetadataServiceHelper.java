@@ -1,0 +1,9 @@
+// Stand-in for the host platform: entity types by entity name. Written from this project's calls.
+package kd.bos.servicehelper;
+
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+
+public class MetadataServiceHelper {
+    public static MainEntityType getDataEntityType(String entity) { return EntityMetadataCache.getDataEntityType(entity); }
+}

@@ -1,0 +1,36 @@
+// Stand-in for the host platform: a named thread pool over a real executor; tasks run under the submitter's RequestContext. Written from this project's calls.
+package kd.bos.threads;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
+
+import kd.bos.context.RequestContext;
+
+public class ThreadPool {
+    private final String name;
+    private final ExecutorService executor;
+
+    public ThreadPool(String name, ExecutorService executor) {
+        this.name = name;
+        this.executor = executor;
+    }
+
+    static Runnable withContext(Runnable task, RequestContext rc) {
+        return () -> {
+            RequestContext.copyAndSet(rc);
+            try { task.run(); } finally { RequestContext.remove(); }
+        };
+    }
+
+    static <T> Callable<T> withContext(Callable<T> task, RequestContext rc) {
+        return () -> {
+            RequestContext.copyAndSet(rc);
+            try { return task.call(); } finally { RequestContext.remove(); }
+        };
+    }
+
+    public void execute(Runnable task) { executor.execute(withContext(task, RequestContext.get())); }
+
+    public <T> Future<T> submit(Callable<T> task, RequestContext rc) { return executor.submit(withContext(task, rc)); }
+}
