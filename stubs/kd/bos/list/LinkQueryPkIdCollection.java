@@ -27,5 +27,6 @@ public class LinkQueryPkIdCollection extends ArrayList<LinkQueryPkIdCollection.L
     }
 
     public QFilter toQFilter() { return toQFilter("id"); }
-    public QFilter toQFilter(String pkName) { return new QFilter(pkName, "in", getIds()); }
+    /** an "in" filter on the pks; null when there are none */
+    public QFilter toQFilter(String pkName) { return isEmpty() ? null : new QFilter(pkName, "in", new java.util.ArrayList<>(getIds())); }
 }

@@ -14,8 +14,10 @@ public class ListShowParameter extends FormShowParameter {
     private boolean showQuickFilter = true;
     private boolean lookUp;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
-    private LinkQueryPkIdCollection linkQueryPkIdCollection;
+    private LinkQueryPkIdCollection linkQueryPkIdCollection = new LinkQueryPkIdCollection();
     private ListSelectedRowCollection selectedRows;
+
+    public ListShowParameter() { setFormId("bos_list"); }
 
     public String getBillFormId() { return billFormId; }
     public void setBillFormId(String billFormId) { this.billFormId = billFormId; }
@@ -34,9 +36,8 @@ public class ListShowParameter extends FormShowParameter {
     public ListFilterParameter getListFilterParameter() { return listFilterParameter; }
     public void setListFilterParameter(ListFilterParameter p) { listFilterParameter = p == null ? new ListFilterParameter() : p; }
     public LinkQueryPkIdCollection getLinkQueryPkIdCollection() { return linkQueryPkIdCollection; }
-    public void setLinkQueryPkIdCollection(LinkQueryPkIdCollection c) { linkQueryPkIdCollection = c; }
+    public void setLinkQueryPkIdCollection(LinkQueryPkIdCollection c) { linkQueryPkIdCollection = c == null ? new LinkQueryPkIdCollection() : c; }
     public void addLinkQueryPkId(Object pk) {
-        if (linkQueryPkIdCollection == null) linkQueryPkIdCollection = new LinkQueryPkIdCollection();
         linkQueryPkIdCollection.addLinkQueryPkId(pk);
     }
     public ListSelectedRowCollection getSelectedRows() { return selectedRows; }
@@ -56,7 +57,7 @@ public class ListShowParameter extends FormShowParameter {
             for (QFilter f : listFilterParameter.all()) sb.append(i++ == 0 ? "" : "; ").append(f);
             sb.append(']');
         }
-        if (linkQueryPkIdCollection != null) sb.append(" linkPks=").append(linkQueryPkIdCollection);
+        if (!linkQueryPkIdCollection.isEmpty()) sb.append(" linkPks=").append(linkQueryPkIdCollection);
         if (selectedRows != null && !selectedRows.isEmpty()) sb.append(" selected=").append(selectedRows);
     }
 }

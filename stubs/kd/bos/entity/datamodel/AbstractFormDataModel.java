@@ -43,6 +43,11 @@ public class AbstractFormDataModel implements IDataModel {
         this.data = data;
         currentRows.clear();
         dataChanged = false;
+        for (Object v : data.valueMap().values()) {
+            if (v instanceof DynamicObjectCollection rows) {
+                for (int i = 0; i < rows.size(); i++) if (rows.get(i).valueMap().get("seq") == null) rows.get(i).set("seq", i + 1);
+            }
+        }
     }
     public String getEntityId() { return entityId; }
 

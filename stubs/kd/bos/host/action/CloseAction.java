@@ -10,6 +10,5 @@ public class CloseAction implements Action {
     public void run(JSONObject step) {
         FormView view = FormActions.current();
         view.close();
-        if (view.isClosed() && view.getParentView() != null) FormActions.setCurrent((FormView) view.getParentView());
     }
 }

@@ -20,8 +20,11 @@ public final class FormActions {
     private FormActions() {}
 
     public static FormView current() {
-        if (current == null || current.isClosed() && current.getParentView() == null) throw new IllegalStateException("no form is open");
-        return current;
+        FormView v = current;
+        while (v != null && v.isClosed()) v = (FormView) v.getParentView();
+        if (v == null) throw new IllegalStateException("no form is open");
+        current = v;
+        return v;
     }
 
     public static void setCurrent(FormView view) { current = view; }

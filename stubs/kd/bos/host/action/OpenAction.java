@@ -5,7 +5,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
@@ -54,6 +56,7 @@ public class OpenAction implements Action {
             view.newData(newBill(entity, step.getJSONObject("data")));
         }
         view.bindData();
+        if (view instanceof ListView list) Journal.add("list", list.getFormShowParameter().describe());
     }
 
     static DynamicObject newBill(String entity, JSONObject data) {
@@ -78,7 +81,6 @@ public class OpenAction implements Action {
         if (p instanceof ListShowParameter l) {
             isList = true;
             if (l.getBillFormId() == null) l.setBillFormId(entity);
-            if (l.getFormId() == null) l.setFormId("bos_list");
             entity = l.getBillFormId();
             JSONArray link = step.getJSONArray("linkIds");
             if (link != null) {
@@ -119,8 +121,19 @@ public class OpenAction implements Action {
         Journal.add("open", (isList ? "list " : "") + p.describe() + " plugins=" + names);
         view.addPlugins(plugins);
         if (!view.preOpen()) return null;
+        settle(p);
         FormActions.setCurrent(view);
         return view;
+    }
+
+    /** the form gets its custom params as the host hands them over, through JSON (sets become arrays, maps objects) */
+    private static void settle(FormShowParameter p) {
+        try {
+            String text = JSON.toJSONString(p.getCustomParams(), SerializerFeature.DisableCircularReferenceDetect);
+            p.setCustomParams(new java.util.LinkedHashMap<>(JSON.parseObject(text)));
+        } catch (RuntimeException e) {
+            // params that do not go through JSON stay as they are
+        }
     }
 
     /** {"field": [values]}: the list's filter panel and column filter are set up with these combo items */
