@@ -15,4 +15,7 @@ public class CacheFactory {
     public DistributeSessionlessCache getDistributeSessionlessCache(String region) {
         return regions.computeIfAbsent(region, DistributeSessionlessCache::new);
     }
+
+    /** Host-side: empties every region (the runner starts each scenario with empty caches). */
+    public void clearAll() { regions.values().forEach(DistributeSessionlessCache::clear); }
 }

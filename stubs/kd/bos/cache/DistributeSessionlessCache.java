@@ -38,6 +38,9 @@ public class DistributeSessionlessCache {
 
     public void remove(String key) { values.remove(key); expiry.remove(key); }
 
+    /** Host-side: forgets every key of the region. */
+    public void clear() { values.clear(); expiry.clear(); }
+
     public synchronized long incrBy(String key, long delta) {
         Object old = get(key);
         long v = (old == null ? 0L : Long.parseLong(old.toString().trim())) + delta;

@@ -14,4 +14,7 @@ public final class ThreadCache {
     public static void put(Object key, Object value) { MAP.get().put(key, value); }
 
     public static void remove(Object key) { MAP.get().remove(key); }
+
+    /** Host side: a request ends; its thread's cache is dropped. */
+    public static void clear() { MAP.get().clear(); }
 }

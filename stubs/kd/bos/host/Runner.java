@@ -53,6 +53,7 @@ public final class Runner {
         Journal.clear();
         HostContext.reset();
         SqlDb.reset();
+        kd.bos.cache.CacheFactory.getCommonCacheFactory().clearAll();
         context(scenario.getJSONObject("context"));
         try (Statement st = SqlDb.conn().createStatement()) {
             for (Object sql : list(scenario.getJSONArray("sql"))) st.execute(sql.toString());
@@ -60,9 +61,11 @@ public final class Runner {
             throw new IllegalStateException(e);
         }
         if (scenario.getJSONObject("data") != null) Store.load(scenario.getJSONObject("data"));
+        int started = kd.bos.threads.ThreadPools.startedCount();
         for (Object step : list(scenario.getJSONArray("steps"))) {
             try {
                 step((JSONObject) step);
+                kd.bos.threads.ThreadPools.awaitStarted(started, 120_000L); // workers a step started on pools finish first
             } catch (Exception e) {
                 Journal.add("exception", e.toString());
                 e.printStackTrace();
@@ -115,6 +118,7 @@ public final class Runner {
      */
     private static void step(JSONObject step) throws Exception {
         Journal.add("step", step.toJSONString());
+        kd.bos.cache.ThreadCache.clear(); // each step is a request of its own
         for (String key : step.keySet()) {
             if ("operate".equals(key)) {
                 operate(step);
@@ -140,7 +144,7 @@ public final class Runner {
     }
 
     /** A bill as JSON: references as their id (and number), entries as arrays of rows. */
-    static Object toJson(Object v) {
+    public static Object toJson(Object v) {
         if (v instanceof DynamicObjectCollection rows) {
             JSONArray a = new JSONArray();
             for (DynamicObject row : rows) a.add(toJson(row));

@@ -123,9 +123,9 @@ public final class Store {
         }
     }
 
-    /** an entity object from JSON: nested objects are references (or the stored object when "_entity" names a stored one),
+    /** an entity object from JSON: nested objects are references ({"_mul": [refs]} a multi-select basedata field) (or the stored object when "_entity" names a stored one),
      *  arrays are entries, {"zh_CN": ..} texts are multi-language values, "yyyy-MM-dd[ HH:mm[:ss]]" texts are dates;
-     *  whole numbers are Long under keys ending in "id", Integer for "seq", else BigDecimal */
+     *  whole numbers are Long under keys ending in "id", Integer for "seq" (and {"_int": n}), else BigDecimal */
     public static DynamicObject fromJson(String entity, JSONObject json) {
         DynamicObject d = new DynamicObject(EntityMetadataCache.getDataEntityType(json.getString("_entity") != null ? json.getString("_entity") : entity));
         fill(d, json);
@@ -137,6 +137,18 @@ public final class Store {
             String k = e.getKey();
             if (k.startsWith("_")) continue;
             Object v = e.getValue();
+            if (v instanceof JSONObject j && j.size() == 1 && j.get("_mul") instanceof JSONArray refs) {
+                // {"_mul": [refs]}: a multi-select basedata field, one row with "fbasedataid" per reference
+                MulBasedataDynamicObjectCollection c = new MulBasedataDynamicObjectCollection(new DynamicObjectType(k), d);
+                for (Object ref : refs) {
+                    DynamicObject row = c.addNew();
+                    Object r = value("fbasedataid", ref);
+                    row.set("fbasedataid", r);
+                    if (r instanceof DynamicObject rd) row.set("fbasedataid_id", rd.getPkValue());
+                }
+                d.set(k, c);
+                continue;
+            }
             if (v instanceof JSONArray a) {
                 if (!a.isEmpty() && !(a.get(0) instanceof JSONObject)) { d.set(k, new ArrayList<>(a)); continue; }
                 DynamicObjectCollection c = d.getDynamicObjectCollection(k);
@@ -153,6 +165,7 @@ public final class Store {
                 j.forEach((a, b) -> l.put(a, String.valueOf(b)));
                 return l;
             }
+            if (j.size() == 1 && j.containsKey("_int")) return j.getInteger("_int"); // an integer field's value
             String ent = j.getString("_entity");
             if (ent != null && j.get("id") != null) { DynamicObject s = find(ent, j.get("id")); if (s != null) return s; }
             return fromJson(ent != null ? ent : k, j);

@@ -7,11 +7,18 @@ import java.util.Arrays;
 import java.util.List;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.ParserConfig;
+import com.alibaba.fastjson.serializer.ValueFilter;
 import com.alibaba.fastjson.util.TypeUtils;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.Journal;
 import kd.bos.host.Registry;
+import kd.bos.host.Runner;
+import kd.bos.host.Store;
 
 public final class DispatchServiceHelper {
     private DispatchServiceHelper() {}
@@ -51,10 +58,29 @@ public final class DispatchServiceHelper {
     /** JSON text of a value (its string form when it does not serialize). */
     public static String text(Object value) {
         try {
-            return JSON.toJSONString(value);
+            ValueFilter bills = (o, n, v) -> v instanceof DynamicObject || v instanceof DynamicObjectCollection ? Runner.toJson(v) : v;
+            return JSON.toJSONString(bills.process(null, null, value), bills);
         } catch (RuntimeException | StackOverflowError e) {
             return String.valueOf(value);
         }
+    }
+
+    /** JSON whole numbers as Long, as the host's remote calls hand them over (used for the runner's arguments). */
+    public static Object longs(Object v) {
+        if (v instanceof Integer n) return n.longValue();
+        if (v instanceof JSONObject j) j.replaceAll((k, x) -> longs(x));
+        if (v instanceof JSONArray a) a.replaceAll(DispatchServiceHelper::longs);
+        return v;
+    }
+
+    /** A bill given as JSON {"_entity": e, ...}: the stored one when only its id is given, else built from the JSON. */
+    private static DynamicObject bill(JSONObject j) {
+        String entity = j.getString("_entity");
+        if (entity != null && j.size() == 2 && j.get("id") != null) {
+            DynamicObject stored = Store.get(entity, j.get("id"));
+            if (stored != null) return stored;
+        }
+        return Store.fromJson(entity == null ? "arg" : entity, j);
     }
 
     /** The arguments fitted to the method's parameter types (JSON values are cast), or null when they do not fit. */
@@ -66,6 +92,12 @@ public final class DispatchServiceHelper {
             Object v = args[i];
             if (v == null) {
                 if (types[i].isPrimitive()) return null;
+            } else if (v instanceof JSONObject j && types[i].isAssignableFrom(DynamicObject.class)) {
+                v = bill(j);
+            } else if (v instanceof JSONArray rows && types[i].isAssignableFrom(DynamicObjectCollection.class)) {
+                JSONObject holder = new JSONObject();
+                holder.put("entry", rows);
+                v = Store.fromJson("arg", holder).getDynamicObjectCollection("entry");
             } else if (!TypeUtils.getClass(generic[i]).isInstance(v) && !(types[i].isPrimitive())) {
                 try {
                     v = TypeUtils.cast(v, generic[i], ParserConfig.getGlobalInstance());

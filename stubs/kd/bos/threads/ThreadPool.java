@@ -30,7 +30,17 @@ public class ThreadPool {
         };
     }
 
-    public void execute(Runnable task) { executor.execute(withContext(task, RequestContext.get())); }
+    public void execute(Runnable task) {
+        Runnable r = withContext(task, RequestContext.get());
+        ThreadPools.track(executor.submit(() -> {
+            try {
+                r.run();
+            } catch (RuntimeException | Error e) {
+                e.printStackTrace(); // an uncaught worker error is logged by the host
+                throw e;
+            }
+        }));
+    }
 
-    public <T> Future<T> submit(Callable<T> task, RequestContext rc) { return executor.submit(withContext(task, rc)); }
+    public <T> Future<T> submit(Callable<T> task, RequestContext rc) { return ThreadPools.track(executor.submit(withContext(task, rc))); }
 }

@@ -50,6 +50,12 @@ public final class ThreadPools {
         STARTED.add(f);
     }
 
+    /** Host-side: a task submitted to a pool, so the runner can wait for it. */
+    static synchronized <T> Future<T> track(Future<T> f) {
+        STARTED.add(f);
+        return f;
+    }
+
     /** Host-side: how many one-off tasks were started so far. */
     public static synchronized int startedCount() { return STARTED.size(); }
 

@@ -71,9 +71,11 @@ public class AbstractFormDataModel implements IDataModel {
         return null;
     }
 
-    /** the entry a row-indexed write goes to when no entry knows the field yet */
-    protected String defaultEntry() {
-        for (IDataEntityProperty p : data.getDynamicObjectType().getProperties()) if (p instanceof EntryProp) return p.getName();
+    /** the bill's main entry ("billentry" when it has one, else its first entry); row-indexed writes of unknown fields go there */
+    public String defaultEntry() {
+        DynamicObjectType t = data.getDynamicObjectType();
+        if (t.getProperty("billentry") instanceof EntryProp) return "billentry";
+        for (IDataEntityProperty p : t.getProperties()) if (p instanceof EntryProp) return p.getName();
         return "billentry";
     }
 
@@ -89,6 +91,11 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override public Object getValue(String name, int rowIndex) {
         if (rowIndex < 0) return getValue(name);
+        int dot = name.indexOf('.');
+        if (dot > 0 && data.valueMap().get(name.substring(0, dot)) instanceof DynamicObjectCollection) {
+            DynamicObject r = getEntryRowEntity(name.substring(0, dot), rowIndex); // "entry.field" of that entry's row
+            return r == null ? null : r.get(name.substring(dot + 1));
+        }
         String entry = entryOf(name);
         if (entry == null) {
             if (holds(data, name)) return data.get(name);

@@ -12,7 +12,7 @@ public class ClickAction implements Action {
     public void run(JSONObject step) {
         FormView view = FormActions.current();
         String key = step.getString("click");
-        FormActions.focus(view, key, step.getInteger("row"));
+        FormActions.focus(view, key, step.getInteger("row"), step.getString("entry"));
         Control c = view.getControl(key);
         if (c.getClickListeners().isEmpty()) Journal.add("click", key + ": no listener");
         c.click();

@@ -21,7 +21,7 @@ public class F7Action implements Action {
         FormView view = FormActions.current();
         String field = step.getString("f7");
         Integer row = step.getInteger("row");
-        FormActions.focus(view, field, row);
+        FormActions.focus(view, field, row, step.getString("entry"));
         BasedataEdit edit = view.getControl(field);
         ListShowParameter list = ShowFormHelper.createShowListForm(edit.getBaseEntityId(), false);
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, edit.getProperty(), row == null ? -1 : row, list);

@@ -8,6 +8,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.EntryGrid;
@@ -33,7 +34,10 @@ public final class FormActions {
     public static Object value(Object v) {
         if (v instanceof Integer || v instanceof Long || v instanceof Short) return ((Number) v).longValue();
         if (v instanceof BigDecimal || v instanceof Double || v instanceof Float) return new BigDecimal(v.toString());
-        if (v instanceof JSONObject j && j.getString("_entity") != null) return Store.fromJson(j.getString("_entity"), j);
+        if (v instanceof JSONObject j && j.getString("_entity") != null) {
+            DynamicObject stored = j.get("id") == null ? null : Store.get(j.getString("_entity"), value(j.get("id")));
+            return stored != null ? stored : Store.fromJson(j.getString("_entity"), j);
+        }
         return v;
     }
 
@@ -64,10 +68,11 @@ public final class FormActions {
     }
 
     /** puts the focus (current row and grid selection) on a row of the entry that holds the field */
-    public static void focus(FormView view, String field, Integer row) {
+    public static void focus(FormView view, String field, Integer row, String entryHint) {
         if (row == null) return;
-        String entry = ((kd.bos.entity.datamodel.AbstractFormDataModel) view.getModel()).entryOf(field);
-        if (entry == null) return;
+        AbstractFormDataModel model = (AbstractFormDataModel) view.getModel();
+        String entry = model.entryOf(field);
+        if (entry == null) entry = entryHint != null ? entryHint : model.defaultEntry();
         view.getModel().setEntryCurrentRowIndex(entry, row);
         ((EntryGrid) view.getControl(entry)).selectRows(new int[] {row}, row);
     }

@@ -11,7 +11,7 @@ public class SetValueAction implements Action {
         FormView view = FormActions.current();
         String field = step.getString("setValue");
         Integer row = step.getInteger("row");
-        FormActions.focus(view, field, row);
+        FormActions.focus(view, field, row, step.getString("entry"));
         Object value = FormActions.value(step.get("value"));
         if (row == null) view.getModel().setValue(field, value);
         else view.getModel().setValue(field, value, row);

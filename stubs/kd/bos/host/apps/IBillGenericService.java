@@ -22,7 +22,7 @@ public class IBillGenericService {
         return AppData.bool(HostContext.params.get("isCQConfig"));
     }
 
-    /** Param {ids, entityName}: unaudits then deletes those bills; {success, message}. */
+    /** Param {ids, entityName}: unaudits then deletes those bills (all must be audited); {success, message}. */
     public Map<String, Object> unAuditAndDeleteBill(Map<?, ?> param) {
         String entity = (String) param.get("entityName");
         List<DynamicObject> bills = new ArrayList<>();
@@ -33,7 +33,13 @@ public class IBillGenericService {
         Map<String, Object> out = new HashMap<>();
         boolean ok = true;
         String message = "";
-        if (!bills.isEmpty()) {
+        for (DynamicObject b : bills) {
+            if (!"C".equals(b.getString("billstatus"))) {
+                ok = false;
+                message = b.getString("billno") + " is not audited";
+            }
+        }
+        if (ok && !bills.isEmpty()) {
             DynamicObject[] arr = bills.toArray(new DynamicObject[0]);
             OperationResult r = Operations.execute("unaudit", entity, arr, OperateOption.create());
             ok = r.isSuccess();

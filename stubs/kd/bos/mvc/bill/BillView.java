@@ -27,10 +27,7 @@ public class BillView extends FormView {
         return root;
     }
 
-    private String mainEntry() {
-        for (var p : model.getDataEntity().getDynamicObjectType().getProperties()) if (p instanceof EntryProp) return p.getName();
-        return "billentry";
-    }
+    private String mainEntry() { return model.defaultEntry(); }
 
     @Override protected OperationResult doOperation(String operateKey, OperateOption option) {
         OperationResult ok = new OperationResult();
@@ -60,6 +57,9 @@ public class BillView extends FormView {
                 model.deleteEntryRows(entry, rows);
                 ((EntryGrid) getControl(entry)).clearEntryState();
                 return ok;
+            }
+            case "deleterow", "addproduct" -> {
+                return ok; // entry-row buttons whose rows the form's plug-ins add or delete themselves
             }
             case "refresh" -> {
                 refresh();

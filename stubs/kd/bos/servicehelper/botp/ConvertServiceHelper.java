@@ -58,6 +58,7 @@ public class ConvertServiceHelper {
             doPush(args, result);
         } catch (RuntimeException e) {
             e.printStackTrace();
+            result.getTargets().clear();
             result.setSuccess(false);
             result.setMessage(String.valueOf(e.getMessage() == null ? e : e.getMessage()));
         }

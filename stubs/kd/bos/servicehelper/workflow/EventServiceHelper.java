@@ -16,16 +16,22 @@ public final class EventServiceHelper {
         dispatch(new KDBizEvent(eventNumber, source));
     }
 
-    /** Host side: hands the event to every registered subscriber, in order; gives back their answers. */
+    /** Host side: hands the event to every registered subscriber, in order; gives back their answers (null for a failed one). */
     public static List<Object> dispatch(KDBizEvent event) {
         Journal.add("event", event.getEventNumber() + " " + event.getSource());
         List<Object> results = new ArrayList<>();
         List<IEventServicePlugin> plugins = Registry.create("event", event.getEventNumber());
         if (plugins.isEmpty()) Journal.add("event", event.getEventNumber() + ": no subscriber");
         for (IEventServicePlugin p : plugins) {
-            Object r = p.handleEvent(event);
-            Journal.add("event", p.getClass().getSimpleName() + " -> " + r);
-            results.add(r);
+            // the event centre runs each subscriber on its own: a failing one is recorded and does not reach the publisher
+            try {
+                Object r = p.handleEvent(event);
+                Journal.add("event", p.getClass().getSimpleName() + " -> " + r);
+                results.add(r);
+            } catch (RuntimeException e) {
+                Journal.add("event", p.getClass().getSimpleName() + " failed: " + e);
+                results.add(null);
+            }
         }
         return results;
     }

@@ -24,14 +24,24 @@ public class TableDefine {
         return BY_ID.computeIfAbsent(id, k -> new TableDefine(k, entityNumber, key));
     }
 
-    /** A table met before (through {@link #of}), or null. */
+    /** A table met before (through {@link #of}), else the header or an entry of an entity the store holds; or null. */
     public static TableDefine byId(Object tableId) {
         if (tableId == null) return null;
+        Long id;
         try {
-            return BY_ID.get(Long.valueOf(tableId.toString().trim()));
+            id = Long.valueOf(tableId.toString().trim());
         } catch (NumberFormatException e) {
             return null;
         }
+        TableDefine t = BY_ID.get(id);
+        if (t != null) return t;
+        for (String entity : kd.bos.host.Store.entities()) {
+            if (of(entity, entity).tableId.equals(id)) return BY_ID.get(id);
+            for (kd.bos.dataentity.metadata.IDataEntityProperty p : kd.bos.entity.EntityMetadataCache.getDataEntityType(entity).getProperties()) {
+                if (p instanceof kd.bos.entity.property.EntryProp && of(entity, p.getName()).tableId.equals(id)) return BY_ID.get(id);
+            }
+        }
+        return null;
     }
 
     public Long getTableId() {

@@ -27,7 +27,13 @@ public abstract class EventualConsistencyService {
             cls = Class.forName(reg.get(0));
         }
         Journal.add("dtx", cloud + "/" + app + "/" + simple + " " + param);
-        DtxResponse resp = ((EventualConsistencyService) cls.getDeclaredConstructor().newInstance()).execute(param, null);
+        DtxResponse resp;
+        try {
+            resp = ((EventualConsistencyService) cls.getDeclaredConstructor().newInstance()).execute(param, null);
+        } catch (Exception e) {
+            Journal.add("dtx", simple + " failed: " + e);
+            throw e;
+        }
         if (resp != null) Journal.add("dtx", simple + " -> " + resp);
         return resp;
     }

@@ -40,10 +40,6 @@ public class MdcReApplyToOrderConvertPlugin extends AbstractConvertPlugIn {
         String tgtMainType = getTgtMainType().toString();
         // 下推目标数据包
         ExtendedDataEntity[] billDataEntitys = e.getTargetExtDataEntitySet().FindByEntityKey(tgtMainType);
-        // Created once and handed to every bill, and never cleared. Status entries and defaults
-        // collected from earlier bills' schemes remain visible to later bills.
-        Map<String, DynamicObject> outInvStatusEntryMap = new HashMap<>(16);
-        List<DynamicObject> defaultStatus = new ArrayList<>(16);
         //设置物权类型
         setOutOwnerType(billDataEntitys);
         // Return bills keep their converted entries as they are, with no split and no status.
@@ -51,6 +47,9 @@ public class MdcReApplyToOrderConvertPlugin extends AbstractConvertPlugIn {
             return;
         }
         for (ExtendedDataEntity extendedDataEntity : billDataEntitys) {
+            // Each bill's statuses and defaults come from its own scheme only.
+            Map<String, DynamicObject> outInvStatusEntryMap = new HashMap<>(16);
+            List<DynamicObject> defaultStatus = new ArrayList<>(16);
             DynamicObjectCollection rows = extendedDataEntity.getDataEntity().getDynamicObjectCollection("billentry");
             List<DynamicObject> tgtList = new ArrayList<>(rows.getRowCount());
             for (DynamicObject tgt : rows) {

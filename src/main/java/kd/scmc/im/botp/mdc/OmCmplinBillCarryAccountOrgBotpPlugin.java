@@ -43,10 +43,11 @@ public class OmCmplinBillCarryAccountOrgBotpPlugin extends AbstractConvertPlugIn
                     DynamicObject reqOrg = (DynamicObject) dynamicObject.getDynamicObject("entryreqorg");
                     // Keyed by request org id, so the relation lookup runs once per org across all
                     // bills in the batch.
-                    Long accountOrgId = reqToAccountIdMap.get(reqOrg.getLong("id"));
+                    Long reqOrgId = reqOrg == null ? null : reqOrg.getLong("id");
+                    Long accountOrgId = reqToAccountIdMap.get(reqOrgId);
                     if(accountOrgId == null){
                         accountOrgId = getAccountOrgByReqOrg(reqOrg);
-                        reqToAccountIdMap.put(reqOrg.getLong("id"), accountOrgId);
+                        reqToAccountIdMap.put(reqOrgId, accountOrgId);
                     }
                 }
             }
@@ -61,7 +62,7 @@ public class OmCmplinBillCarryAccountOrgBotpPlugin extends AbstractConvertPlugIn
                 for(DynamicObject dynamicObject :entryentity){
                     //申请组织
                     DynamicObject reqOrg = (DynamicObject) dynamicObject.getDynamicObject("entryreqorg");
-                    Long accountOrgId = reqToAccountIdMap.get(reqOrg.getLong("id"));
+                    Long accountOrgId = reqToAccountIdMap.get(reqOrg == null ? null : reqOrg.getLong("id"));
                     // 0 means no accounting org was found, and the entry keeps its mapped
                     // accounting org.
                     if(accountOrgId != null && accountOrgId != 0L){

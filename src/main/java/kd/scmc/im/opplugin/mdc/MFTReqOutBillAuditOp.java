@@ -156,11 +156,9 @@ public class MFTReqOutBillAuditOp extends AbstractOperationServicePlugIn {
 			for (DynamicObject repOut : dObjects) {
 				ids.add(repOut.getLong("id"));
 				billnos.add(repOut.getString("billno"));
-				// A single charge-off bill ends the method for the whole batch. No calculation
-				// event fires and no booking date is updated, even for bills already added to ids
-				// and billnos.
+				// A charge-off bill adds no entries to the calculation; the other bills go on.
 				if (repOut.getBoolean("ischargeoff")){
-					return;
+					continue;
 				}
 				billIdSet.add(repOut.getLong("id"));
 				DynamicObjectCollection entryCol = repOut.getDynamicObjectCollection("billentry");

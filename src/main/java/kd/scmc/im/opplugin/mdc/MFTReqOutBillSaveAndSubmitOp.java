@@ -19,6 +19,7 @@ import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scmc.im.opplugin.mdc.utils.RepeatOpUtil;
 
 import org.apache.commons.lang.StringUtils;
@@ -82,8 +83,8 @@ public class MFTReqOutBillSaveAndSubmitOp extends AbstractOperationServicePlugIn
 
     private void saveOrSubmitOp(kd.bos.dataentity.entity.DynamicObject[] bills, String operationKey) {
         String entityTypeName = billEntityType.getName();
-        // If RepeatOpUtil already holds this entity, class, method and operation, the run is
-        // skipped. Otherwise the combination is recorded before any work is done.
+        // If RepeatOpUtil already holds another operation for this entity, class and method in
+        // this request, the run is skipped. Otherwise the combination is recorded first.
         boolean isRepeatOp = RepeatOpUtil.checkRepeat(entityTypeName, this.getClass(), "saveOrSubmitOp", operationKey);
         if (isRepeatOp) {
             return;
@@ -149,6 +150,8 @@ public class MFTReqOutBillSaveAndSubmitOp extends AbstractOperationServicePlugIn
                 }
             }
         }
+        // The bills were already written by the operation, so the bound entries are written again.
+        SaveServiceHelper.update(bills);
     }
 
     /**

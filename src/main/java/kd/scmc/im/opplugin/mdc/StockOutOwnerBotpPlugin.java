@@ -25,7 +25,7 @@ public class StockOutOwnerBotpPlugin extends AbstractConvertPlugIn {
 	public void afterConvert(AfterConvertEventArgs e){
 		List<Long> stockEntryIds = new ArrayList<Long>(16);
 		Map<Long,String> stockEntryIdAndSupplyMode = new HashMap<Long,String>(16);
-		Map<Long, Map<String,String>> invSchemeIdAndOutOwnerType = new HashMap<Long, Map<String,String>>(16);//出库类型与费用承担的映射
+		Map<String, Map<String,String>> invSchemeIdAndOutOwnerType = new HashMap<String, Map<String,String>>(16);//出库类型与费用承担的映射
 		//单据转换目标实体标识
 		String tgtMainType = this.getTgtMainType().toString();
 		//获取单据转换的目标单据实体
@@ -37,14 +37,13 @@ public class StockOutOwnerBotpPlugin extends AbstractConvertPlugIn {
 		DynamicObjectCollection invSchemeDynColl = QueryServiceHelper.query("im_invscheme",
 				"id,outinvtypeentry.outinvtype,outinvtypeentry.outownertype1,outinvtypeentry.outkeepertype1",
 				new QFilter[] { new QFilter("id", "in", invSchemeIds)});
-		// Each query row is one outinvtypeentry row. Rows are keyed by outbound type id alone, so
-		// when schemes share an outbound type, the last row read wins.
+		// Each query row is one outinvtypeentry row, keyed by scheme id and outbound type id.
 		for(DynamicObject invSchemeDyn : invSchemeDynColl) {
 			Map<String,String> tmpMap = new HashMap<String,String>(16);
 			Object outinvtype = invSchemeDyn.get("outinvtypeentry.outinvtype");
 			tmpMap.put("outownertype1", invSchemeDyn.getString("outinvtypeentry.outownertype1"));
 			tmpMap.put("outkeepertype1", invSchemeDyn.getString("outinvtypeentry.outkeepertype1"));
-			invSchemeIdAndOutOwnerType.put(getDyObjId(outinvtype), tmpMap);
+			invSchemeIdAndOutOwnerType.put(invSchemeDyn.get("id") + "_" + getDyObjId(outinvtype), tmpMap);
 		}
 		//设置委外出库单的费用承担类型的值
 		for(ExtendedDataEntity mftProOrder : mftProOrders) {
@@ -60,7 +59,7 @@ public class StockOutOwnerBotpPlugin extends AbstractConvertPlugIn {
 					for(DynamicObject dyn : outInvTypeEntry) {
 						Object outinvtype = dyn.get("outinvtype");
 						Long dyObjId = getDyObjId(outinvtype);
-						Map<String,String> outInvTypeMap = invSchemeIdAndOutOwnerType.get(dyObjId);
+						Map<String,String> outInvTypeMap = invSchemeIdAndOutOwnerType.get(invScheme.get("id") + "_" + dyObjId);
 						String outOwnerType = outInvTypeMap.get("outownertype1");//获取库存方案中的费用承担
 						String outKeeperType = outInvTypeMap.get("outkeepertype1");
 						// An empty string in either type leaves the entry's values unchanged.

@@ -812,11 +812,10 @@ public class MdcApplyBillEditTplPlugin extends AbstractBillPlugIn
             }
             Object pkValue = rows.get(0).getPrimaryKeyValue();
             String name = ((BillView)this.getView()).getRootControl().getKey();
-            String stockName = ENTITYID_OUTMATERIALREPLACE_F7;
-            // Here only the root key "im_mdc_mftreqapplybill" selects the production picker. Every
-            // other form loads the chosen entry as an outsourced one.
-            if (StringUtils.equals(name, "im_mdc_mftreqapplybill")) {
-                stockName = ENTITYID_MATERIALREPLACE_F7;
+            String stockName = ENTITYID_MATERIALREPLACE_F7;
+            // The chosen entry is loaded from the picker that click() opened for this root key.
+            if (StringUtils.equals(name, "im_mdc_omreqapplybill")) {
+                stockName = ENTITYID_OUTMATERIALREPLACE_F7;
             }
             DynamicObject mftstockf7 = (DynamicObject) BusinessDataServiceHelper.loadSingle(pkValue, stockName);
             if(mftstockf7==null) {

@@ -667,7 +667,7 @@ public class ManuFactureorderInWarehsBillEdit extends AbstractBillPlugIn impleme
 
 	public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
 		super.closedCallBack(closedCallBackEvent);
-		// Kept at "1" for the whole callback and reset to "0" at the end.
+		// Kept at "1" for the whole callback and reset to "0" at the end (also on the early returns).
 		this.getPageCache().put("flag", "1");
 
 		if (KEY_MANUBILL.equals(closedCallBackEvent.getActionId())) {
@@ -679,6 +679,7 @@ public class ManuFactureorderInWarehsBillEdit extends AbstractBillPlugIn impleme
 
 			if (rows != null && !rows.isEmpty()) {
 				if(entryGrid.getSelectRows().length == 0) {
+					this.getPageCache().put("flag", "0");
 					return;
 				}
 
@@ -694,6 +695,7 @@ public class ManuFactureorderInWarehsBillEdit extends AbstractBillPlugIn impleme
 
 				DynamicObject obj = BusinessDataServiceHelper.loadSingle(pkValue, GetEntityNameHelper.getOrderEntityName(productiondomain), selectProperties);
 				if (obj == null) {
+					this.getPageCache().put("flag", "0");
 					return;
 				}
 
@@ -804,6 +806,7 @@ public class ManuFactureorderInWarehsBillEdit extends AbstractBillPlugIn impleme
 			} else {
 				EntryGrid entryGrid = getView().getControl("billentry");
 				if (entryGrid.getSelectRows().length == 0) {
+					this.getPageCache().put("flag", "0");
 					return;
 				}
 				int rowIndex=entryGrid.getSelectRows()[0];
@@ -814,6 +817,7 @@ public class ManuFactureorderInWarehsBillEdit extends AbstractBillPlugIn impleme
 				DynamicObject obj = BusinessDataServiceHelper.loadSingleFromCache(pkValue,
 						"mpdm_workcentre", selectProperties);
 				if (obj == null) {
+					this.getPageCache().put("flag", "0");
 					return;
 				}
 
@@ -949,7 +953,7 @@ public class ManuFactureorderInWarehsBillEdit extends AbstractBillPlugIn impleme
 		Boolean hasSrc = false;
 		for (int i = 0; i < rowCount; i++) {
 
-			if (!"".equals(model.getValue("srcbillnumber"))) {
+			if (!"".equals(model.getValue("srcbillnumber", i))) {
 				hasSrc = true;
 			}
 			// Manually added rows lock producedept and any field the material or warehouse does

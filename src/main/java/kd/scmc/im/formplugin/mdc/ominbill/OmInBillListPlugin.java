@@ -100,13 +100,12 @@ public class OmInBillListPlugin extends ImBillListPlugin {
             }
         }
 
-        for (int i = 0; i < selects.size(); i++) {
+        bills: for (int i = 0; i < selects.size(); i++) {
             DynamicObject obj = BusinessDataServiceHelper.loadSingle(selects.get(i).getPrimaryKeyValue(), entityName);
             DynamicObject transObj = obj.getDynamicObject("invscheme").getDynamicObject("transceivertype");
-            // With no transceiver type, the whole check ends here as well and the operation is not
-            // cancelled.
+            // A bill with no transceiver type is not checked.
             if (transObj == null) {
-                return;
+                continue;
             }
             // 查询点收发类型
             QFilter qFilter = new QFilter("id", "=", transObj.getPkValue());
@@ -116,10 +115,10 @@ public class OmInBillListPlugin extends ImBillListPlugin {
             while (transObjSet.hasNext()) {
                 Row row = transObjSet.next();
                 String bizdirection = row.getString("bizdirection");
-                // Direction "1" returns from the whole check, so no later selected bill is checked
-                // either and the operation goes on without a prompt.
+                // Direction "1": this bill is not checked; the next selected bill is.
                 if ("1".equals(bizdirection)) {
-                    return;
+                    transObjSet.close();
+                    continue bills;
                 }
             }
             transObjSet.close();

@@ -85,7 +85,7 @@ public class CompletePickValidator extends AbstractValidator {
                                 Map<String, Object> manuBill = (Map)orderById.get(manuentryid);
                                 boolean needValid = manuBill != null && needValid(entryObj, manuBill);
                                 if (!needValid) {
-                                    return;
+                                    continue;
                                 }
 
                                 // Stock rows are loaded lazily, only once some row needs checking,

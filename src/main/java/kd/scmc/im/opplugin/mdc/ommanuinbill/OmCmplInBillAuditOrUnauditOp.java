@@ -134,7 +134,7 @@ public class OmCmplInBillAuditOrUnauditOp extends AbstractOperationServicePlugIn
 					orderEntryIdList.add(entryObj.getLong("manuentryid"));
 					// The Long list feeds aculUseQty. The String sets feed the material-set
 					// calculation on audit.
-					orderEntryIds.add(entryObj.getString("manuentryId"));
+					orderEntryIds.add(entryObj.getString("manuentryid"));
 					orderIds.add(entryObj.getString("manubillid"));
 				}
 			}
