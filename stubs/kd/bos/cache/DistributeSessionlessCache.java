@@ -38,6 +38,13 @@ public class DistributeSessionlessCache {
 
     public void remove(String key) { values.remove(key); expiry.remove(key); }
 
+    /** Host-side: the live keys and values, sorted by key. */
+    public Map<String, Object> entries() {
+        Map<String, Object> out = new java.util.TreeMap<>();
+        for (String k : values.keySet()) if (live(k)) out.put(k, values.get(k));
+        return out;
+    }
+
     /** Host-side: forgets every key of the region. */
     public void clear() { values.clear(); expiry.clear(); }
 

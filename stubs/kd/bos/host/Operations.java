@@ -78,7 +78,7 @@ public final class Operations {
             try {
                 for (AbstractOperationServicePlugIn p : plugins) p.beforeExecuteOperationTransaction(new BeforeOperationArgs(opKey, done, validRows));
                 for (AbstractOperationServicePlugIn p : plugins) p.beginOperationTransaction(new BeginOperationTransactionArgs(opKey, done));
-                effect(opKey, entity, done);
+                effect(opKey, entity, done, saved);
                 for (AbstractOperationServicePlugIn p : plugins) p.endOperationTransaction(new EndOperationTransactionArgs(opKey, done));
             } catch (KDException e) {
                 restore(saved);
@@ -91,10 +91,17 @@ public final class Operations {
                 throw e;
             }
             for (DynamicObject bill : done) result.getSuccessPkIds().add(bill.getPkValue());
-            for (AbstractOperationServicePlugIn p : plugins) p.afterExecuteOperationTransaction(new AfterOperationArgs(opKey, done));
+            try {
+                for (AbstractOperationServicePlugIn p : plugins) p.afterExecuteOperationTransaction(new AfterOperationArgs(opKey, done));
+            } catch (KDException e) { // after the commit: the bills stay as done, the result fails with the message
+                result.setSuccess(false);
+                result.setMessage(e.getMessage());
+                journal(opKey, entity, result);
+                return result;
+            }
             if ("save".equals(opKey) || "audit".equals(opKey)) WriteBacks.afterOperation(opKey, entity, done);
         }
-        result.setSuccess(done.length == bills.length);
+        result.setSuccess(result.isSuccess() && done.length == bills.length); // a plug-in may have marked it failed
         if (done.length < bills.length) {
             result.setMessage(String.format("%s: %d of %d bills failed validation", opKey, bills.length - done.length, bills.length));
         }
@@ -114,8 +121,8 @@ public final class Operations {
         saved.values().forEach(bills -> bills.forEach(Store::put));
     }
 
-    /** The operation's own plain effect on the store. */
-    private static void effect(String opKey, String entity, DynamicObject[] bills) {
+    /** The operation's own plain effect on the store (a bill its plug-ins already saved anew keeps that version). */
+    private static void effect(String opKey, String entity, DynamicObject[] bills, Map<String, List<DynamicObject>> before) {
         for (DynamicObject bill : bills) {
             switch (opKey) {
                 case "save" -> {
@@ -126,9 +133,21 @@ public final class Operations {
                 case "audit" -> status(bill, "C");
                 case "unsubmit", "unaudit" -> status(bill, "A");
                 case "delete" -> Store.delete(entity, bill.getPkValue());
-                default -> Store.put(bill);
+                default -> { if (!savedMeanwhile(entity, bill, before)) Store.put(bill); }
             }
         }
+    }
+
+    /** true when the stored bill differs from its copy taken before the operation (a plug-in or service saved it) */
+    private static boolean savedMeanwhile(String entity, DynamicObject bill, Map<String, List<DynamicObject>> before) {
+        DynamicObject now = Store.find(entity, bill.getPkValue());
+        if (now == null) return false;
+        for (DynamicObject old : before.getOrDefault(entity, List.of())) {
+            if (String.valueOf(Store.key(old.getPkValue())).equals(String.valueOf(Store.key(bill.getPkValue())))) {
+                return !String.valueOf(Runner.toJson(old)).equals(String.valueOf(Runner.toJson(now)));
+            }
+        }
+        return false;
     }
 
     private static void status(DynamicObject bill, String status) {

@@ -32,7 +32,8 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /**
  * Scenario keys: {@code context} {userId, orgId, now "yyyy-MM-dd[ HH:mm:ss]", params {}}, {@code sql} [statements],
- * {@code data} {entity: [bills]}, {@code steps} [{action: ..., ...}], {@code show} [entities], {@code showSql} [selects].
+ * {@code data} {entity: [bills]}, {@code cache} {region: {key: value}}, {@code steps} [{action: ..., ...}], {@code show} [entities],
+ * {@code showCache} [regions], {@code showSql} [selects].
  */
 public final class Runner {
     private Runner() {}
@@ -61,6 +62,9 @@ public final class Runner {
             throw new IllegalStateException(e);
         }
         if (scenario.getJSONObject("data") != null) Store.load(scenario.getJSONObject("data"));
+        JSONObject cache = scenario.getJSONObject("cache"); // {region: {key: value}}: what the shared cache holds at the start
+        if (cache != null) cache.forEach((region, keys) -> ((JSONObject) keys).forEach((k, v) ->
+                kd.bos.cache.CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(region).put(k, String.valueOf(v))));
         int started = kd.bos.threads.ThreadPools.startedCount();
         for (Object step : list(scenario.getJSONArray("steps"))) {
             try {
@@ -78,6 +82,11 @@ public final class Runner {
             for (DynamicObject bill : Store.all(entity.toString())) {
                 out.add(JSON.toJSONString(toJson(bill), SerializerFeature.WriteDateUseDateFormat));
             }
+        }
+        for (Object region : list(scenario.getJSONArray("showCache"))) {
+            out.add("== cache " + region);
+            kd.bos.cache.CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(region.toString()).entries()
+                    .forEach((k, v) -> out.add(k + " = " + v));
         }
         for (Object select : list(scenario.getJSONArray("showSql"))) {
             out.add("== " + select);
@@ -133,13 +142,17 @@ public final class Runner {
         throw new IllegalArgumentException("no action in step " + step);
     }
 
-    /** {"operate": opKey, "entity": ..., "ids": [...], "option": {name: value}}; Operations journals the result. */
+    /**
+     * {"operate": opKey, "entity": ..., "ids": [...], "bills": [new bills, not stored], "option": {name: value}};
+     * Operations journals the result.
+     */
     private static void operate(JSONObject step) {
         OperateOption option = OperateOption.create();
         JSONObject o = step.getJSONObject("option");
         if (o != null) o.forEach((k, v) -> option.setVariableValue(k, String.valueOf(v)));
         List<Object> ids = new ArrayList<>();
         for (Object id : list(step.getJSONArray("ids"))) ids.add(id instanceof Number n ? (Object) n.longValue() : id);
+        for (Object bill : list(step.getJSONArray("bills"))) ids.add(Store.fromJson(step.getString("entity"), (JSONObject) bill));
         OperationServiceHelper.executeOperate(step.getString("operate"), step.getString("entity"), ids.toArray(), option);
     }
 

@@ -123,7 +123,7 @@ public final class Store {
         }
     }
 
-    /** an entity object from JSON: nested objects are references ({"_mul": [refs]} a multi-select basedata field) (or the stored object when "_entity" names a stored one),
+    /** an entity object from JSON: nested objects are references ({"_mul": [refs]} a multi-select basedata field, {"_ref": entity} an empty one) (or the stored object when "_entity" names a stored one),
      *  arrays are entries, {"zh_CN": ..} texts are multi-language values, "yyyy-MM-dd[ HH:mm[:ss]]" texts are dates;
      *  whole numbers are Long under keys ending in "id", Integer for "seq" (and {"_int": n}), else BigDecimal */
     public static DynamicObject fromJson(String entity, JSONObject json) {
@@ -147,6 +147,12 @@ public final class Store {
                     if (r instanceof DynamicObject rd) row.set("fbasedataid_id", rd.getPkValue());
                 }
                 d.set(k, c);
+                continue;
+            }
+            if (v instanceof JSONObject j && j.size() == 1 && j.get("_ref") instanceof String base) {
+                // {"_ref": entity}: an empty basedata field of that entity (added by J6b)
+                d.getDynamicObjectType().addProperty(new kd.bos.entity.property.BasedataProp(k, base, null));
+                d.set(k, null);
                 continue;
             }
             if (v instanceof JSONArray a) {

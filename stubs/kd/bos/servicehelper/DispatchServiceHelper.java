@@ -68,7 +68,18 @@ public final class DispatchServiceHelper {
     /** JSON whole numbers as Long, as the host's remote calls hand them over (used for the runner's arguments). */
     public static Object longs(Object v) {
         if (v instanceof Integer n) return n.longValue();
-        if (v instanceof JSONObject j) j.replaceAll((k, x) -> longs(x));
+        // {"_int": n} stays an Integer and {"_date": "yyyy-MM-dd[ HH:mm:ss]"} is a Date, as the calling app hands them over
+        if (v instanceof JSONObject j && j.size() == 1 && j.containsKey("_int")) return j.getInteger("_int");
+        if (v instanceof JSONObject j && j.size() == 1 && j.containsKey("_date")) return TypeUtils.castToDate(j.getString("_date"));
+        if (v instanceof JSONObject j) {
+            j.replaceAll((k, x) -> longs(x));
+            // an object keyed by ids ({"70011": ...}) is the caller's map keyed by Long ids
+            if (!j.isEmpty() && j.keySet().stream().allMatch(k -> k.matches("\\d+"))) {
+                java.util.Map<Object, Object> byId = new java.util.LinkedHashMap<>();
+                j.forEach((k, x) -> byId.put(Long.valueOf(k), x));
+                return byId;
+            }
+        }
         if (v instanceof JSONArray a) a.replaceAll(DispatchServiceHelper::longs);
         return v;
     }
@@ -83,6 +94,13 @@ public final class DispatchServiceHelper {
         return Store.fromJson(entity == null ? "arg" : entity, j);
     }
 
+    /** A list parameter that takes data entities (raw, or of DynamicObject), not e.g. a List<Map>. */
+    private static boolean wantsRows(Type t) {
+        if (!(t instanceof java.lang.reflect.ParameterizedType p)) return true;
+        Type a = p.getActualTypeArguments()[0];
+        return a instanceof Class<?> c && c.isAssignableFrom(DynamicObject.class);
+    }
+
     /** The arguments fitted to the method's parameter types (JSON values are cast), or null when they do not fit. */
     private static Object[] convert(Method m, Object[] args) {
         Class<?>[] types = m.getParameterTypes();
@@ -94,7 +112,7 @@ public final class DispatchServiceHelper {
                 if (types[i].isPrimitive()) return null;
             } else if (v instanceof JSONObject j && types[i].isAssignableFrom(DynamicObject.class)) {
                 v = bill(j);
-            } else if (v instanceof JSONArray rows && types[i].isAssignableFrom(DynamicObjectCollection.class)) {
+            } else if (v instanceof JSONArray rows && types[i].isAssignableFrom(DynamicObjectCollection.class) && wantsRows(generic[i])) {
                 JSONObject holder = new JSONObject();
                 holder.put("entry", rows);
                 v = Store.fromJson("arg", holder).getDynamicObjectCollection("entry");

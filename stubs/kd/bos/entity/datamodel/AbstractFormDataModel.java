@@ -137,8 +137,9 @@ public class AbstractFormDataModel implements IDataModel {
         events.accept(new PropertyChangedArgs(p, new ChangeData[] {new ChangeData(rowIndex, target, old, now)}));
     }
 
-    /** an id written into a basedata field becomes the referenced object (from the store when it holds it) */
+    /** an id written into a basedata field becomes the referenced object (from the store when it holds it); null into a decimal field 0 */
     protected static Object toStored(DynamicObject target, String name, Object value) {
+        if (value == null && target.getDynamicObjectType().getProperty(name) instanceof kd.bos.entity.property.DecimalProp) return BigDecimal.ZERO; // a cleared decimal field holds 0 (J6b)
         if (value == null || value instanceof DynamicObject || value instanceof DynamicObjectCollection) return value;
         String base = null;
         DynamicProperty p = target.getDynamicObjectType().getProperty(name);

@@ -16,6 +16,8 @@ import kd.bos.host.action.FormText;
 import kd.bos.mvc.form.FormView;
 
 public class BillView extends FormView {
+    private static final java.util.Set<String> STATUS_OPS = java.util.Set.of("audit", "unaudit", "unsubmit");
+
     public BillView(FormShowParameter showParameter, String entityId, BillModel model) {
         super(showParameter, entityId, model);
     }
@@ -71,7 +73,9 @@ public class BillView extends FormView {
             }
             default -> {
                 DynamicObject bill = model.getDataEntity();
-                return Operations.execute(operateKey, entityId, new DynamicObject[] {bill}, option);
+                // status changes of a stored bill run on the stored bill, not on the page's copy (J6b)
+                DynamicObject stored = STATUS_OPS.contains(operateKey) && bill.getPkValue() != null ? Store.get(entityId, bill.getPkValue()) : null;
+                return Operations.execute(operateKey, entityId, new DynamicObject[] {stored != null ? stored : bill}, option);
             }
         }
     }

@@ -18,7 +18,7 @@ public class SingleORM {
                 ResultSetMetaData md = rs.getMetaData();
                 while (rs.next()) {
                     DynamicObject d = new DynamicObject(t);
-                    for (int i = 1; i <= md.getColumnCount(); i++) d.set(md.getColumnLabel(i), rs.getObject(i));
+                    for (int i = 1; i <= md.getColumnCount(); i++) d.set(name(sql, md.getColumnLabel(i)), rs.getObject(i));
                     out.add(d);
                 }
             }
@@ -26,5 +26,12 @@ public class SingleORM {
             throw new RuntimeException(e.getMessage() + " -- " + sql, e);
         }
         return out;
+    }
+
+    /** The column name as the SQL text writes it (the database gives it in lower case). */
+    private static String name(String sql, String label) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\b" + java.util.regex.Pattern.quote(label) + "\\b",
+                java.util.regex.Pattern.CASE_INSENSITIVE).matcher(sql);
+        return m.find() ? m.group() : label;
     }
 }

@@ -77,8 +77,8 @@ public class MFTReqOutBillBackflushQtyValidator extends AbstractValidator {
 				DynamicObject obj = dataEntity.getDataEntity();
 				DynamicObjectCollection billentrys = obj.getDynamicObjectCollection("billentry");
 				for(DynamicObject billentry : billentrys) {
-					// Only pom_mftstock entries supply ids for the query below.
-					if("pom_mftstock".equals(billentry.getString("mainbillentity"))) {
+					// Entries of both stock entities supply ids for the query below.
+					if(mainBillType.contains(billentry.getString("mainbillentity"))) {
 						srcbillentryidList.add(billentry.getLong("srcbillentryid"));
 						mainbillentryidList.add(billentry.getLong("mainbillentryid"));
 					}

@@ -33,11 +33,8 @@ public class MFTReqOutIsReWorkValidator extends AbstractValidator {
 
         ExtendedDataEntity[] dataEntities = this.getDataEntities();
         Set<Long> manuBillIds = this.getManuBillIds();
-        // A single entry without a work order (id 0) skips the whole check for every bill in the
-        // batch.
-        if (manuBillIds.contains(0L)) {
-            return;
-        }
+        // Entries without a work order (id 0) are not looked up; they are skipped below.
+        manuBillIds.remove(0L);
         //获取生产工单id及生产类型
         String entityName = dataEntities[0].getDataEntity().getDynamicObjectType().getName();
         String productiondomain = "A";

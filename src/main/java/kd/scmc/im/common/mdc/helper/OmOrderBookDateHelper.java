@@ -484,11 +484,10 @@ public class OmOrderBookDateHelper {
                 } else if (o instanceof Long) {
                     orderid = (Long) o;
                 }
-                //无订单时直接返回
+                //无订单时跳过该行
                 if (orderid == null || orderid.equals(0L)) {
-                    // A single entry without an order or order entry ends the whole query. No lock
-                    // is taken and no order is updated for any of the bills.
-                    return;
+                    // An entry without an order or order entry is skipped, as in the update loop.
+                    continue;
                 }
                 // 根据订单id收集参数
                 queryorderids.add(orderid);
@@ -501,7 +500,7 @@ public class OmOrderBookDateHelper {
                     orderEntryid = (Long) orderEntry;
                 }
                 if (orderEntryid == null || orderEntryid.equals(0L)) {
-                    return;
+                    continue;
                 }
                 orderEntryids.add(orderEntryid);
             }

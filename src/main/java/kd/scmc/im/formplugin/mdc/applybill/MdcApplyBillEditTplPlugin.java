@@ -1269,7 +1269,7 @@ public class MdcApplyBillEditTplPlugin extends AbstractBillPlugIn
         BigDecimal baseQty = BillUnitAndQtytHelper.getDesQtyConv(material,
                 (DynamicObject)model.getValue("unit", changeIndex), qty, baseUnit);
         BigDecimalUtils.showBigDecimalErrorTip(model, auditbaseQty, "auditbaseqty");
-        BigDecimalUtils.showBigDecimalErrorTip(model, baseQty, "auditbaseqty");
+        BigDecimalUtils.showBigDecimalErrorTip(model, baseQty, "baseqty");
         // The derived quantities are written in init mode so they do not fire propertyChanged
         // again and recurse through the unit and quantity cases. Because no change event fires,
         // the row is pushed to the view explicitly afterwards.

@@ -1299,7 +1299,7 @@ public class MdcReturnApplyBillEditTplPlugin extends AbstractBillPlugIn
                 (DynamicObject) model.getValue("unit", changeIndex), qty, baseUnit);
 
         BigDecimalUtils.showBigDecimalErrorTip(model, auditbaseQty, "auditbaseqty");
-        BigDecimalUtils.showBigDecimalErrorTip(model, baseQty, "auditbaseqty");
+        BigDecimalUtils.showBigDecimalErrorTip(model, baseQty, "baseqty");
 
         model.beginInit();
         model.setValue("auditbaseqty", auditbaseQty, changeIndex);

@@ -1466,10 +1466,9 @@ public class MftBackFlushEdit extends AbstractBillPlugIn implements ClickListene
         String name = this.getModel().getDataEntityType().getName();
         if ("im_mdc_ombackflushform".equals(name)) {
             gridList = OMStockBackFlushUtils.getBFBillInfo(bills, sourcebill, this.getModel());
-			// sortByBillno returns a new list that shares its row lists with gridList. The values
-			// omBatchGetEntry appends therefore also appear in the gridList returned below, which
-			// keeps the unsorted order.
-			omBatchGetEntry(sortByBillno(gridList), sourcebill);
+			// The rows are returned in the bill-number order sortByBillno gives.
+			gridList = sortByBillno(gridList);
+			omBatchGetEntry(gridList, sourcebill);
 		} else {
 			long start1 = System.currentTimeMillis();
 			String entityName = "";
@@ -1478,9 +1477,10 @@ public class MftBackFlushEdit extends AbstractBillPlugIn implements ClickListene
 			}
 			gridList = StockBackFlushUtils.getBFBillInfo(bills, sourcebill, this.getModel(), entityName);
 			logger.info("生产倒冲平台查询组件清单结束，耗时：" + (System.currentTimeMillis() - start1));
-			// Same sharing as the outsourced branch: canbfqty and the source type are appended to
-			// the row lists that gridList also holds.
-			batchGetEntry(sortByBillno(gridList), sourcebill);
+			// Same as the outsourced branch: sorted by bill number, then canbfqty and the source
+			// type are appended to each row.
+			gridList = sortByBillno(gridList);
+			batchGetEntry(gridList, sourcebill);
 		}
 		logger.info("生产倒冲平台获取应倒冲数量,耗时：" + (System.currentTimeMillis() - start));
 		return gridList;

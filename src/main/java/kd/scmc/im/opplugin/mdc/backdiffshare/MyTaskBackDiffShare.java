@@ -1642,7 +1642,7 @@ public class MyTaskBackDiffShare implements Runnable {
 				BackDiffShareUtil.updateSuccessDiffShareDetail(auditResult.getBillNos(),auditIdList,targetEntityNumber);
 			}
 			sucDataList = getSuccessAuditData(auditPkIds,targetBillObjs);
-		}catch(Exception e1) {e1.printStackTrace();//DBG
+		}catch(Exception e1) {
 			//有失败记录时保存生成失败信息
 			if(!errorIdList.isEmpty()){
 				BackDiffShareUtil.updateDiffShareDetailError(e1.getMessage(),errorIdList,targetEntityNumber,"A");

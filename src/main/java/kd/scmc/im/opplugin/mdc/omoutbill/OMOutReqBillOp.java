@@ -119,13 +119,13 @@ public class OMOutReqBillOp extends AbstractOperationServicePlugIn
 			for (DynamicObject repOut : dObjects)
 			{
 				// Id and number are recorded before the charge-off test, so they are gathered even
-				// for a bill that ends processing.
+				// for a charge-off bill whose entries are skipped.
 				ids.add(repOut.getLong("id"));
 				billnos.add(repOut.getString("billno"));
 				// 冲销单据不做后续处理
 				if (repOut.getBoolean("ischargeoff"))
 				{
-					return;
+					continue;
 				}
 				DynamicObjectCollection entryCol = repOut.getDynamicObjectCollection(KEY_BILLENTRY);
 				for (DynamicObject billEntry : entryCol)
