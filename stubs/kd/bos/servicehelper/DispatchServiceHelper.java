@@ -112,7 +112,8 @@ public final class DispatchServiceHelper {
                 if (types[i].isPrimitive()) return null;
             } else if (v instanceof JSONObject j && types[i].isAssignableFrom(DynamicObject.class)) {
                 v = bill(j);
-            } else if (v instanceof JSONArray rows && types[i].isAssignableFrom(DynamicObjectCollection.class) && wantsRows(generic[i])) {
+            } else if (v instanceof JSONArray rows && types[i].isAssignableFrom(DynamicObjectCollection.class) && wantsRows(generic[i])
+                    && rows.stream().allMatch(o -> o instanceof JSONObject)) {
                 JSONObject holder = new JSONObject();
                 holder.put("entry", rows);
                 v = Store.fromJson("arg", holder).getDynamicObjectCollection("entry");

@@ -57,4 +57,29 @@ public class MpsReserveService {
         out.put("count", updated);
         return out;
     }
+
+    /** Marks the records of the form's closed rows released ("released" true); {success, count}. */
+    public Map<String, Object> billRowCloseReserveRelease(String formId, Collection<?> entryIds, String opKey) {
+        return release(formId, entryIds, true);
+    }
+
+    /** Restores the records released when the rows were closed ("released" false); {success, count}. */
+    public Map<String, Object> billRowUnCloseReserveRelease(String formId, Collection<?> entryIds, String opKey) {
+        return release(formId, entryIds, false);
+    }
+
+    private static Map<String, Object> release(String formId, Collection<?> entryIds, boolean released) {
+        List<Long> ids = AppData.ids(entryIds);
+        int n = 0;
+        for (DynamicObject r : Store.all(RECORD)) {
+            if (!formId.equals(r.getString("bill_entity")) || !ids.contains(AppData.id(r.get("billentry_id")))) continue;
+            r.set("released", released);
+            Store.put(r);
+            n++;
+        }
+        Map<String, Object> out = new HashMap<>();
+        out.put("success", Boolean.TRUE);
+        out.put("count", n);
+        return out;
+    }
 }

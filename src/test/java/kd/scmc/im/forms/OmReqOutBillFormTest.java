@@ -1,0 +1,50 @@
+package kd.scmc.im.forms;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.scmc.im.Scenarios;
+
+/** Outsourcing pick/feed/return bills (forms-bills rows 27-29). */
+class OmReqOutBillFormTest {
+
+    /** Rows picked from the order list point at the outsourcing component list (om_mftstock), as typed rows do. */
+    @Test
+    void pickedOrdersFillTheSelectedRowAndClones() {
+        String out = Scenarios.run("forms/omreqout-pick.json");
+        assertTrue(out.contains("form: bos_listf7 bill=om_mftorder multi filters=[billstatus = 'C'; transactiontype.isoffreqallowed = true; "
+                + "treeentryentity.planstatus in [C]; treeentryentity.bizstatus = 'A'; treeentryentity.producttype = 'C'; org = 1001] callback=manubill"), out);
+        assertTrue(out.contains("tip: 委外工单OM-1所对应的组件清单CL-2未审核。"), out);
+        assertTrue(out.contains("{\"manubill\":\"OM-1\",\"manubillid\":800,\"manuentryid\":801,\"manuentry\":1,\"srcbillnumber\":\"CL-1\",\"mainbillid\":811,\"mainbillentity\":\"om_mftstock\",\"isrework\":false}"), out);
+        assertTrue(out.contains("\"isadd\":\"1\",\"manubill\":\"OM-1\",\"manubillid\":800,\"manuentryid\":804,\"manuentry\":4,\"srcbillnumber\":\"CL-4\",\"mainbillid\":814,\"mainbillentity\":\"om_mftstock\""), out);
+    }
+
+    @Test
+    void typedOrderNumberAndRow() {
+        String out = Scenarios.run("forms/omreqout-typed.json");
+        assertTrue(out.contains("value: manuentryid[0]: null -> 801"), out);
+        assertTrue(out.contains("value: mainbillentity[0]: null -> om_mftstock"), out);
+        assertTrue(out.contains("value: manuentry[0]:  -> 1"), out);
+        assertTrue(out.contains("tip: 委外组件清单CL-2未审核。"), out);
+        assertTrue(out.contains("value: manuentry[0]: 2 -> 1"), out);
+        assertTrue(out.contains("value: mainbillid[0]: 811 -> 814"), out);
+        assertTrue(out.contains("tip: 委外工单“OM-X”第4行不满足条件"), out);
+        assertTrue(out.contains("value: manubill[0]: OM-X -> OM-1"), out);
+    }
+
+    @Test
+    void defaultsLookupsAndOperations() {
+        String out = Scenarios.run("forms/omreqout-defaults.json");
+        assertTrue(out.contains("value: supplyowner: null -> CO"), out);
+        assertTrue(out.contains("value: bizorg: null -> PLANT"), out);
+        assertTrue(out.contains("f7: bizorg: bos_listf7 bill=bos_org filters=[id in [1001]]"), out);
+        assertTrue(out.contains("message: 请选择一行数据。"), out);
+        assertTrue(out.contains("value: outownertype[0]: bos_org -> bd_supplier"), out);
+        assertTrue(out.contains("value: outkeepertype[0]: bos_org -> bd_supplier"), out);
+        assertTrue(out.contains("message: 请录入物料。"), out);
+        assertTrue(out.contains("value: isadd[1]: null -> 1"), out);
+        String ops = Scenarios.run("forms/omreqout-return-ops.json");
+        assertTrue(ops.contains("operate: chargeagainst im_mdc_omreturnbill: success=true ok=[6501]\noperate: aculuseqty om_mftstock: success=true ok=[811]"), ops);
+    }
+}
