@@ -65,11 +65,11 @@ public final class Runner {
         JSONObject cache = scenario.getJSONObject("cache"); // {region: {key: value}}: what the shared cache holds at the start
         if (cache != null) cache.forEach((region, keys) -> ((JSONObject) keys).forEach((k, v) ->
                 kd.bos.cache.CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(region).put(k, String.valueOf(v))));
-        int started = kd.bos.threads.ThreadPools.startedCount();
+        int started = kd.bos.threads.ThreadPools.pooledCount();
         for (Object step : list(scenario.getJSONArray("steps"))) {
             try {
                 step((JSONObject) step);
-                kd.bos.threads.ThreadPools.awaitStarted(started, 120_000L); // workers a step started on pools finish first
+                kd.bos.threads.ThreadPools.awaitPooled(started, 120_000L); // workers a step started on pools finish first
             } catch (Exception e) {
                 Journal.add("exception", e.toString());
                 e.printStackTrace();

@@ -17,6 +17,7 @@ import kd.bos.context.RequestContext;
 public final class ThreadPools {
     private static final Map<String, Future<?>> ONCE = new ConcurrentHashMap<>();
     private static final List<Future<?>> STARTED = new ArrayList<>();
+    private static final List<Future<?>> POOLED = new ArrayList<>();
     private static final ExecutorService ONCE_POOL = Executors.newCachedThreadPool(daemonFactory("once"));
 
     private ThreadPools() {}
@@ -53,7 +54,26 @@ public final class ThreadPools {
     /** Host-side: a task submitted to a pool, so the runner can wait for it. */
     static synchronized <T> Future<T> track(Future<T> f) {
         STARTED.add(f);
+        POOLED.add(f);
         return f;
+    }
+
+    /** Host-side: how many pool tasks (ThreadPool.execute/submit) were started so far. */
+    public static synchronized int pooledCount() { return POOLED.size(); }
+
+    /** Host-side: waits (up to timeoutMs in all) for the pool tasks started from index {@code from} on; one-off
+     *  background tasks (executeOnce, e.g. a cache keep-alive loop) are left running. */
+    public static void awaitPooled(int from, long timeoutMs) {
+        List<Future<?>> list;
+        synchronized (ThreadPools.class) { list = new ArrayList<>(POOLED.subList(Math.min(from, POOLED.size()), POOLED.size())); }
+        long end = System.currentTimeMillis() + timeoutMs;
+        for (Future<?> f : list) {
+            try {
+                f.get(Math.max(1L, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
+            } catch (Exception e) {
+                // a failed or unfinished task is left as it is
+            }
+        }
     }
 
     /** Host-side: how many one-off tasks were started so far. */

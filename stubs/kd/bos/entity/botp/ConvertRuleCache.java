@@ -6,7 +6,7 @@ import kd.bos.host.Store;
 
 /**
  * A stored rule bill ("botp_convertrule", id = rule id) may hold: source, target, sourceentrykey, targetentrykey,
- * groupbymode ("GroupByField" or "None") and groupbyfield (comma list). A rule id that is not stored gives a rule
+ * groupbymode ("GroupByField" or "None"), groupbyfield (comma list) and billtype (the target bills' bill type, set by the push). A rule id that is not stored gives a rule
  * with no entity restriction, no entry keys and no grouping.
  */
 public class ConvertRuleCache {

@@ -32,7 +32,7 @@ public class CallAction implements Action {
             Object result = DispatchServiceHelper.call(key, method, a);
             Journal.add("call", key + "." + method + " -> " + DispatchServiceHelper.text(result));
         } catch (RuntimeException e) {
-            Journal.add("call", key + "." + method + " failed: " + e);e.printStackTrace();//J5BDBG
+            Journal.add("call", key + "." + method + " failed: " + e);
         }
     }
 

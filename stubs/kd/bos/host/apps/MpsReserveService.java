@@ -15,7 +15,7 @@ import kd.bos.host.Store;
 public class MpsReserveService {
     private static final String RECORD = "msmod_reserverecord";
 
-    /** JSON {success, col:[{id, bill_entity, bill_id, billentry_id, base_qty}]} of the records of the given bills' entries. */
+    /** JSON {success, col:[{id, bill_entity, bill_id, billentry_id, base_qty, qty}]} of the records of the given bills' entries. */
     public String getReserveRecord(String keyType, Map<?, ?> billIdToEntryIds) {
         JSONArray col = new JSONArray();
         for (Map.Entry<?, ?> e : billIdToEntryIds.entrySet()) {
@@ -31,6 +31,7 @@ public class MpsReserveService {
                 row.put("bill_id", billId);
                 row.put("billentry_id", entryId);
                 row.put("base_qty", AppData.num(r, "base_qty"));
+                row.put("qty", AppData.num(r, "qty"));
                 col.add(row);
             }
         }

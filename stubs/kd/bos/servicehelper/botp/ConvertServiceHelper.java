@@ -148,6 +148,8 @@ public class ConvertServiceHelper {
                     target.set("id", ID.genLongId());
                     copy(bill, target, headKnown, HEAD_SKIP);
                     target.set("billstatus", "A");
+                    DynamicObject ruleBill = args.getRuleId() == null ? null : Store.find(ConvertRuleCache.RULE_ENTITY, args.getRuleId());
+                    if (ruleBill != null && ruleBill.get("billtype") != null) target.set("billtype", ruleBill.get("billtype")); // the rule's target bill type
                     groups.put(key, target);
                 }
                 if (entryKey == null) {

@@ -1,12 +1,12 @@
 package kd.scmc.im.dtx;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Objects;
 import java.util.Set;
-import java.util.concurrent.CopyOnWriteArrayList;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDBizException;
@@ -15,6 +15,10 @@ import kd.bos.kdtx.common.CommonParam;
 import kd.bos.kdtx.sdk.api.EventualConsistencyService;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * 分布式事务（最终一致性）分支的注册与结果检查。
@@ -30,36 +34,14 @@ public class KDTXUtils {
 	private static final String FLAG_CODE = "KDTX_BIZ_FAIL";
 
 	/**
-	 * Branches of this process that failed and have not been run again successfully, oldest
-	 * first.
+	 * Branches that failed and have not been run again successfully, one stored row each
+	 * (bizentity, branchcode, entityname, billnos joined by commas, bizid, ignoreunfinished,
+	 * message). Being data, they are committed or rolled back with the operation that registered
+	 * them.
 	 */
-	private static final List<Branch> UNFINISHED = new CopyOnWriteArrayList<>();
+	private static final String UNFINISHED = "im_mdc_kdtxbranch";
 
-	private static final class Branch {
-		private final String bizEntity;
-		private final String branchCode;
-		private final String entityName;
-		private final List<String> billnos;
-		private final String bizId;
-		private final boolean ignoreUnfinished;
-		private String message;
-
-		private Branch(String bizEntity, String branchCode, String entityName, List<String> billnos, String bizId,
-				boolean ignoreUnfinished) {
-			this.bizEntity = bizEntity;
-			this.branchCode = branchCode;
-			this.entityName = entityName;
-			this.billnos = billnos == null ? new ArrayList<>(0) : new ArrayList<>(billnos);
-			this.bizId = bizId;
-			this.ignoreUnfinished = ignoreUnfinished;
-		}
-
-		/** The business key is the part of bizId before the first comma. */
-		private boolean ofBusiness(String businessKey) {
-			String key = bizId == null ? "" : bizId.split(",")[0];
-			return key.equals(businessKey) || String.valueOf(bizId).equals(businessKey);
-		}
-	}
+	private static final String FIELDS = "id,bizentity,branchcode,entityname,billnos,bizid,ignoreunfinished,message";
 
 	/**
 	 * Registers the branch branchCode of the business bizEntity and has the host run the
@@ -72,32 +54,50 @@ public class KDTXUtils {
 	public static void executeEC(String bizEntity, String branchCode, String cloud, String app, String dbRouteKey,
 			String serviceImpl, String entityName, List<String> billnos, CommonParam param, String bizId,
 			boolean ignoreUnfinished) {
-		Branch branch = new Branch(bizEntity, branchCode, entityName, billnos, bizId, ignoreUnfinished);
+		List<String> nos = billnos == null ? new ArrayList<>(0) : billnos;
 		try {
 			EventualConsistencyService.runBranch(cloud, app, serviceImpl, param);
-			UNFINISHED.removeIf(old -> Objects.equals(old.bizEntity, bizEntity) && Objects.equals(old.branchCode, branchCode)
-					&& Objects.equals(old.entityName, entityName) && branch.billnos.containsAll(old.billnos));
+			QFilter same = new QFilter("bizentity", "=", bizEntity).and(new QFilter("branchcode", "=", branchCode))
+					.and(new QFilter("entityname", "=", entityName));
+			List<Object> done = new ArrayList<>(4);
+			for (DynamicObject old : BusinessDataServiceHelper.load(UNFINISHED, FIELDS, same.toArray())) {
+				if (nos.containsAll(billnos(old))) {
+					done.add(old.getPkValue());
+				}
+			}
+			if (!done.isEmpty()) {
+				DeleteServiceHelper.delete(UNFINISHED, new QFilter("id", "in", done).toArray());
+			}
 		} catch (Exception e) {
-			branch.message = getMessage(e);
-			UNFINISHED.add(branch);
+			DynamicObject branch = BusinessDataServiceHelper.newDynamicObject(UNFINISHED);
+			branch.set("bizentity", bizEntity);
+			branch.set("branchcode", branchCode);
+			branch.set("entityname", entityName);
+			branch.set("billnos", String.join(",", nos));
+			branch.set("bizid", bizId);
+			branch.set("ignoreunfinished", ignoreUnfinished);
+			branch.set("message", getMessage(e));
+			SaveServiceHelper.save(new DynamicObject[] { branch });
 			logger.error("KDTXUtils---分支执行失败---" + bizEntity + "/" + branchCode + "---" + bizId + "---"
-					+ branch.message, e);
+					+ branch.getString("message"), e);
 		}
 	}
 
 	/**
 	 * Messages of the unfinished branches of this business whose code is listed, one per line;
-	 * empty when none failed.
+	 * empty when none failed. The business key is the part of a branch's bizId before the first
+	 * comma, or the whole bizId.
 	 */
 	public static String checkFailBranch(String businessKey, List<String> branchCodes) {
 		StringBuilder sb = new StringBuilder();
-		for (Branch branch : UNFINISHED) {
-			if (branch.ofBusiness(businessKey)
-					&& (branchCodes == null || branchCodes.contains(branch.branchCode))) {
+		for (DynamicObject branch : BusinessDataServiceHelper.load(UNFINISHED, FIELDS, null, "id")) {
+			String bizId = branch.getString("bizid");
+			boolean ofBusiness = bizId.split(",")[0].equals(businessKey) || bizId.equals(businessKey);
+			if (ofBusiness && (branchCodes == null || branchCodes.contains(branch.getString("branchcode")))) {
 				if (sb.length() > 0) {
 					sb.append("\r\n");
 				}
-				sb.append(branch.message);
+				sb.append(branch.getString("message"));
 			}
 		}
 		return sb.toString();
@@ -110,11 +110,9 @@ public class KDTXUtils {
 	 */
 	public static String checkUnFinishedDtxMsg(String entityName, List<String> billnos, String opName) {
 		Set<String> unfinished = new LinkedHashSet<>(8);
-		for (Branch branch : UNFINISHED) {
-			if (branch.ignoreUnfinished || !Objects.equals(entityName, branch.entityName)) {
-				continue;
-			}
-			for (String billno : branch.billnos) {
+		QFilter filter = new QFilter("entityname", "=", entityName).and(new QFilter("ignoreunfinished", "=", false));
+		for (DynamicObject branch : BusinessDataServiceHelper.load(UNFINISHED, FIELDS, filter.toArray(), "id")) {
+			for (String billno : billnos(branch)) {
 				if (billnos.contains(billno)) {
 					unfinished.add(billno);
 				}
@@ -125,6 +123,11 @@ public class KDTXUtils {
 		}
 		return String.format(ResManager.loadKDString("单据%1$s存在未完成的分布式事务，不允许%2$s，请处理后再试。",
 				"KDTXUtils_0", "scmc-mm-mdc", new Object[0]), String.join(",", unfinished), opName);
+	}
+
+	private static List<String> billnos(DynamicObject branch) {
+		String text = branch.getString("billnos");
+		return text.isEmpty() ? new ArrayList<>(0) : Arrays.asList(text.split(","));
 	}
 
 	/**

@@ -79,6 +79,18 @@ class ApplyBillFormsTest {
     }
 
     @Test
+    void rowCloseNeedsSelectedRowsAndStatusLocksTheForm() {
+        String out = Scenarios.run("forms/apply-bill-row-close.json");
+        assertTrue(out.contains("tip: 请选择至少一行分录。\nformOperate: entryclose cancelled"), out);
+        assertTrue(out.contains("formOperate: entryclose option={entryids=101@103@}"), out);
+        assertTrue(out.contains("operate: entryclose im_mdc_mftreqapplybill: success=true ok=[7001]\nformOperate: refresh"), out);
+        assertTrue(out.contains("formOperate: unaudit option={layoutname=im_mdc_mftreqapplybill}"), out);
+        assertTrue(out.contains("value: isadd[3]: null -> 1"), out);
+        assertTrue(out.contains("enable: false: billentry,unit,auditqty,biztime"), out);
+        assertTrue(out.contains("\"billentry\":[{\"id\":101,\"rowstatus\":\"D\",\"seq\":1},{\"id\":102,\"rowstatus\":\"C\",\"seq\":2},{\"id\":103,\"rowstatus\":\"D\""), out);
+    }
+
+    @Test
     void baseQuantityOverflowNamesTheBaseQuantity() {
         String out = Scenarios.run("forms/apply-bill-qty-overflow.json");
         assertTrue(out.contains("exception: kd.bos.exception.KDBizException: “baseqty”的值“108000000000000”超出允许的范围"), out);

@@ -128,10 +128,14 @@ public class MdcApplyBillImport {
 			if (!MdcApplyBillImportHelper.isEmpty(locationId)) {
 				locationIds.add(locationId);
 			}
+			Long outlocationId = MdcApplyBillImportHelper.getDyObjId(entry.get("outlocation"));
+			if (!MdcApplyBillImportHelper.isEmpty(outlocationId)) {
+				locationIds.add(outlocationId);
+			}
 		}
 
-		// Only pairs whose warehouse and location both occur in the imported rows are loaded. The
-		// map is therefore just big enough to validate these rows.
+		// Only pairs whose warehouse and location (or out-warehouse and out-location) both occur in
+		// the imported rows are loaded. The map is therefore just big enough to validate these rows.
 		QFilter qfilter = new QFilter("id", "in", bd_warehouseIds);
 		qfilter.and(new QFilter("entryentity.location.id", "in", locationIds));
 		try (DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName() + "initData", "bd_warehouse",

@@ -2128,20 +2128,19 @@ public class StockBackFlushUtils {
 						partErrorMap.remove(pkValue);
 					} else {
 						if (reserveErrorMap.containsKey(pkValue) || partErrorMap.containsKey(pkValue)) {
+							String errorstr = info + reserveErrorMap.get(pkValue);
+							// A partial shortage replaces the message and is written into
+							// reserveErrorMap, so the row is removed below.
+							if (partErrorMap.containsKey(pkValue)) {
+								String loadKDString = ResManager.loadKDString("预留短缺",
+										"StockBackFlushUtils_26", "scmc-mm-mdc", new Object[0]);
+								errorstr = info + loadKDString + partErrorMap.get(pkValue);
+								reserveErrorMap.put(pkValue, errorstr);
+							}
 							if (resr == null) {
-								str.append(info);
-								str.append(reserveErrorMap.get(pkValue));
+								str.append(errorstr);
 								str.append("。");
 							} else {
-								String errorstr = info + reserveErrorMap.get(pkValue);
-								// A partial shortage replaces the message and is written into
-								// reserveErrorMap, so the row is removed below.
-								if (partErrorMap.containsKey(pkValue)) {
-									String loadKDString = ResManager.loadKDString("预留短缺",
-											"StockBackFlushUtils_26", "scmc-mm-mdc", new Object[0]);
-									errorstr = info + loadKDString + partErrorMap.get(pkValue);
-									reserveErrorMap.put(pkValue, errorstr);
-								}
 								setErr(entry, resr, stockBFMap, errorstr);
 							}
 						}

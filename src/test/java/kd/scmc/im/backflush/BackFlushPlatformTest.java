@@ -1,0 +1,94 @@
+package kd.scmc.im.backflush;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.junit.jupiter.api.Test;
+
+import kd.scmc.im.Scenarios;
+
+/** The backflush platform form (MftBackFlushEdit) and its progress popup (BackFlushProgressEdit), through the runner. */
+class BackFlushPlatformTest {
+    private static final Map<String, String> OUT = new ConcurrentHashMap<>();
+
+    static String run(String scenario) {
+        return OUT.computeIfAbsent(scenario, s -> Scenarios.run("backflush/" + s + ".json"));
+    }
+
+    /** bfquery: the in-bill's components become rows (due qty = in qty x demand / order qty), sorted by bill; closed orders stay out. */
+    @Test
+    void bfqueryFillsBackflushableRows() {
+        String form = run("platform-form");
+        assertTrue(form.contains("tip: 请录入生产组织。"), form);
+        assertTrue(form.contains("bill: {\"billentry\":[{\"orderno\":\"MO-001\",\"sourcebillno\":\"MI-000\",\"stockentryid\":8101,"
+                + "\"materielmasterid\":\"C-01\",\"canbfqty\":\"2\""), form);
+        assertTrue(form.contains("{\"orderno\":\"MO-001\",\"sourcebillno\":\"MI-001\",\"stockentryid\":8101,\"materielmasterid\":\"C-01\","
+                + "\"canbfqty\":\"10\",\"unbfqty\":\"10\",\"nowbfqty\":\"10\",\"bfflag\":\"A\",\"unit2nd\":\"BOX\",\"qtyunit2nd\":\"1\"}"), form);
+        String page = run("generate-page");
+        assertTrue(page.contains("{\"orderno\":\"MO-001\",\"sourcebillno\":\"MI-001\",\"materielmasterid\":\"C-02\",\"canbfqty\":\"5\","
+                + "\"actissuebfqty\":\"5\",\"nowbfqty\":\"0\",\"bfflag\":\"C\"}"), page);
+        assertFalse(page.contains("\"orderno\":\"MO-002\""), page);
+    }
+
+    /** generate: checks the selection, marks the lines and opens the progress popup; refuses an empty selection and a closed row. */
+    @Test
+    void generateChecksSelectionAndOpensProgress() {
+        String page = run("generate-page");
+        assertTrue(page.contains("form: im_mdc_backflushpro show=Floating callback=progressbarap params={opKey=generate}"), page);
+        assertTrue(page.contains("enable: false: generate"), page);
+        String form = run("platform-form");
+        assertTrue(form.contains("tip: 请选择要执行的数据。\nformOperate: generate cancelled"), form);
+        String close = run("close-reopen");
+        assertTrue(close.contains("tip: 倒冲明细第“1”行，倒冲标识为已关闭不允许倒冲领料操作。\nformOperate: generate cancelled"), close);
+    }
+
+    /** The progress popup starts the worker, closes at 100 % and hands the log to the platform, which shows it and queries again. */
+    @Test
+    void progressPopupRunsWorkerAndShowsLog() {
+        String page = run("generate-page");
+        assertTrue(page.contains("label: lblprogress: 处理进度：2/2。\nprogress: progressbarap: 100%  完成"), page);
+        assertTrue(page.contains("close: im_mdc_backflushpro\nform: bos_list bill=im_mdc_backflushlog"), page);
+        assertTrue(page.contains("showdata=1}\nformOperate: bfquery"), page);
+        assertTrue(page.contains("enable: true: generate"), page);
+    }
+
+    /** viewproorder: the pick bill made for the selected line opens. */
+    @Test
+    void viewproorderOpensPickBill() {
+        String page = run("generate-page");
+        assertTrue(page.contains("formOperate: viewproorder\noperate: viewproorder im_mdc_backflushform: success=true"), page);
+        assertTrue(page.contains("form: im_mdc_mftproorder pk=9001 status=VIEW"), page);
+    }
+
+    /** bfclose / bfunclose refresh the grid: the open row closes (closer shown) and reopens; the done row is refused both times. */
+    @Test
+    void closeAndReopenRefreshGrid() {
+        String close = run("close-reopen");
+        assertTrue(close.contains("formOperate: bfclose option={selectedRow=0,1}"), close);
+        assertTrue(close.contains("bill: {\"billentry\":[{\"materielmasterid\":\"C-01\",\"actissuebfqty\":\"0\",\"nowbfqty\":\"10\","
+                + "\"bfflag\":\"CLOSED\",\"closer\":\"U100\"}"), close);
+        assertTrue(close.contains("bill: {\"billentry\":[{\"materielmasterid\":\"C-01\",\"bfflag\":\"A\",\"closer\":null}"), close);
+    }
+
+    /** Header helpers: the bill-number picker is filtered and fills the field, F7 filters, the order opens from its number. */
+    @Test
+    void headerHelpersPickAndNavigate() {
+        String form = run("platform-form");
+        assertTrue(form.contains("form: bos_listf7 bill=im_mdc_mftmanuinbill multi filters=[billstatus = 'C' and (billtype.billformid = "
+                + "'im_mdc_mftmanuinbill') and (billentry.mainbillentity = 'pom_mftorder') and (productionorg = 1)] callback=sourcebill"), form);
+        assertTrue(form.contains("value: sourcebillnomain:  -> MI-000;MI-001"), form);
+        assertTrue(form.contains("f7: tracknumber: bos_listf7 bill=tracknumber filters=[trackstatus = '0' and (enable = '1')]"), form);
+        assertTrue(form.contains("form: pom_mftorder pk=7000 status=VIEW"), form);
+    }
+
+    /** Row edits: the backflush quantity converts to the second unit; the shelf-life confirm applies the dates. */
+    @Test
+    void rowEditsConvertQuantityAndApplyDates() {
+        String form = run("platform-form");
+        assertTrue(form.contains("value: nowbfqty[2]: 10 -> 12\nvalue: qtyunit2nd[2]: 1 -> 1.2"), form);
+        assertTrue(form.contains("value: expirydate[0]: null -> 2025-06-01\nvalue: producedate[0]: null -> 2024-06-01"), form);
+    }
+}

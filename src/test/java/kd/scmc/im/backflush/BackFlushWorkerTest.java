@@ -1,0 +1,56 @@
+package kd.scmc.im.backflush;
+
+import static kd.scmc.im.backflush.BackFlushPlatformTest.run;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+/** The workers the progress popup starts: page mode (MyTaskBackFlush) and batch mode (BatchBackFlushBusiness and kin). */
+class BackFlushWorkerTest {
+
+    /** MyTaskBackFlush: pushes, saves, submits and audits the pick bill of the open line, logs the done line as refused; undoes a backflush. */
+    @Test
+    void pageModeWorkerBackflushesAndUndoes() {
+        String page = run("generate-page");
+        assertTrue(page.contains("operate: submit im_mdc_mftproorder: success=true"), page);
+        assertTrue(page.contains("operate: audit im_mdc_mftproorder: success=true"), page);
+        assertTrue(page.matches("(?s).*\"billstatus\":\"C\",\"billentry\":\\[\\{[^]]*\"srcbillentryid\":1101,\"srcbillnumber\":\"MI-001\","
+                + "\"mainbillentity\":\"pom_mftstock\",\"mainbillid\":8001,\"mainbillentryid\":8101,.*\"qty\":10,\"baseqty\":10,.*"), page);
+        assertTrue(page.contains("\"materielmasterid\":{\"id\":312,\"number\":\"C-02\"},\"bfres\":\"已倒冲完成或倒冲关闭,倒冲失败。\""), page);
+        assertTrue(page.contains("operate: unaudit im_mdc_mftproorder: success=true ok=[9001]\noperate: delete im_mdc_mftproorder: success=true ok=[9001]"), page);
+        assertTrue(page.contains("{\"materielmasterid\":\"C-02\",\"canbfqty\":\"5\",\"actissuebfqty\":\"0\",\"nowbfqty\":\"5\",\"bfflag\":\"A\"}"), page);
+    }
+
+    /** MyTaskBatchBackFlush / MyTaskBackFlushExec: one line pushed, the done and the over-issue lines refused, all logged by SQL; unbackflush deletes. */
+    @Test
+    void batchModeWorkerBackflushesAndUndoes() {
+        String batch = run("generate-batch");
+        assertTrue(batch.contains("MI-001 | 8101 | A |"), batch);
+        assertTrue(batch.contains("MI-001 | 8102 | B | 已倒冲完成或倒冲关闭，倒冲失败。"), batch);
+        assertTrue(batch.contains("MI-001 | 8102 | C |"), batch);
+        assertTrue(batch.contains("operate: unaudit im_mdc_mftproorder: success=true ok=[9001]\noperate: delete im_mdc_mftproorder: success=true ok=[9001]"), batch);
+    }
+
+    /** BatchBackFlushBusiness: runs the batches, publishes the log id and progress, so the popup closes and the log opens. */
+    @Test
+    void batchBusinessPublishesLogAndProgress() {
+        String batch = run("generate-batch");
+        assertTrue(batch.contains("label: lblprogress: 处理进度：3/3。\nprogress: progressbarap: 100%  完成"), batch);
+        assertTrue(batch.contains("close: im_mdc_backflushpro\nform: bos_list bill=im_mdc_backflushlog"), batch);
+    }
+
+    /** BackFlushBatchTheadBusiness (mode 2): the submitted pick bill is audited per work order. */
+    @Test
+    void batchThreadsAuditPickBills() {
+        String batch = run("generate-batch");
+        assertTrue(batch.contains("operate: audit im_mdc_mftproorder: success=true"), batch);
+        assertTrue(batch.matches("(?s).*\\{\"id\":\\d+,\"org\":\\{\"id\":1,\"number\":\"ORG1\"},.*?\"billstatus\":\"C\",\"billentry\":\\[\\{\"manubillid\":7000.*"), batch);
+    }
+
+    /** MftBackFlushOverissurecontrlExt: a line whose push would exceed the issue limit (4 > 3) is refused with its message. */
+    @Test
+    void overIssueExtensionRefusesLine() {
+        String batch = run("generate-batch");
+        assertTrue(batch.contains("MI-001 | 8103 | B | 超发控制：不可超发，下推领料基本数量大于领料上限基本数量，倒冲失败。"), batch);
+    }
+}
