@@ -78,7 +78,7 @@ public final class Operations {
             try {
                 for (AbstractOperationServicePlugIn p : plugins) p.beforeExecuteOperationTransaction(new BeforeOperationArgs(opKey, done, validRows));
                 for (AbstractOperationServicePlugIn p : plugins) p.beginOperationTransaction(new BeginOperationTransactionArgs(opKey, done));
-                effect(opKey, entity, done, saved);
+                effect(opKey, entity, done);
                 for (AbstractOperationServicePlugIn p : plugins) p.endOperationTransaction(new EndOperationTransactionArgs(opKey, done));
             } catch (KDException e) {
                 restore(saved);
@@ -121,8 +121,9 @@ public final class Operations {
         saved.values().forEach(bills -> bills.forEach(Store::put));
     }
 
-    /** The operation's own plain effect on the store (a bill its plug-ins already saved anew keeps that version). */
-    private static void effect(String opKey, String entity, DynamicObject[] bills, Map<String, List<DynamicObject>> before) {
+    /** The operation's own plain effect on the store; an operation the registry types "optype entity/op donothing" stores nothing. */
+    private static void effect(String opKey, String entity, DynamicObject[] bills) {
+        boolean doNothing = Registry.classes("optype", entity + "/" + opKey).contains("donothing");
         for (DynamicObject bill : bills) {
             switch (opKey) {
                 case "save" -> {
@@ -133,21 +134,9 @@ public final class Operations {
                 case "audit" -> status(bill, "C");
                 case "unsubmit", "unaudit" -> status(bill, "A");
                 case "delete" -> Store.delete(entity, bill.getPkValue());
-                default -> { if (!savedMeanwhile(entity, bill, before)) Store.put(bill); }
+                default -> { if (!doNothing) Store.put(bill); }
             }
         }
-    }
-
-    /** true when the stored bill differs from its copy taken before the operation (a plug-in or service saved it) */
-    private static boolean savedMeanwhile(String entity, DynamicObject bill, Map<String, List<DynamicObject>> before) {
-        DynamicObject now = Store.find(entity, bill.getPkValue());
-        if (now == null) return false;
-        for (DynamicObject old : before.getOrDefault(entity, List.of())) {
-            if (String.valueOf(Store.key(old.getPkValue())).equals(String.valueOf(Store.key(bill.getPkValue())))) {
-                return !String.valueOf(Runner.toJson(old)).equals(String.valueOf(Runner.toJson(now)));
-            }
-        }
-        return false;
     }
 
     private static void status(DynamicObject bill, String status) {

@@ -31,6 +31,9 @@ class BackFlushPlatformTest {
         assertTrue(page.contains("{\"orderno\":\"MO-001\",\"sourcebillno\":\"MI-001\",\"materielmasterid\":\"C-02\",\"canbfqty\":\"5\","
                 + "\"actissuebfqty\":\"5\",\"nowbfqty\":\"0\",\"bfflag\":\"C\"}"), page);
         assertFalse(page.contains("\"orderno\":\"MO-002\""), page);
+        String opened = run("close-reopen"); // opened from an in-bill: its number, the org and "closed orders too" are set and queried
+        assertTrue(opened.contains("value: sourcebillnomain:  -> MI-001\nvalue: org: #0 -> ORG1\nvalue: closeorder: null -> true"), opened);
+        assertTrue(opened.contains("{\"orderno\":\"MO-002\",\"sourcebillno\":\"MI-001\",\"materielmasterid\":\"C-01\",\"canbfqty\":\"4\""), opened);
     }
 
     /** generate: checks the selection, marks the lines and opens the progress popup; refuses an empty selection and a closed row. */

@@ -30,6 +30,9 @@ class InBillCheckOpsTest {
         assertTrue(out.contains("service: scmc/ism/ProfitCenterGetPriceService.genPriceTable([\"im_mdc_omcmplinbill\",[6201]])"), out);
         assertTrue(out.contains("service: scmc/ism/ProfitCenterGetPriceService.deletePriceTable -> 1"), out);
         assertTrue(out.contains("error: bill 6202 (OMC-6202) Error: 请选择“库存事务”，以确保审核通过。"), out);
+        // 6204's co-product row needs no pick check; its product row is still checked
+        assertTrue(out.contains("error: bill 6204 (OMC-6204) Error: 存在未完全领料的物料：入库产品编码“P-101”、产品名称“Pump” 累计入库基本数量“2”，"
+                + "物料编码“C-202”、物料名称“Nut”应领用“4”，实际领用“0”。"), out);
     }
 
     @Test
@@ -56,6 +59,7 @@ class InBillCheckOpsTest {
         String out = Scenarios.run("ops/omcmplinbill-audit.json");
         assertTrue(out.contains("operate: audit im_mdc_omcmplinbill: success=false ok=[6201]"), out);
         assertTrue(out.contains("error: bill 6203 (OMC-6203) Error: 该委外完工入库单没有工序计划。"), out);
+        assertTrue(out.contains("error: bill 6204 (OMC-6204) Error: 该委外完工入库单关联的工序计划未审核。"), out);
         assertTrue(out.contains("9901 | B"), out);
     }
 

@@ -100,14 +100,14 @@ public class OMCmplInBillAuditValidator extends AbstractValidator {
                 }
                 // 工序计划校验
                 Map<String, Object> mfttechnicsMap = omMfttechnicsMaps.get(manuentryid);
-                // The first failing row ends validation for the whole batch, so at most one
-                // process-plan error is reported and later bills are not checked.
+                // The first failing row ends the check of its bill, so each bill reports at most
+                // one process-plan error; later bills are still checked.
                 if (null == mfttechnicsMap|| MapUtils.isEmpty(mfttechnicsMap)) {
                     this.addErrorMessage(dataEntities[i],
                             ResManager.loadKDString("该委外完工入库单没有工序计划。",
                                     "OMCmplInBillAuditValidator_1",
                                     "scmc-mm-mdc", new Object[0]));
-                    return;
+                    break;
                 }
                 // Any status other than "C" is reported as an unaudited plan.
                 if (!"C".equals(mfttechnicsMap.get("billstatus"))) {
@@ -115,7 +115,7 @@ public class OMCmplInBillAuditValidator extends AbstractValidator {
                             ResManager.loadKDString("该委外完工入库单关联的工序计划未审核。",
                                     "OMCmplInBillAuditValidator_2",
                                     "scmc-mm-mdc", new Object[0]));
-                    return;
+                    break;
                 }
             }
         }

@@ -36,7 +36,7 @@ public class MftBackDiffShareQueryExt implements IMftBackDiffShareQueryExt {
     	Date now = new Date();
     	//根据传递过来的查询参数，进行操作
     	Boolean isinvtime = (Boolean) model.getValue("isinvtime");//是否查询时点库存
-    	DynamicObject org = (DynamicObject) model.getValue("org");//组织
+    	DynamicObject org = (DynamicObject) model.getValue("invorg");//库存组织
     	Date invtime = (Date) model.getValue("invtime");//库存日期
     	logger.info("领料差异分摊标准查询即时库存isinvtime-----"+isinvtime+"---invtime---"+invtime);
     	// Point-in-time stock is used only when it is requested and invtime lies strictly before
@@ -46,15 +46,15 @@ public class MftBackDiffShareQueryExt implements IMftBackDiffShareQueryExt {
     		ReqParam param = new ReqParam();
     		param.setBeginDate(formattedDate);
     		param.setEndDate(formattedDate);
-    		// The form's org is ANDed with every incoming filter, so the report keeps the caller's
-    		// conditions and is limited to that org.
+    		// The inventory org is ANDed with every incoming filter, so the report keeps the
+    		// caller's conditions and is limited to that org.
     		QFilter qfilter = new QFilter("org", "in", org.getPkValue());
 			for (QFilter qf : invQfilter) {
 				qfilter.and(qf);
 			}
     		param.setqFilter(qfilter);
     		logger.info("领料差异分摊标准查询时点库存qfilter-----"+qfilter);
-    		// The same org id is also passed to the report as an id list, apart from the filter.
+    		// The same inventory org id is also passed to the report as an id list.
     		List<Long> orgIds=new ArrayList<>(2);
             orgIds.add(org.getLong("id"));
             param.setOrgIds(orgIds);

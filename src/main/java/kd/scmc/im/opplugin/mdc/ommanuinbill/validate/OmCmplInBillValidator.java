@@ -101,7 +101,7 @@ public class OmCmplInBillValidator extends AbstractValidator {
                        // 订单信息为null或分录不需要校验时，不进行下一步校验
                        Map<String, Object> manuBill = orderById.get(entryObj.getLong("manuentryid"));
                        if (manuBill == null || !needValid(entryObj, manuBill)) {
-                           return;
+                           continue;
                        }
                        // Keyed by the master material, so material records sharing one master
                        // share a total.
@@ -144,7 +144,7 @@ public class OmCmplInBillValidator extends AbstractValidator {
                        // 订单信息为null或分录不需要校验时，不进行下一步校验
                        Map<String, Object> manuBill = orderById.get(entryObj.getLong("manuentryid"));
                        if (manuBill == null || !needValid(entryObj, manuBill)) {
-                           return;
+                           continue;
                        }
                        String materialID = entryObj.getDynamicObject("material").getDynamicObject("masterid").getPkValue().toString();
                        String uniqueKey = entryObj.getLong("manuentryid") + "_" + materialID;
