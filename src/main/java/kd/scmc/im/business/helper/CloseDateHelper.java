@@ -11,6 +11,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
+import kd.scmc.im.utils.DateUtils;
 
 /**
  * Book date of inventory bills. The book date is the business date, moved to the day after the
@@ -32,7 +33,7 @@ public final class CloseDateHelper {
 			return;
 		}
 		Date bizTime = bill.getDate("biztime");
-		Date bookDate = getDayStart(bizTime == null ? TimeServiceHelper.now() : bizTime);
+		Date bookDate = DateUtils.getDayStartTime(bizTime == null ? TimeServiceHelper.now() : bizTime);
 		DynamicObject org = bill.getDynamicObject("org");
 		if (org != null) {
 			Long acctOrgId = (Long) org.getPkValue();
@@ -43,9 +44,9 @@ public final class CloseDateHelper {
 			Map<Long, Date> closeDates = (Map<Long, Date>) DispatchServiceHelper.invokeBizService("fi", "cal",
 					"CalCloseService", "getAcctOrgCloseDate", new Object[] { Collections.singleton(acctOrgId) });
 			Date closeDate = closeDates == null ? null : closeDates.get(acctOrgId);
-			if (closeDate != null && !bookDate.after(getDayStart(closeDate))) {
+			if (closeDate != null && !bookDate.after(DateUtils.getDayStartTime(closeDate))) {
 				Calendar cal = Calendar.getInstance();
-				cal.setTime(getDayStart(closeDate));
+				cal.setTime(DateUtils.getDayStartTime(closeDate));
 				cal.add(Calendar.DAY_OF_MONTH, 1);
 				bookDate = cal.getTime();
 			}
@@ -53,15 +54,5 @@ public final class CloseDateHelper {
 					acctOrgId, closeDate, bookDate));
 		}
 		bill.set("bookdate", bookDate);
-	}
-
-	private static Date getDayStart(Date date) {
-		Calendar cal = Calendar.getInstance();
-		cal.setTime(date);
-		cal.set(Calendar.HOUR_OF_DAY, 0);
-		cal.set(Calendar.MINUTE, 0);
-		cal.set(Calendar.SECOND, 0);
-		cal.set(Calendar.MILLISECOND, 0);
-		return cal.getTime();
 	}
 }
