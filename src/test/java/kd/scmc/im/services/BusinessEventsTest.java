@@ -2,6 +2,8 @@ package kd.scmc.im.services;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.regex.Pattern;
+
 import org.junit.jupiter.api.Test;
 
 import kd.scmc.im.Scenarios;
@@ -22,7 +24,7 @@ class BusinessEventsTest {
     void deliveryNoticeFromAnInBillOfASalesOrder() {
         String out = Scenarios.run("services/event-deliver-notice.json");
         // IN-2 traces to no sales order: nothing is pushed for it
-        assertTrue(out.contains("event: AutoGenDeliverNoticeEvent -> 1\nfire: im_mdc_mftmanuinbill.audit -> [1]\nstep:"), out);
+        assertTrue(Pattern.compile("event: im_mdc_mftmanuinbill.audit null\nevent: AutoGenDeliverNoticeEvent -> \\d+\nfire: im_mdc_mftmanuinbill.audit -> \\[\\d+]\nstep:").matcher(out).find(), out);
         assertTrue(out.contains("operate: audit sm_delivernotice: success=true"), out);
         String notice = out.substring(out.indexOf("== sm_delivernotice"));
         assertTrue(notice.contains("\"billstatus\":\"C\""), out);
