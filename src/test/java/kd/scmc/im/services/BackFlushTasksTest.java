@@ -1,8 +1,12 @@
 package kd.scmc.im.services;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.HashSet;
+import java.util.Set;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
@@ -46,12 +50,15 @@ class BackFlushTasksTest {
     @Test
     void generatedPickBillsAreAuditedInBatchesPerOrder() {
         String out = Scenarios.run("services/batch-audit-picks.json");
-        // auditbatchnum 1: the two work orders' pick bills are audited in separate batches; MO-003 is not audited yet
-        assertTrue(Pattern.compile("operate: save im_mdc_mftproorder: success=true ok=\\[\\d+, \\d+\\]").matcher(out).find(), out);
+        // auditbatchnum 1: the three work orders' pick bills are audited in separate batches; MO-003 and MO-004 are not audited yet
+        assertTrue(Pattern.compile("operate: save im_mdc_mftproorder: success=true ok=\\[\\d+, \\d+, \\d+\\]").matcher(out).find(), out);
         assertTrue(Pattern.compile("operate: audit im_mdc_mftproorder: success=true ok=\\[\\d+\\]").matcher(out).find(), out);
-        assertTrue(Pattern.compile("error: bill \\d+ \\(\\) Error: 第1行分录生产工单非审核状态，审核失败。").matcher(out).find(), out);
-        assertTrue(Pattern.compile("operate: delete im_mdc_mftproorder: success=true ok=\\[\\d+\\]").matcher(out).find(), out);
+        assertTrue(Pattern.compile("operate: delete im_mdc_mftproorder: success=true ok=\\[\\d+, \\d+\\]").matcher(out).find(), out);
         assertTrue(out.contains("1101 | A |  \n1102 | B | 审核领料单失败："), out);
-        assertTrue(Pattern.compile("\\{\\d+=audit: 1 of 1 bills failed validation第1行分录生产工单非审核状态，审核失败。}").matcher(out).find(), out);
+        // each failed row carries its own pick bill's message
+        Matcher m = Pattern.compile("\\n110([23]) \\| B \\| 审核领料单失败：.*\\{(\\d+)=audit: 1 of 1 bills failed validation第1行分录生产工单非审核状态，审核失败。}").matcher(out);
+        Set<String> picks = new HashSet<>();
+        while (m.find()) picks.add(m.group(2));
+        assertEquals(2, picks.size(), out);
     }
 }

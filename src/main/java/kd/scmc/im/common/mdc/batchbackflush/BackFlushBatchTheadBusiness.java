@@ -130,14 +130,13 @@ public class BackFlushBatchTheadBusiness {
                     // 失败
                     if (!status) {
                         returnFlag = Boolean.FALSE;
-                        // Only the first failure message is kept. Ids of later failing batches are
-                        // mapped to it too, unless an exception has replaced errorString.
                         if (errorString == null || "".equals(errorString)) {
                             errorString = msg;
                         }
-                        // The returnmsg map is shared across batches and keyed by id string, so a
-                        // repeated id keeps only the last message.
-                        Map<Object, String> errorMap = getErrorMapInfo(returnMap, returnJsonObject, errorString);
+                        // Each failing batch maps its ids to its own message. The returnmsg map is
+                        // shared across batches and keyed by id string, so a repeated id keeps only
+                        // the last message.
+                        Map<Object, String> errorMap = getErrorMapInfo(returnMap, returnJsonObject, msg);
                         returnJsonObject.put("returnmsg", errorMap);
                     }
                 } catch (Exception e) {
