@@ -57,7 +57,7 @@ public class DB {
 
     public static boolean execute(DBRoute route, String sql, Object[] params) {
         try (PreparedStatement ps = prepare(sql, params)) {
-            return ps.execute();
+            return kd.bos.host.Tables.write(sql, ps::execute);
         } catch (SQLException e) {
             throw new IllegalStateException("SQL failed: " + sql + " : " + e.getMessage(), e);
         }
@@ -69,7 +69,7 @@ public class DB {
 
     public static int update(DBRoute route, SqlBuilder sql) {
         try (PreparedStatement ps = prepare(sql.getSQL(), sql.getParams())) {
-            return ps.executeUpdate();
+            return kd.bos.host.Tables.write(sql.getSQL(), ps::executeUpdate);
         } catch (SQLException e) {
             throw new IllegalStateException("SQL failed: " + sql + " : " + e.getMessage(), e);
         }
@@ -81,7 +81,7 @@ public class DB {
                 bind(ps, params);
                 ps.addBatch();
             }
-            return ps.executeBatch();
+            return kd.bos.host.Tables.write(sql, ps::executeBatch);
         } catch (SQLException e) {
             throw new IllegalStateException("SQL failed: " + sql + " : " + e.getMessage(), e);
         }

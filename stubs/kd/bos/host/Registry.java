@@ -13,7 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Lines {@code <kind> <key> <fully.qualified.Class>}; {@code #} starts a comment. */
+/** Lines {@code <kind> <key> <fully.qualified.Class>} (kind {@code table}: {@code table <entity>[.<entry>] <tableName>}); {@code #} starts a comment. */
 public final class Registry {
     public static final String FILE = "host-registry.txt";
     private static Map<String, List<String>> bindings;
@@ -45,6 +45,13 @@ public final class Registry {
     /** The class names bound to {@code kind key}, in file order. */
     public static List<String> classes(String kind, String key) {
         return bindings().getOrDefault(kind + " " + key, List.of());
+    }
+
+    /** The keys bound under {@code kind}, each with its values in file order (e.g. kind {@code table}: entity -> table names). */
+    public static Map<String, List<String>> all(String kind) {
+        Map<String, List<String>> out = new java.util.LinkedHashMap<>();
+        bindings().forEach((k, v) -> { if (k.startsWith(kind + " ")) out.put(k.substring(kind.length() + 1), v); });
+        return out;
     }
 
     /** New instances of the classes bound to {@code kind key}. */

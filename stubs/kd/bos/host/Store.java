@@ -64,10 +64,15 @@ public final class Store {
         return d == null ? null : copy(d);
     }
 
-    /** the stored object itself (read only), or null */
+    /** the stored object itself (read only), or null; bills of the entities declared on the entity's table count (Tables) */
     public static DynamicObject find(String entity, Object id) {
-        Map<Object, DynamicObject> m = DATA.get(entity);
-        return m == null || id == null ? null : m.get(key(id));
+        if (id == null) return null;
+        for (String e : Tables.sameTable(entity)) {
+            Map<Object, DynamicObject> m = DATA.get(e);
+            DynamicObject d = m == null ? null : m.get(key(id));
+            if (d != null) return d;
+        }
+        return null;
     }
 
     /** copies of all stored objects of an entity, in the order stored */
@@ -84,7 +89,7 @@ public final class Store {
     }
 
     public static Set<String> entities() { return new TreeSet<>(DATA.keySet()); }
-    public static void delete(String entity, Object id) { Map<Object, DynamicObject> m = DATA.get(entity); if (m != null) m.remove(key(id)); }
+    public static void delete(String entity, Object id) { for (String e : Tables.sameTable(entity)) { Map<Object, DynamicObject> m = DATA.get(e); if (m != null) m.remove(key(id)); } }
     public static void clear() { DATA.clear(); }
 
     /** deep copy: entry rows are copied, references are shared */
@@ -269,13 +274,14 @@ public final class Store {
         return out;
     }
 
-    /** the stored objects (not copies) of an entity for which some combination of entry rows passes all filters */
+    /** the stored objects (not copies) of an entity (and of those declared on its table) for which some combination of entry rows passes all filters */
     public static List<DynamicObject> select(String entity, QFilter[] filters, String orderBy, int top) {
-        DynamicObjectType t = EntityMetadataCache.getDataEntityType(entity);
-        List<String> colls = sortedColls(t, filterPaths(filters));
         List<DynamicObject> out = new ArrayList<>();
-        for (DynamicObject bill : stored(entity)) {
-            for (Map<String, DynamicObject> ctx : contexts(bill, colls)) if (pass(filters, p -> resolve(ctx, p))) { out.add(bill); break; }
+        for (String e : Tables.sameTable(entity)) {
+            List<String> colls = sortedColls(EntityMetadataCache.getDataEntityType(e), filterPaths(filters));
+            for (DynamicObject bill : stored(e)) {
+                for (Map<String, DynamicObject> ctx : contexts(bill, colls)) if (pass(filters, p -> resolve(ctx, p))) { out.add(bill); break; }
+            }
         }
         List<Object[]> order = parseOrder(orderBy);
         if (!order.isEmpty()) out.sort((a, b) -> compareBy(order, p -> a.get(p), p -> b.get(p)));
@@ -314,7 +320,6 @@ public final class Store {
         List<String> all = new ArrayList<>(selPaths);
         all.addAll(filterPaths(filters));
         for (Object[] o : order) all.add((String) o[0]);
-        List<String> colls = sortedColls(t, all);
         Set<String> selColls = new HashSet<>(sortedColls(t, selPaths));
 
         String[] names = new String[fields.size()];
@@ -326,13 +331,17 @@ public final class Store {
         }
         List<Map<String, DynamicObject>> hits = new ArrayList<>();
         Set<List<Object>> seen = new HashSet<>();
-        for (DynamicObject bill : stored(entity)) {
-            for (Map<String, DynamicObject> ctx : contexts(bill, colls)) {
-                if (!pass(filters, p -> resolve(ctx, p))) continue;
-                List<Object> k = new ArrayList<>();
-                k.add(System.identityHashCode(bill));
-                for (String c : colls) if (selColls.contains(c)) k.add(System.identityHashCode(ctx.get(c)));
-                if (seen.add(k)) hits.add(ctx);
+        for (String e : Tables.sameTable(entity)) { // bills of the entities declared on its table too, each read with its own type
+            List<String> colls = sortedColls(EntityMetadataCache.getDataEntityType(e), all);
+            Set<String> sel = e.equals(entity) ? selColls : new HashSet<>(sortedColls(EntityMetadataCache.getDataEntityType(e), selPaths));
+            for (DynamicObject bill : stored(e)) {
+                for (Map<String, DynamicObject> ctx : contexts(bill, colls)) {
+                    if (!pass(filters, p -> resolve(ctx, p))) continue;
+                    List<Object> k = new ArrayList<>();
+                    k.add(System.identityHashCode(bill));
+                    for (String c : colls) if (sel.contains(c)) k.add(System.identityHashCode(ctx.get(c)));
+                    if (seen.add(k)) hits.add(ctx);
+                }
             }
         }
         if (!order.isEmpty()) {

@@ -81,4 +81,16 @@ class AutoBackFlushTest {
         assertTrue(bills.contains("\"qty\":100.01,\"baseqty\":100.01"), bills);
         assertTrue(out.contains("基本数量“5.00”"), out);
     }
+
+    /** InvMatchingRuleOutHelperNew + BfQtyConvertHelper: an auto-matched pick row is split over the lots (earliest expiry first) with its second-unit quantity; a component short of stock is dropped with its message. */
+    @Test
+    void matchingRuleSplitsRowsByLot() {
+        String out = Scenarios.run("autobackflush/matching-rule.json");
+        assertTrue(out.contains("-> {\"7001\":\"MI-1：第1行分录 部分倒冲成功。批次倒冲物料（编码：C-303；名称：Comp 303；规格型号：），仓库（编码：WH1；名称：Main），"
+                + "需求数量“5.00”，库存短缺数量“3.00”。\"}"), out);
+        String bills = out.substring(out.indexOf("== im_mdc_mftproorder"));
+        assertTrue(bills.matches("(?s).*\"qty\":8,\"baseqty\":8,\"qtyunit2nd\":2,[^}]*\"lotnumber\":\"L1\".*"), bills);
+        assertTrue(bills.matches("(?s).*\"qty\":12,\"baseqty\":12,\"qtyunit2nd\":3,[^}]*\"lotnumber\":\"L2\".*"), bills);
+        assertFalse(bills.contains("C-303"), bills);
+    }
 }

@@ -36,9 +36,7 @@ public class ProductDeptQueryHelper {
 
         Set<Long> org2Dept = Sets.newHashSet(OrgUnitServiceHelper.getAdminOrgRelation(Collections.singletonList(orgId), true));
         if (isExist) {//不为空时，取交集，只有生产职责且为父切换组织的部门才可选；若为空，赋值 0 那么永远都不会取出数据
-            // An empty admin relation skips the intersection, so all production-duty orgs are
-            // returned.
-            if (org2Dept != null && !org2Dept.isEmpty()) {
+            if (org2Dept != null) {
                 dutyRelids.retainAll(org2Dept);
             }
             if (dutyRelids.isEmpty()) {

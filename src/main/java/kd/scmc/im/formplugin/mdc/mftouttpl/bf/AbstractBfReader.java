@@ -608,7 +608,7 @@ public abstract class AbstractBfReader implements IBfReader {
         }
         String srcBillId = row.getString("sourcebillid");
         String srcEntId = row.getString("sourcebillentryid");
-        String stkEntId = row.getString("sourcebillentryid");
+        String stkEntId = row.getString("stockentryid");
         // Key form is backflush_<sourcebillid>_<sourcebillentryid>_<stkEntId>. A row counts as in
         // progress only if the cached instance is one of the context's instance ids.
         final String exitCatchKey = "backflush_" + srcBillId + "_" + srcEntId + "_" + stkEntId;
