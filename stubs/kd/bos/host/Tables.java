@@ -23,15 +23,19 @@ import kd.bos.entity.property.BasedataProp;
  * stored bills (or entry rows) the same way; the store's own saves are not written back to the table.
  */
 public final class Tables {
-    private static Map<String, List<String>> byTable; // table (lower case) -> keys "entity" / "entity.entry"
-    private static Map<String, String> byKey; // key -> table
+    private static volatile Map<String, List<String>> byTable; // table (lower case) -> keys "entity" / "entity.entry"
+    private static volatile Map<String, String> byKey; // key -> table
     private static final Pattern WRITE = Pattern.compile("(?is)^\\s*(?:insert\\s+into|update|delete\\s+from)\\s+([\\w.]+)");
 
     private Tables() {}
 
     public interface Sql<T> { T run() throws SQLException; }
 
-    private static synchronized void init() {
+    private static void init() {
+        if (byTable == null) load();
+    }
+
+    private static synchronized void load() {
         if (byTable != null) return;
         Map<String, List<String>> tables = new HashMap<>();
         Map<String, String> keys = new HashMap<>();
@@ -67,7 +71,7 @@ public final class Tables {
         T result = run.run();
         Map<Object, Map<String, Object>> after = rows(m.group(1), idCol);
         if (before == null || after == null) return result;
-        for (String key : keys) {
+        for (String key : entry ? keys : keys.subList(0, 1)) { // the bills of a table's entities are found through any of them
             for (Object id : before.keySet()) if (!after.containsKey(id)) remove(key, id);
             for (Map.Entry<Object, Map<String, Object>> e : after.entrySet()) {
                 Map<String, Object> old = before.get(e.getKey());
@@ -109,10 +113,9 @@ public final class Tables {
         if (dot < 0) {
             DynamicObject bill = Store.get(key, id);
             if (bill == null) {
-                Object entity = row.get("fbillentity");
-                boolean mine = old == null && (key.equals(entity) || !keys.contains(String.valueOf(entity)) && key.equals(keys.get(0)));
-                if (!mine) return;
-                bill = new DynamicObject(EntityMetadataCache.getDataEntityType(key));
+                if (old != null) return; // a row the store never held
+                Object entity = row.get("fbillentity"); // a new bill row: of the entity it names, else of the first declared
+                bill = new DynamicObject(EntityMetadataCache.getDataEntityType(keys.contains(String.valueOf(entity)) ? String.valueOf(entity) : key));
                 bill.set("id", id);
             }
             fill(bill, row, old, "fid", key);
@@ -148,7 +151,11 @@ public final class Tables {
             if (v instanceof java.util.Date t) v = new java.util.Date(t.getTime());
             if (name.equals("seq") && v instanceof Number n) v = n.intValue();
             String base = Registry.classes("basedata", key + "." + name).stream().findFirst().orElse(null);
-            if (base != null && !base.contains("_")) { Object t = row.get("f" + base); base = t == null || t.toString().isBlank() ? null : t.toString().trim(); }
+            if (base != null && !base.contains("_")) {
+                Object t = row.get("f" + base);
+                base = t == null || t.toString().isBlank() ? null : t.toString().trim();
+                if (base == null && v instanceof Number n && n.longValue() == 0) v = null; // no type, no reference
+            }
             if (base != null) d.getDynamicObjectType().addProperty(new BasedataProp(name, base, null));
             if (d.getDynamicObjectType().getProperty(name) instanceof BasedataProp) d.set(name + "_id", v);
             else d.set(name, v);

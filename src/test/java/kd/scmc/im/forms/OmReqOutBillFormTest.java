@@ -46,5 +46,10 @@ class OmReqOutBillFormTest {
         assertTrue(out.contains("value: isadd[1]: null -> 1"), out);
         String ops = Scenarios.run("forms/omreqout-return-ops.json");
         assertTrue(ops.contains("operate: chargeagainst im_mdc_omreturnbill: success=true ok=[6501]\noperate: aculuseqty om_mftstock: success=true ok=[811]"), ops);
+        // the form's unaudit is manual; it recomputes the outsourcing order's pick status (4 of 10 issued: partly picked)
+        assertTrue(ops.contains("formOperate: unaudit option={ismanual=true}"), ops);
+        assertTrue(ops.contains("event: CalMaterialServiceEventImpl -> "), ops);
+        assertTrue(ops.contains("operate: unaudit im_mdc_omreturnbill: success=true ok=[6501]"), ops);
+        assertTrue(ops.contains("\"producttype\":\"C\",\"qty\":10,\"unit\":{\"id\":401},\"pickstatus\":\"B\",\"pickingpairs\":4}"), ops);
     }
 }
