@@ -155,7 +155,7 @@ public final class Store {
                 continue;
             }
             if (v instanceof JSONObject j && j.size() == 1 && j.get("_ref") instanceof String base) {
-                // {"_ref": entity}: an empty basedata field of that entity (added by J6b)
+                // {"_ref": entity}: an empty basedata field of that entity
                 d.getDynamicObjectType().addProperty(new kd.bos.entity.property.BasedataProp(k, base, null));
                 d.set(k, null);
                 continue;

@@ -139,9 +139,9 @@ public class AbstractFormDataModel implements IDataModel {
 
     /** an id written into a basedata field becomes the referenced object (from the store when it holds it); null into a decimal field 0, a whole number into a text field its text */
     protected static Object toStored(DynamicObject target, String name, Object value) {
-        if (value == null && target.getDynamicObjectType().getProperty(name) instanceof kd.bos.entity.property.DecimalProp) return BigDecimal.ZERO; // a cleared decimal field holds 0 (J6b)
+        if (value == null && target.getDynamicObjectType().getProperty(name) instanceof kd.bos.entity.property.DecimalProp) return BigDecimal.ZERO; // a cleared decimal field holds 0
         if ((value instanceof Integer || value instanceof Long) && target.getDynamicObjectType().getProperty(name) instanceof kd.bos.entity.property.TextProp t
-                && !(t instanceof kd.bos.entity.property.ComboProp)) return value.toString(); // a text field shows a number as its text (J6b)
+                && !(t instanceof kd.bos.entity.property.ComboProp)) return value.toString(); // a text field shows a number as its text
         if (value == null || value instanceof DynamicObject || value instanceof DynamicObjectCollection) return value;
         String base = null;
         DynamicProperty p = target.getDynamicObjectType().getProperty(name);

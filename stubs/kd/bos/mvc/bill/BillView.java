@@ -73,7 +73,7 @@ public class BillView extends FormView {
             }
             default -> {
                 DynamicObject bill = model.getDataEntity();
-                // status changes of a stored bill run on the stored bill, not on the page's copy (J6b)
+                // status changes of a stored bill run on the stored bill, not on the page's copy
                 DynamicObject stored = STATUS_OPS.contains(operateKey) && bill.getPkValue() != null ? Store.get(entityId, bill.getPkValue()) : null;
                 return Operations.execute(operateKey, entityId, new DynamicObject[] {stored != null ? stored : bill}, option);
             }
