@@ -31,10 +31,6 @@ public abstract class DataType implements Serializable {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     @Override
     public String toString() {
         return name;

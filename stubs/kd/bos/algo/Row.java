@@ -11,27 +11,15 @@ public interface Row {
 
     Object get(String field);
 
-    default String getString(int index) { return DataSets.toStr(get(index)); }
-
     default String getString(String field) { return DataSets.toStr(get(field)); }
-
-    default Integer getInteger(int index) { return DataSets.toInteger(get(index)); }
 
     default Integer getInteger(String field) { return DataSets.toInteger(get(field)); }
 
-    default Long getLong(int index) { return DataSets.toLong(get(index)); }
-
     default Long getLong(String field) { return DataSets.toLong(get(field)); }
-
-    default BigDecimal getBigDecimal(int index) { return DataSets.toBigDecimal(get(index)); }
 
     default BigDecimal getBigDecimal(String field) { return DataSets.toBigDecimal(get(field)); }
 
-    default Boolean getBoolean(int index) { return DataSets.toBoolean(get(index)); }
-
     default Boolean getBoolean(String field) { return DataSets.toBoolean(get(field)); }
-
-    default Date getDate(int index) { return DataSets.toDate(get(index)); }
 
     default Date getDate(String field) { return DataSets.toDate(get(field)); }
 }

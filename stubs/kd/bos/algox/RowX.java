@@ -13,8 +13,6 @@ public class RowX {
         this.values = values;
     }
 
-    public Object get(int i) { return values[i]; }
-
     public void set(int i, Object value) { values[i] = value; }
 
     public String getString(int i) { return DataSets.toStr(values[i]); }

@@ -5,12 +5,8 @@ import kd.bos.form.FormShowParameter;
 
 public class BillShowParameter extends FormShowParameter {
     private Object pkId;
-    private String billStatus;
 
-    public Object getPkId() { return pkId; }
     public void setPkId(Object pkId) { this.pkId = pkId; }
-    public String getBillStatus() { return billStatus; }
-    public void setBillStatus(String billStatus) { this.billStatus = billStatus; }
 
     @Override protected void describeMore(StringBuilder sb) {
         if (pkId != null) sb.append(" pk=").append(pkId);

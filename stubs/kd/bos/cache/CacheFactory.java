@@ -13,7 +13,7 @@ public class CacheFactory {
     public DistributeSessionlessCache getDistributeSessionlessCache() { return getDistributeSessionlessCache("default"); }
 
     public DistributeSessionlessCache getDistributeSessionlessCache(String region) {
-        return regions.computeIfAbsent(region, DistributeSessionlessCache::new);
+        return regions.computeIfAbsent(region, k -> new DistributeSessionlessCache());
     }
 
     /** Host-side: empties every region (the runner starts each scenario with empty caches). */

@@ -5,11 +5,9 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class DistributeSessionlessCache {
-    private final String region;
     private final Map<String, Object> values = new ConcurrentHashMap<>();
     private final Map<String, Long> expiry = new ConcurrentHashMap<>();
 
-    public DistributeSessionlessCache(String region) { this.region = region; }
 
     private boolean live(String key) {
         Long until = expiry.get(key);

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the current request's user/org/tenant, per thread, taken from HostContext. Written from this project's calls.
+// Stand-in for the host platform: the current request's user/org, per thread, taken from HostContext. Written from this project's calls.
 package kd.bos.context;
 
 import kd.bos.host.HostContext;
@@ -8,7 +8,6 @@ public class RequestContext {
 
     private long currUserId;
     private long orgId;
-    private String tenantId = "host";
 
     public static RequestContext get() {
         RequestContext rc = CURRENT.get();
@@ -26,7 +25,6 @@ public class RequestContext {
         RequestContext from = src == null ? get() : src;
         rc.currUserId = from.currUserId;
         rc.orgId = from.orgId;
-        rc.tenantId = from.tenantId;
         CURRENT.set(rc);
         return rc;
     }
@@ -35,5 +33,4 @@ public class RequestContext {
 
     public long getCurrUserId() { return currUserId; }
     public long getOrgId() { return orgId; }
-    public String getTenantId() { return tenantId; }
 }

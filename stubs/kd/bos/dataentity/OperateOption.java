@@ -25,13 +25,5 @@ public class OperateOption {
 
     public boolean containsVariable(String name) { return variables.containsKey(name); }
 
-    public void removeVariable(String name) { variables.remove(name); }
-
     public Map<String, String> getVariables() { return variables; }
-
-    public OperateOption copy() {
-        OperateOption o = new OperateOption();
-        o.variables.putAll(variables);
-        return o;
-    }
 }

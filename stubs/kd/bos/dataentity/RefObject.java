@@ -3,8 +3,4 @@ package kd.bos.dataentity;
 
 public class RefObject<T> {
     public T argvalue;
-    public RefObject() {}
-    public RefObject(T value) { argvalue = value; }
-    public T getValue() { return argvalue; }
-    public void setValue(T value) { argvalue = value; }
 }

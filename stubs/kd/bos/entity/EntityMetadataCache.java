@@ -13,6 +13,5 @@ public class EntityMetadataCache {
     /** the link table of an entity's header (key = entity name) or entry */
     public static kd.bos.entity.botp.runtime.TableDefine loadTableDefine(String entity, String entryKey) { return kd.bos.entity.botp.runtime.TableDefine.of(entity, entryKey); }
     public static kd.bos.entity.botp.runtime.TableDefine loadMainTableDefine(String entity) { return kd.bos.entity.botp.runtime.TableDefine.of(entity, entity); }
-    public static boolean known(String entity) { return TYPES.containsKey(entity); }
     public static void clear() { TYPES.clear(); }
 }

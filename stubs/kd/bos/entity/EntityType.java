@@ -7,7 +7,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.EntryProp;
 
 public class EntityType extends DynamicObjectType {
-    public EntityType() {}
     public EntityType(String name) { super(name); }
 
     /** this type and every entry type below it, by name */

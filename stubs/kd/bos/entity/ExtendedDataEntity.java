@@ -2,7 +2,6 @@
 package kd.bos.entity;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class ExtendedDataEntity {
     private final DynamicObject dataEntity;
@@ -24,8 +23,6 @@ public class ExtendedDataEntity {
 
     public DynamicObject getDataEntity() { return dataEntity; }
 
-    public DynamicObjectType getDataEntityType() { return dataEntity.getDataEntityType(); }
-
     public int getDataEntityIndex() { return dataEntityIndex; }
 
     public int getRowIndex() { return rowIndex; }
@@ -35,6 +32,4 @@ public class ExtendedDataEntity {
     public String getBillNo() { return bill.getString("billno"); }
 
     public Object getValue(String name) { return dataEntity.get(name); }
-
-    public void setValue(String name, Object value) { dataEntity.set(name, value); }
 }

@@ -2,7 +2,6 @@
 package kd.bos.entity;
 
 public class MainEntityType extends EntityType {
-    public MainEntityType() {}
     public MainEntityType(String name) { super(name); }
 
     /** the main org field: "org" when held, else the first reference to an org */

@@ -1,15 +1,8 @@
-// Stand-in for the host platform: one item (value, name) of a combo field. Written from this project's calls.
+// Stand-in for the host platform: one item (value) of a combo field. Written from this project's calls.
 package kd.bos.entity;
-
-import kd.bos.dataentity.entity.LocaleString;
 
 public class ValueMapItem {
     private String value;
-    private LocaleString name;
-    public ValueMapItem() {}
-    public ValueMapItem(String imageKey, String value, LocaleString name) { this.value = value; this.name = name; }
+    public ValueMapItem(String value) { this.value = value; }
     public String getValue() { return value; }
-    public void setValue(String value) { this.value = value; }
-    public LocaleString getName() { return name; }
-    public void setName(LocaleString name) { this.name = name; }
 }

@@ -3,7 +3,6 @@ package kd.bos.exception;
 
 public class KDException extends RuntimeException {
     private final ErrorCode errorCode;
-    private final Object[] args;
 
     public KDException(String message) {
         this((Throwable) null, new ErrorCode("", message));
@@ -16,7 +15,6 @@ public class KDException extends RuntimeException {
     public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
         super(format(errorCode, args), cause);
         this.errorCode = errorCode;
-        this.args = args;
     }
 
     private static String format(ErrorCode code, Object[] args) {
@@ -25,6 +23,4 @@ public class KDException extends RuntimeException {
     }
 
     public ErrorCode getErrorCode() { return errorCode; }
-
-    public Object[] getArgs() { return args; }
 }

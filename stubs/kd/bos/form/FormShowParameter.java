@@ -13,7 +13,6 @@ public class FormShowParameter {
     private String parentPageId;
     private String parentFormId;
     private String appId;
-    private String caption;
     private OperationStatus status;
     private OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
@@ -33,22 +32,16 @@ public class FormShowParameter {
     public String getFormId() { return formId; }
     public void setFormId(String formId) { this.formId = formId; }
     public String getPageId() { return pageId; }
-    public void setPageId(String pageId) { this.pageId = pageId; }
     public String getParentPageId() { return parentPageId; }
     public void setParentPageId(String parentPageId) { this.parentPageId = parentPageId; }
     public String getParentFormId() { return parentFormId; }
     public void setParentFormId(String parentFormId) { this.parentFormId = parentFormId; }
     public String getAppId() { return appId; }
     public void setAppId(String appId) { this.appId = appId; }
-    public String getCaption() { return caption; }
-    public void setCaption(String caption) { this.caption = caption; }
-    public OperationStatus getStatus() { return status; }
     public void setStatus(OperationStatus status) { this.status = status; }
     public OpenStyle getOpenStyle() { return openStyle; }
-    public void setOpenStyle(OpenStyle openStyle) { this.openStyle = openStyle; }
     public CloseCallBack getCloseCallBack() { return closeCallBack; }
     public void setCloseCallBack(CloseCallBack closeCallBack) { this.closeCallBack = closeCallBack; }
-    public boolean isHasRight() { return hasRight; }
     public void setHasRight(boolean hasRight) { this.hasRight = hasRight; }
 
     public Map<String, Object> getCustomParams() { return customParams; }

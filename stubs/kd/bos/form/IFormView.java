@@ -24,7 +24,6 @@ public interface IFormView {
     void setEnable(Boolean enable, int row, String... keys);
     void setVisible(Boolean visible, String... keys);
     void setVisible(Boolean visible, int row, String... keys);
-    void updateView();
     void updateView(String key);
     void updateView(String key, int row);
     void updateView(String key, int row, int parentRow);
@@ -33,7 +32,6 @@ public interface IFormView {
     void showForm(FormShowParameter parameter);
     void showMessage(String message);
     void showTipNotification(String message);
-    void showTipNotification(String message, Integer delay);
     void showErrorNotification(String message);
     void showSuccessNotification(String message);
     void showSuccessNotification(String message, Integer delay);
@@ -43,10 +41,8 @@ public interface IFormView {
             Map<Integer, String> buttonCaptions);
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
             Map<Integer, String> buttonCaptions, String customValue);
-    void showOperationResult(OperationResult result);
 
     OperationResult invokeOperation(String operateKey);
     OperationResult invokeOperation(String operateKey, OperateOption option);
-    void returnDataToParent(Object data);
     void close();
 }

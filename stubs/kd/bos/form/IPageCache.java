@@ -1,12 +1,7 @@
 // Stand-in for the host platform: a form page's string cache. Written from this project's calls.
 package kd.bos.form;
 
-import java.util.Map;
-
 public interface IPageCache {
     String get(String key);
     void put(String key, String value);
-    void put(Map<String, String> values);
-    void remove(String key);
-    Map<String, String> getAll();
 }

@@ -1,4 +1,4 @@
 // Stand-in for the host platform: the buttons of a message box. Written from this project's calls.
 package kd.bos.form;
 
-public enum MessageBoxOptions { OK, OKCancel, YesNo, YesNoCancel, None }
+public enum MessageBoxOptions { OKCancel, YesNo }

@@ -7,6 +7,5 @@ public class OpenStyle {
 
     public ShowType getShowType() { return showType; }
     public void setShowType(ShowType showType) { this.showType = showType; }
-    public String getTargetKey() { return targetKey; }
     public void setTargetKey(String targetKey) { this.targetKey = targetKey; }
 }

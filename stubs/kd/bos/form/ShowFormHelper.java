@@ -13,7 +13,6 @@ public class ShowFormHelper {
         p.setFormId("bos_listf7");
         p.setBillFormId(formId);
         p.setMultiSelect(isMultiSelect);
-        p.setLookUp(true);
         return p;
     }
 }

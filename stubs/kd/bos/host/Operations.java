@@ -49,7 +49,7 @@ public final class Operations {
         PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
         for (AbstractOperationServicePlugIn p : plugins) p.onPreparePropertys(prepare);
 
-        AddValidatorsEventArgs add = new AddValidatorsEventArgs(bound("validator", entity, opKey), bills);
+        AddValidatorsEventArgs add = new AddValidatorsEventArgs(bound("validator", entity, opKey));
         for (AbstractOperationServicePlugIn p : plugins) p.onAddValidators(add);
         ExtendedDataEntity[] rows = new ExtendedDataEntity[bills.length];
         for (int i = 0; i < bills.length; i++) rows[i] = new ExtendedDataEntity(bills[i], i, 0);

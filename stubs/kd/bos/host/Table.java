@@ -10,9 +10,4 @@ public class Table {
     public String[] refs;
 
     public Table(String[] names, List<Object[]> rows) { this.names = names; this.rows = rows; this.refs = new String[names.length]; }
-
-    public int index(String name) {
-        for (int i = 0; i < names.length; i++) if (names[i].equalsIgnoreCase(name)) return i;
-        return -1;
-    }
 }

@@ -45,13 +45,11 @@ public final class WriteBacks {
         if (bills == null || bills.length == 0 || Registry.classes("writeback", entity).isEmpty()) return;
         List<DynamicObject> linked = new ArrayList<>();
         Map<String, Set<Long>> sources = new LinkedHashMap<>(); // source entity -> source bill ids
-        String entryKey = null;
         for (DynamicObject bill : bills) {
             List<Links.Link> links = Links.of(bill);
             if (links.isEmpty()) continue;
             linked.add(bill);
             for (Links.Link l : links) {
-                if (entryKey == null) entryKey = l.entryKey();
                 TableDefine t = TableDefine.byId(l.stableId());
                 sources.computeIfAbsent(t == null ? String.valueOf(l.stableId()) : t.getEntityNumber(), k -> new LinkedHashSet<>()).add(l.sbillId());
             }
@@ -60,12 +58,12 @@ public final class WriteBacks {
         BillEntityType type = (BillEntityType) EntityMetadataCache.getDataEntityType(entity);
         List<AbstractWriteBackPlugIn> plugins = Registry.create("writeback", entity);
         for (AbstractWriteBackPlugIn p : plugins) {
-            p.setContext(type, opKey, new LinkSetItemElement(entryKey));
+            p.setContext(type, opKey, new LinkSetItemElement());
             p.preparePropertys(new PreparePropertysEventArgs());
             for (DynamicObject bill : linked) p.beforeTrack(new BeforeTrackEventArgs(bill));
             p.beforeCreateArticulationRow(new BeforeCreateArticulationRowEventArgs());
             for (Map.Entry<String, Set<Long>> src : sources.entrySet()) {
-                WriteBackRuleElement rule = new WriteBackRuleElement(src.getKey(), entity);
+                WriteBackRuleElement rule = new WriteBackRuleElement(entity);
                 BeforeExecWriteBackRuleEventArgs be = new BeforeExecWriteBackRuleEventArgs(rule);
                 p.beforeExecWriteBackRule(be);
                 if (be.isCancel()) {

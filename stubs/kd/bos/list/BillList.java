@@ -6,9 +6,6 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
 
 public class BillList extends Control {
-    public BillList() {}
-    public BillList(String key) { super(key); }
-
     private IListView list() { return (IListView) view; }
 
     public ListSelectedRowCollection getSelectedRows() { return list().getSelectedRows(); }
@@ -17,5 +14,4 @@ public class BillList extends Control {
         return rows.isEmpty() ? null : rows.get(0);
     }
     public String getEntityId() { return list().getBillFormId(); }
-    public String getBillFormId() { return list().getBillFormId(); }
 }

@@ -13,12 +13,10 @@ public class LinkQueryPkIdCollection extends ArrayList<LinkQueryPkIdCollection.L
         private final Object entryId;
         public LinkQueryPkId(Object id, Object entryId) { this.id = id; this.entryId = entryId; }
         public Object getId() { return id; }
-        public Object getEntryId() { return entryId; }
         @Override public String toString() { return entryId == null ? String.valueOf(id) : id + "/" + entryId; }
     }
 
     public void addLinkQueryPkId(Object id) { add(new LinkQueryPkId(id, null)); }
-    public void addLinkQueryPkId(Object id, Object entryId) { add(new LinkQueryPkId(id, entryId)); }
 
     public Set<Object> getIds() {
         Set<Object> ids = new LinkedHashSet<>();

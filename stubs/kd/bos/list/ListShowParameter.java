@@ -7,12 +7,10 @@ import kd.bos.orm.query.QFilter;
 
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
-    private Object pkId;
     private boolean multiSelect;
     private boolean isolationOrg = true;
     private boolean showFilter = true;
     private boolean showQuickFilter = true;
-    private boolean lookUp;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private LinkQueryPkIdCollection linkQueryPkIdCollection = new LinkQueryPkIdCollection();
     private ListSelectedRowCollection selectedRows;
@@ -21,18 +19,10 @@ public class ListShowParameter extends FormShowParameter {
 
     public String getBillFormId() { return billFormId; }
     public void setBillFormId(String billFormId) { this.billFormId = billFormId; }
-    public Object getPkId() { return pkId; }
-    public void setPkId(Object pkId) { this.pkId = pkId; }
-    public boolean isMultiSelect() { return multiSelect; }
     public void setMultiSelect(boolean multiSelect) { this.multiSelect = multiSelect; }
-    public boolean isIsolationOrg() { return isolationOrg; }
     public void setIsolationOrg(boolean isolationOrg) { this.isolationOrg = isolationOrg; }
-    public boolean isShowFilter() { return showFilter; }
     public void setShowFilter(boolean showFilter) { this.showFilter = showFilter; }
-    public boolean isShowQuickFilter() { return showQuickFilter; }
     public void setShowQuickFilter(boolean showQuickFilter) { this.showQuickFilter = showQuickFilter; }
-    public boolean isLookUp() { return lookUp; }
-    public void setLookUp(boolean lookUp) { this.lookUp = lookUp; }
     public ListFilterParameter getListFilterParameter() { return listFilterParameter; }
     public void setListFilterParameter(ListFilterParameter p) { listFilterParameter = p == null ? new ListFilterParameter() : p; }
     public LinkQueryPkIdCollection getLinkQueryPkIdCollection() { return linkQueryPkIdCollection; }
@@ -40,8 +30,6 @@ public class ListShowParameter extends FormShowParameter {
     public void addLinkQueryPkId(Object pk) {
         linkQueryPkIdCollection.addLinkQueryPkId(pk);
     }
-    public ListSelectedRowCollection getSelectedRows() { return selectedRows; }
-    public void setSelectedRows(ListSelectedRowCollection rows) { selectedRows = rows; }
     public void setSelectedRows(Object[] pks) {
         selectedRows = new ListSelectedRowCollection();
         for (Object pk : pks) selectedRows.add(new kd.bos.entity.datamodel.ListSelectedRow(pk));
@@ -49,7 +37,6 @@ public class ListShowParameter extends FormShowParameter {
 
     @Override protected void describeMore(StringBuilder sb) {
         if (billFormId != null) sb.append(" bill=").append(billFormId);
-        if (pkId != null) sb.append(" pk=").append(pkId);
         if (multiSelect) sb.append(" multi");
         if (!listFilterParameter.all().isEmpty()) {
             sb.append(" filters=[");

@@ -23,7 +23,6 @@ public class ORM {
         return Store.rows(entity, Store.query(entity, select, filters, orderBy, -1));
     }
     public DataSet queryDataSet(String algoKey, String entity, String select, QFilter[] filters) { return queryDataSet(algoKey, entity, select, filters, null, -1); }
-    public DataSet queryDataSet(String algoKey, String entity, String select, QFilter[] filters, String orderBy) { return queryDataSet(algoKey, entity, select, filters, orderBy, -1); }
     public DataSet queryDataSet(String algoKey, String entity, String select, QFilter[] filters, String orderBy, int top) {
         Table t = Store.query(entity, select, filters, orderBy, top);
         return DataSets.of(t.names, t.rows);

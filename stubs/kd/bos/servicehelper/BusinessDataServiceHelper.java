@@ -24,17 +24,14 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject loadSingle(Object pk, String entity) { return Store.get(entity, pk); }
     public static DynamicObject loadSingle(Object pk, String entity, String select) { return Store.get(entity, pk); }
-    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) { return Store.get(type.getName(), pk); }
     public static DynamicObject loadSingleFromCache(Object pk, String entity) { return Store.get(entity, pk); }
     public static DynamicObject loadSingleFromCache(Object pk, String entity, String select) { return Store.get(entity, pk); }
-    public static DynamicObject loadSingleFromCache(Object pk, DynamicObjectType type) { return Store.get(type.getName(), pk); }
 
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entity) {
         Map<Object, DynamicObject> out = new LinkedHashMap<>();
         for (Object pk : pks) { DynamicObject d = Store.get(entity, pk); if (d != null) out.put(d.getPkValue(), d); }
         return out;
     }
-    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, DynamicObjectType type) { return loadFromCache(pks, type.getName()); }
 
     // ---- by filters ----
     public static DynamicObject[] load(String entity, String select, QFilter[] filters) { return load(entity, select, filters, null, -1); }

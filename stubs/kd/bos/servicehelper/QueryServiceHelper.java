@@ -16,8 +16,6 @@ public class QueryServiceHelper {
     public static DynamicObjectCollection query(String entity, String select, QFilter[] filters, String orderBy, int top) {
         return Store.rows(entity, Store.query(entity, select, filters, orderBy, top));
     }
-    public static DynamicObjectCollection query(String algoKey, String entity, String select, QFilter[] filters, String orderBy) { return query(entity, select, filters, orderBy, -1); }
-    public static DynamicObjectCollection query(String algoKey, String entity, String select, QFilter[] filters, String orderBy, int top) { return query(entity, select, filters, orderBy, top); }
 
     public static DynamicObject queryOne(String entity, String select, QFilter[] filters) {
         DynamicObjectCollection c = query(entity, select, filters, null, 1);
@@ -25,7 +23,6 @@ public class QueryServiceHelper {
     }
 
     public static boolean exists(String entity, QFilter[] filters) { return !Store.select(entity, filters, null, 1).isEmpty(); }
-    public static boolean exists(String entity, Object pk) { return Store.find(entity, pk) != null; }
 
     public static List<Object> queryPrimaryKeys(String entity, QFilter[] filters, String orderBy, int top) {
         List<Object> out = new ArrayList<>();

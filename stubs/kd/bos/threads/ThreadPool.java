@@ -1,4 +1,4 @@
-// Stand-in for the host platform: a named thread pool over a real executor; tasks run under the submitter's RequestContext. Written from this project's calls.
+// Stand-in for the host platform: a thread pool over a real executor; tasks run under the submitter's RequestContext. Written from this project's calls.
 package kd.bos.threads;
 
 import java.util.concurrent.Callable;
@@ -8,11 +8,9 @@ import java.util.concurrent.Future;
 import kd.bos.context.RequestContext;
 
 public class ThreadPool {
-    private final String name;
     private final ExecutorService executor;
 
-    public ThreadPool(String name, ExecutorService executor) {
-        this.name = name;
+    public ThreadPool(ExecutorService executor) {
         this.executor = executor;
     }
 

@@ -32,10 +32,10 @@ public final class ThreadPools {
     }
 
     public static ThreadPool newFixedThreadPool(String name, int size) {
-        return new ThreadPool(name, Executors.newFixedThreadPool(size, daemonFactory(name)));
+        return new ThreadPool(Executors.newFixedThreadPool(size, daemonFactory(name)));
     }
 
-    public static ThreadPool toThreadPool(ExecutorService executor, String name) { return new ThreadPool(name, executor); }
+    public static ThreadPool toThreadPool(ExecutorService executor, String name) { return new ThreadPool(executor); }
 
     /** Runs the task in the background unless a task of the same name is still running. */
     public static void executeOnce(String name, Runnable task) { once(name, task, null); }

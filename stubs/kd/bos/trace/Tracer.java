@@ -4,5 +4,5 @@ package kd.bos.trace;
 public final class Tracer {
     private Tracer() {}
 
-    public static TraceSpan create(String type, String name) { return new TraceSpan(type, name); }
+    public static TraceSpan create(String type, String name) { return new TraceSpan(); }
 }

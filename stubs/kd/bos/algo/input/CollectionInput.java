@@ -18,10 +18,6 @@ public class CollectionInput implements Input {
         this.rows = rows;
     }
 
-    public RowMeta getRowMeta() {
-        return rowMeta;
-    }
-
     @Override
     public DataSet read() {
         return DataSets.of(rowMeta, new ArrayList<>(rows));

@@ -11,7 +11,6 @@ import kd.bos.host.DataSets;
 import kd.bos.orm.query.QFilter;
 
 public class OrmInput implements Input {
-    private final String algoKey;
     private final String entityName;
     private final String selectFields;
     private final QFilter[] filters;
@@ -22,15 +21,10 @@ public class OrmInput implements Input {
     }
 
     public OrmInput(String algoKey, String entityName, String selectFields, QFilter[] filters, RowMeta rowMeta) {
-        this.algoKey = algoKey;
         this.entityName = entityName;
         this.selectFields = selectFields;
         this.filters = filters;
         this.rowMeta = rowMeta;
-    }
-
-    public String getEntityName() {
-        return entityName;
     }
 
     /** Queries the store; constant or computed select items ("0 as x", "'A' as y") are evaluated here. */

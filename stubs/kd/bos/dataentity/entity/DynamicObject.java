@@ -3,7 +3,6 @@ package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
 import java.util.*;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
@@ -19,7 +18,6 @@ public class DynamicObject implements java.io.Serializable {
 
     public DynamicObject() { this(new DynamicObjectType("")); }
     public DynamicObject(DynamicObjectType type) { this.type = type == null ? new DynamicObjectType("") : type; }
-    public DynamicObject(DynamicObjectType type, Object pk) { this(type); if (pk != null) set("id", pk); }
 
     public DynamicObjectType getDataEntityType() { return type; }
     public DynamicObjectType getDynamicObjectType() { return type; }
@@ -30,12 +28,8 @@ public class DynamicObject implements java.io.Serializable {
     public Map<String, Object> valueMap() { return values; }
 
     public boolean containsProperty(String name) { return values.containsKey(name) || type.getProperty(name) != null; }
-    public boolean containsProperty(IDataEntityProperty prop) { return prop != null && containsProperty(prop.getName()); }
 
     public Object getPkValue() { return get("id"); }
-
-    public Object get(IDataEntityProperty prop) { return get(prop.getName()); }
-    public Object get(int index) { return get(type.getProperties().get(index).getName()); }
 
     public Object get(String name) {
         if (values.containsKey(name)) return values.get(name);
@@ -66,9 +60,6 @@ public class DynamicObject implements java.io.Serializable {
         return stored == null ? ref : stored;
     }
 
-    public void set(IDataEntityProperty prop, Object value) { set(prop.getName(), value); }
-    public void set(int index, Object value) { set(type.getProperties().get(index).getName(), value); }
-
     public void set(String name, Object value) {
         if (name.endsWith("_id") && !values.containsKey(name)) {
             String base = name.substring(0, name.length() - 3);
@@ -98,7 +89,6 @@ public class DynamicObject implements java.io.Serializable {
 
     public long getLong(String name) { return toLong(get(name)); }
     public int getInt(String name) { return (int) toLong(get(name)); }
-    public Integer getInteger(String name) { return getInt(name); }
     public BigDecimal getBigDecimal(String name) { return toDecimal(get(name)); }
     public Date getDate(String name) {
         Object v = get(name);

@@ -10,7 +10,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     public DynamicObjectCollection() {}
     public DynamicObjectCollection(DynamicObjectType type, Object parent) { this.type = type; this.parent = parent; }
-    public DynamicObjectCollection(DynamicObjectType type, Object parent, Collection<? extends DynamicObject> rows) { this(type, parent); addAll(rows); }
 
     public DynamicObjectType getDynamicObjectType() {
         if (type == null) type = isEmpty() ? new DynamicObjectType("") : get(0).getDynamicObjectType();
@@ -36,6 +35,5 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     @Override public DynamicObject set(int i, DynamicObject d) { return super.set(i, adopt(d)); }
     @Override public boolean addAll(Collection<? extends DynamicObject> c) { for (DynamicObject d : c) add(d); return !c.isEmpty(); }
     @Override public boolean addAll(int i, Collection<? extends DynamicObject> c) { for (DynamicObject d : c) add(i++, d); return !c.isEmpty(); }
-    public void removeAll() { clear(); }
     public int getRowCount() { return size(); }
 }

@@ -7,7 +7,6 @@ public class LocaleString extends LinkedHashMap<String, String> implements ILoca
     public static final String CURRENT = "zh_CN";
     public LocaleString() {}
     public LocaleString(String value) { setLocaleValue(value); }
-    public LocaleString(String lang, String value) { put(lang, value); }
     public static LocaleString fromMap(java.util.Map<String, String> m) { LocaleString l = new LocaleString(); l.putAll(m); return l; }
     public String getLocaleValue() {
         String v = get(CURRENT);

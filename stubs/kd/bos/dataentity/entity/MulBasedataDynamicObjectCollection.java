@@ -4,6 +4,5 @@ package kd.bos.dataentity.entity;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class MulBasedataDynamicObjectCollection extends DynamicObjectCollection {
-    public MulBasedataDynamicObjectCollection() {}
     public MulBasedataDynamicObjectCollection(DynamicObjectType type, Object parent) { super(type, parent); }
 }

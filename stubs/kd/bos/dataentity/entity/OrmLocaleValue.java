@@ -2,6 +2,4 @@
 package kd.bos.dataentity.entity;
 
 public class OrmLocaleValue extends LocaleString {
-    public OrmLocaleValue() {}
-    public OrmLocaleValue(String value) { super(value); }
 }

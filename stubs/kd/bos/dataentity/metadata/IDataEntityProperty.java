@@ -9,6 +9,4 @@ public interface IDataEntityProperty {
     String getTableGroup();
     LocaleString getDisplayName();
     IDataEntityType getParent();
-    Object getValue(Object dataEntity);
-    void setValue(Object dataEntity, Object value);
 }

@@ -6,7 +6,6 @@ import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 public interface IDataEntityType {
     String getName();
     DataEntityPropertyCollection getProperties();
-    IDataEntityProperty getPrimaryKey();
     IDataEntityType getParent();
     String getDBRouteKey();
     String getAlias();

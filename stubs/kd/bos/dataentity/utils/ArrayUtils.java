@@ -6,10 +6,4 @@ import java.util.*;
 public class ArrayUtils {
     public static boolean isEmpty(Object[] a) { return a == null || a.length == 0; }
     public static boolean isNotEmpty(Object[] a) { return !isEmpty(a); }
-    @SafeVarargs
-    public static <T> T[] removeElements(T[] array, T... remove) {
-        List<T> out = new ArrayList<>(Arrays.asList(array));
-        for (T r : remove) out.remove(r);
-        return out.toArray(Arrays.copyOf(array, 0));
-    }
 }

@@ -7,7 +7,4 @@ public class OrmUtils {
     public static Object clone(Object dataEntity, boolean onlyDbProperty, boolean clearPrimaryKeyValue) {
         return new CloneUtils(onlyDbProperty, clearPrimaryKeyValue).clone(dataEntity);
     }
-    public static Object clone(Object dataEntity, Object type, boolean onlyDbProperty, boolean clearPrimaryKeyValue) {
-        return clone(dataEntity, onlyDbProperty, clearPrimaryKeyValue);
-    }
 }

@@ -9,5 +9,4 @@ public class StringUtils {
     public static boolean equals(String a, String b) { return a == null ? b == null : a.equals(b); }
     public static boolean equalsIgnoreCase(String a, String b) { return a == null ? b == null : a.equalsIgnoreCase(b); }
     public static boolean isNumeric(String s) { return org.apache.commons.lang3.StringUtils.isNumeric(s); }
-    public static String strip(String s, String chars) { return org.apache.commons.lang3.StringUtils.strip(s, chars); }
 }

@@ -20,11 +20,11 @@ public class ConvertRuleCache {
             r = Store.find(RULE_ENTITY, ruleId);
         }
         if (r == null) {
-            return new ConvertRuleElement(ruleId, null, null, new LinkEntityPolicy(null, null), new GroupByPolicy(GroupByMode.None, null));
+            return new ConvertRuleElement(null, null, new LinkEntityPolicy(null, null), new GroupByPolicy(GroupByMode.None, null));
         }
         String mode = text(r, "groupbymode");
         GroupByMode m = "GroupByField".equalsIgnoreCase(mode) ? GroupByMode.GroupByField : GroupByMode.None;
-        return new ConvertRuleElement(ruleId, text(r, "source"), text(r, "target"),
+        return new ConvertRuleElement(text(r, "source"), text(r, "target"),
                 new LinkEntityPolicy(text(r, "sourceentrykey"), text(r, "targetentrykey")), new GroupByPolicy(m, text(r, "groupbyfield")));
     }
 

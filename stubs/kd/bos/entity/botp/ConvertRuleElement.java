@@ -2,23 +2,17 @@
 package kd.bos.entity.botp;
 
 public class ConvertRuleElement {
-    private final String id;
     private final String sourceEntityNumber;
     private final String targetEntityNumber;
     private final LinkEntityPolicy linkEntityPolicy;
     private final GroupByPolicy groupByPolicy;
 
-    public ConvertRuleElement(String id, String sourceEntityNumber, String targetEntityNumber, LinkEntityPolicy linkEntityPolicy,
+    public ConvertRuleElement(String sourceEntityNumber, String targetEntityNumber, LinkEntityPolicy linkEntityPolicy,
             GroupByPolicy groupByPolicy) {
-        this.id = id;
         this.sourceEntityNumber = sourceEntityNumber;
         this.targetEntityNumber = targetEntityNumber;
         this.linkEntityPolicy = linkEntityPolicy;
         this.groupByPolicy = groupByPolicy;
-    }
-
-    public String getId() {
-        return id;
     }
 
     public String getSourceEntityNumber() {

@@ -2,16 +2,10 @@
 package kd.bos.entity.botp;
 
 public class WriteBackRuleElement {
-    private final String sourceEntityNumber;
     private final String targetEntityNumber;
 
-    public WriteBackRuleElement(String sourceEntityNumber, String targetEntityNumber) {
-        this.sourceEntityNumber = sourceEntityNumber;
+    public WriteBackRuleElement(String targetEntityNumber) {
         this.targetEntityNumber = targetEntityNumber;
-    }
-
-    public String getSourceEntityNumber() {
-        return sourceEntityNumber;
     }
 
     /** The entity of the bill that holds the links (the one being saved or audited). */

@@ -49,7 +49,6 @@ public class AbstractFormDataModel implements IDataModel {
             }
         }
     }
-    public String getEntityId() { return entityId; }
 
     // ---- header / entry lookup ----
 
@@ -161,7 +160,6 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override public void beginInit() { initDepth++; }
     @Override public void endInit() { if (initDepth > 0) initDepth--; }
-    @Override public boolean isDataLoaded() { return data != null; }
 
     @Override public DynamicObject getDataEntity() { return data; }
     @Override public DynamicObject getDataEntity(boolean includeEntry) { return data; }
@@ -211,10 +209,6 @@ public class AbstractFormDataModel implements IDataModel {
     @Override public int insertEntryRow(String entryKey, int rowIndex) {
         int n = getEntryRowCount(entryKey);
         return addRows(entryKey, Math.max(0, Math.min(rowIndex, n)), 1, null)[0];
-    }
-
-    @Override public int[] batchCreateNewEntryRow(String entryKey, int rowCount) {
-        return addRows(entryKey, getEntryRowCount(entryKey), rowCount, null);
     }
 
     @Override public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter values) {
@@ -288,7 +282,5 @@ public class AbstractFormDataModel implements IDataModel {
         return out;
     }
 
-    @Override public boolean getDataChanged() { return dataChanged; }
     @Override public void setDataChanged(boolean changed) { dataChanged = changed; }
-    @Override public void updateCache() {}
 }

@@ -14,7 +14,6 @@ public interface IDataModel {
 
     void beginInit();
     void endInit();
-    boolean isDataLoaded();
 
     DynamicObject getDataEntity();
     DynamicObject getDataEntity(boolean includeEntry);
@@ -30,14 +29,11 @@ public interface IDataModel {
 
     int createNewEntryRow(String entryKey);
     int insertEntryRow(String entryKey, int rowIndex);
-    int[] batchCreateNewEntryRow(String entryKey, int rowCount);
     int[] batchCreateNewEntryRow(String entryKey, TableValueSetter values);
     void deleteEntryRow(String entryKey, int rowIndex);
     void deleteEntryRows(String entryKey, int[] rowIndexs);
     void deleteEntryData(String entryKey);
 
     java.util.Map<Object, DynamicObject> loadReferenceDataBatch(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, Object[] ids);
-    boolean getDataChanged();
     void setDataChanged(boolean changed);
-    void updateCache();
 }

@@ -8,24 +8,16 @@ public class ListSelectedRow implements Serializable {
     private Object entryPrimaryKeyValue;
     private String entryEntityKey;
     private String billNo;
-    private String formID;
-    private int rowKey;
 
-    public ListSelectedRow() {}
     public ListSelectedRow(Object primaryKeyValue) { this.primaryKeyValue = primaryKeyValue; }
 
     public Object getPrimaryKeyValue() { return primaryKeyValue; }
-    public void setPrimaryKeyValue(Object v) { primaryKeyValue = v; }
     public Object getEntryPrimaryKeyValue() { return entryPrimaryKeyValue; }
     public void setEntryPrimaryKeyValue(Object v) { entryPrimaryKeyValue = v; }
     public String getEntryEntityKey() { return entryEntityKey; }
     public void setEntryEntityKey(String v) { entryEntityKey = v; }
     public String getBillNo() { return billNo; }
     public void setBillNo(String v) { billNo = v; }
-    public String getFormID() { return formID; }
-    public void setFormID(String v) { formID = v; }
-    public int getRowKey() { return rowKey; }
-    public void setRowKey(int v) { rowKey = v; }
 
     @Override public String toString() {
         return primaryKeyValue + (entryPrimaryKeyValue == null ? "" : "/" + entryPrimaryKeyValue) + (billNo == null ? "" : "(" + billNo + ")");

@@ -4,15 +4,12 @@ package kd.bos.entity.filter;
 import kd.bos.orm.query.QFilter;
 
 public class FilterBuilder {
-    private final String entityId;
     private final QFilter qFilter;
 
-    public FilterBuilder(String entityId, QFilter qFilter) {
-        this.entityId = entityId;
+    public FilterBuilder(QFilter qFilter) {
         this.qFilter = qFilter;
     }
 
-    public String getEntityId() { return entityId; }
     /** the built filter; null when the field has no core filter */
     public QFilter getQFilter() { return qFilter; }
 }

@@ -1,18 +1,15 @@
-// Stand-in for the host platform: which app parameters to read (app, org, view). Written from this project's calls.
+// Stand-in for the host platform: which app parameters to read (app, org). Written from this project's calls.
 package kd.bos.entity.param;
 
 public class AppParam {
     private String appId;
     private Long orgId;
-    private Long viewType;
 
     public AppParam(String appId, Long orgId, Long viewType) {
         this.appId = appId;
         this.orgId = orgId;
-        this.viewType = viewType;
     }
 
     public String getAppId() { return appId; }
     public Long getOrgId() { return orgId; }
-    public Long getViewType() { return viewType; }
 }

@@ -9,7 +9,6 @@ public class BasedataProp extends FieldProp {
     private String baseEntityId;
     private IDataEntityProperty refIdProp;
 
-    public BasedataProp() {}
     public BasedataProp(String name) { super(name); }
     public BasedataProp(String name, String baseEntityId, Object sampleId) {
         super(name);
@@ -18,10 +17,9 @@ public class BasedataProp extends FieldProp {
     }
 
     public String getBaseEntityId() { return baseEntityId == null || baseEntityId.isEmpty() ? name : baseEntityId; }
-    public void setBaseEntityId(String id) { baseEntityId = id; }
     public IDataEntityProperty getRefIdProp() { return refIdProp == null ? new LongProp("id") : refIdProp; }
     public IDataEntityType getComplexType() { return EntityMetadataCache.getDataEntityType(getBaseEntityId()); }
     public IDataEntityType getComplexType(Object dataEntity) { return getComplexType(); }
     /** the field's own lookup filter: the stand-in's fields carry none */
-    public kd.bos.entity.filter.FilterBuilder buildCoreFilter(kd.bos.entity.datamodel.IDataModel model) { return new kd.bos.entity.filter.FilterBuilder(getBaseEntityId(), null); }
+    public kd.bos.entity.filter.FilterBuilder buildCoreFilter(kd.bos.entity.datamodel.IDataModel model) { return new kd.bos.entity.filter.FilterBuilder(null); }
 }

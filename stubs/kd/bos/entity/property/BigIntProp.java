@@ -2,6 +2,5 @@
 package kd.bos.entity.property;
 
 public class BigIntProp extends LongProp {
-    public BigIntProp() {}
     public BigIntProp(String name) { super(name); }
 }

@@ -2,7 +2,6 @@
 package kd.bos.entity.property;
 
 public class BooleanProp extends FieldProp {
-    public BooleanProp() {}
     public BooleanProp(String name) { super(name); }
     public Object defaultValue() { return Boolean.FALSE; }
 }

@@ -2,6 +2,5 @@
 package kd.bos.entity.property;
 
 public class ComboProp extends TextProp {
-    public ComboProp() {}
     public ComboProp(String name) { super(name); }
 }

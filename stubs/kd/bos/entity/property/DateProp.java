@@ -2,6 +2,5 @@
 package kd.bos.entity.property;
 
 public class DateProp extends DateTimeProp {
-    public DateProp() {}
     public DateProp(String name) { super(name); }
 }

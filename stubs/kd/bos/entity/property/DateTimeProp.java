@@ -2,6 +2,5 @@
 package kd.bos.entity.property;
 
 public class DateTimeProp extends FieldProp {
-    public DateTimeProp() {}
     public DateTimeProp(String name) { super(name); }
 }

@@ -2,7 +2,6 @@
 package kd.bos.entity.property;
 
 public class DecimalProp extends FieldProp {
-    public DecimalProp() {}
     public DecimalProp(String name) { super(name); }
     public Object defaultValue() { return java.math.BigDecimal.ZERO; }
     public Object convert(Object v) {

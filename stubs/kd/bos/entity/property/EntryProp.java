@@ -6,7 +6,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class EntryProp extends kd.bos.dataentity.metadata.dynamicobject.DynamicProperty {
     private DynamicObjectType itemType;
 
-    public EntryProp() {}
     public EntryProp(String name, DynamicObjectType itemType) { super(name); this.itemType = itemType; }
 
     public DynamicObjectType getItemType() { return itemType; }

@@ -2,6 +2,5 @@
 package kd.bos.entity.property;
 
 public class FieldProp extends kd.bos.dataentity.metadata.dynamicobject.DynamicProperty {
-    public FieldProp() {}
     public FieldProp(String name) { super(name); }
 }

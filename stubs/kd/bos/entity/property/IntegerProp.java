@@ -2,7 +2,6 @@
 package kd.bos.entity.property;
 
 public class IntegerProp extends FieldProp {
-    public IntegerProp() {}
     public IntegerProp(String name) { super(name); }
     public Object defaultValue() { return 0; }
     public Object convert(Object v) { return v instanceof Short || v instanceof Byte ? Integer.valueOf(((Number) v).intValue()) : v; }

@@ -2,7 +2,6 @@
 package kd.bos.entity.property;
 
 public class LongProp extends FieldProp {
-    public LongProp() {}
     public LongProp(String name) { super(name); }
     public Object defaultValue() { return 0L; }
     public Object convert(Object v) { return v instanceof Integer || v instanceof Short ? Long.valueOf(((Number) v).longValue()) : v; }

@@ -6,7 +6,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class MulBasedataProp extends FieldProp {
     private DynamicObjectType itemType;
 
-    public MulBasedataProp() {}
     public MulBasedataProp(String name, DynamicObjectType itemType) { super(name); this.itemType = itemType; }
 
     public DynamicObjectType getItemType() {

@@ -2,9 +2,7 @@
 package kd.bos.entity.property;
 
 public class PKFieldProp extends LongProp {
-    public PKFieldProp() {}
     public PKFieldProp(String name) { super(name); }
-    private boolean refId;
-    public boolean isRefId() { return refId; }
+    public boolean isRefId() { return false; } // the store holds no primary keys that refer to another entity's id
     public Object defaultValue() { return 0L; }
 }

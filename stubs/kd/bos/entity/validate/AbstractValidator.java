@@ -57,6 +57,4 @@ public abstract class AbstractValidator {
     public void addErrorMessage(ExtendedDataEntity entity, String message) { addMessage(entity, message, ErrorLevel.Error); }
 
     public void addWarningMessage(ExtendedDataEntity entity, String message) { addMessage(entity, message, ErrorLevel.Warning); }
-
-    public void addFatalErrorMessage(ExtendedDataEntity entity, String message) { addMessage(entity, message, ErrorLevel.FatalError); }
 }

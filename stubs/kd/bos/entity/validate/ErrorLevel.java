@@ -1,8 +1,8 @@
-// Stand-in for the host platform: how serious an operation message is (Error and FatalError stop the bill). Written from this project's calls.
+// Stand-in for the host platform: how serious an operation message is (Error stops the bill). Written from this project's calls.
 package kd.bos.entity.validate;
 
 public enum ErrorLevel {
-    Info, Warning, Error, FatalError;
+    Info, Warning, Error;
 
-    public boolean blocks() { return this == Error || this == FatalError; }
+    public boolean blocks() { return this == Error; }
 }

@@ -4,11 +4,8 @@ package kd.bos.entity.validate;
 import kd.bos.entity.operate.result.IOperateInfo;
 
 public class ValidationErrorInfo implements IOperateInfo {
-    private String entryKey;
     private Object pkValue;
     private int dataEntityIndex;
-    private int rowIndex;
-    private String errorCode;
     private String title;
     private String message;
     private ErrorLevel level;
@@ -19,25 +16,16 @@ public class ValidationErrorInfo implements IOperateInfo {
 
     public ValidationErrorInfo(String entryKey, Object pkValue, int dataEntityIndex, int rowIndex, String errorCode,
             String title, String message, ErrorLevel level) {
-        this.entryKey = entryKey;
         this.pkValue = pkValue;
         this.dataEntityIndex = dataEntityIndex;
-        this.rowIndex = rowIndex;
-        this.errorCode = errorCode;
         this.title = title;
         this.message = message;
         this.level = level;
     }
 
-    public String getEntryKey() { return entryKey; }
-
     public Object getPkValue() { return pkValue; }
 
     public int getDataEntityIndex() { return dataEntityIndex; }
-
-    public int getRowIndex() { return rowIndex; }
-
-    public String getErrorCode() { return errorCode; }
 
     public String getTitle() { return title; }
 

@@ -10,18 +10,11 @@ import kd.bos.form.control.events.TabSelectListener;
 
 public class Tab extends Control {
     private final List<TabSelectListener> listeners = new ArrayList<>();
-    private String currentTab;
-
-    public Tab() {}
-    public Tab(String key) { super(key); }
 
     public void addTabSelectListener(TabSelectListener l) { if (!listeners.contains(l)) listeners.add(l); }
-    public String getCurrentTab() { return currentTab; }
-    public void activeTab(String tabKey) { currentTab = tabKey; }
 
     /** a user selecting a tab page */
     public void select(String tabKey) {
-        currentTab = tabKey;
         for (TabSelectListener l : new ArrayList<>(listeners)) l.tabSelected(new TabSelectEvent(this, tabKey));
     }
 }

@@ -21,7 +21,6 @@ public class Control {
 
     public String getKey() { return key; }
     public void setKey(String key) { this.key = key; }
-    public IFormView getView() { return view; }
     public void setView(IFormView view) { this.view = view; }
 
     public void addClickListener(ClickListener l) { if (!clickListeners.contains(l)) clickListeners.add(l); }

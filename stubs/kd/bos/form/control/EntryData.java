@@ -9,6 +9,4 @@ public class EntryData {
     public EntryData(DynamicObject[] dataEntitys) { this.dataEntitys = dataEntitys; }
 
     public DynamicObject[] getDataEntitys() { return dataEntitys; }
-    public int getStartIndex() { return 0; }
-    public int getEndIndex() { return dataEntitys.length; }
 }

@@ -16,9 +16,6 @@ public class EntryGrid extends Control {
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
 
-    public EntryGrid() {}
-    public EntryGrid(String key) { super(key); }
-
     public int[] getSelectRows() { return selectRows.clone(); }
     public void selectRows(int row) { selectRows(new int[] {row}, row); }
     public void selectRows(int[] rows) { selectRows(rows, rows.length == 0 ? -1 : rows[0]); }

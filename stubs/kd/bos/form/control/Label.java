@@ -4,14 +4,7 @@ package kd.bos.form.control;
 import kd.bos.host.Journal;
 
 public class Label extends Control {
-    private String text;
-
-    public Label() {}
-    public Label(String key) { super(key); }
-
-    public String getText() { return text; }
     public void setText(String text) {
-        this.text = text;
         Journal.add("label", key + ": " + text);
     }
 }

@@ -11,26 +11,16 @@ import kd.bos.host.Journal;
 public class ProgressBar extends Control {
     private final List<ProgresssListener> listeners = new ArrayList<>();
     private int percent;
-    private String text;
     private boolean running;
 
-    public ProgressBar() {}
-    public ProgressBar(String key) { super(key); }
-
     public void addProgressListener(ProgresssListener l) { if (!listeners.contains(l)) listeners.add(l); }
-    public List<ProgresssListener> getProgressListeners() { return listeners; }
 
-    public void setPercent(int percent) { setPercent(percent, text); }
     public void setPercent(int percent, String text) {
         this.percent = percent;
-        this.text = text;
         Journal.add("progress", key + ": " + percent + "%" + (text == null ? "" : " " + text));
     }
     public void start() { running = true; }
-    public void stop() { running = false; }
     public void run(boolean run) { running = run; }
-    public boolean isRunning() { return running; }
-    public int getPercent() { return percent; }
 
     /** one tick of the running bar: asks the listeners for progress and shows it */
     public ProgressEvent tick() {

@@ -11,9 +11,6 @@ import kd.bos.form.field.events.BeforeF7SelectListener;
 public class BasedataEdit extends TextEdit {
     private final List<BeforeF7SelectListener> f7Listeners = new ArrayList<>();
 
-    public BasedataEdit() {}
-    public BasedataEdit(String key) { super(key); }
-
     public void addBeforeF7SelectListener(BeforeF7SelectListener l) { if (!f7Listeners.contains(l)) f7Listeners.add(l); }
     public List<BeforeF7SelectListener> getBeforeF7SelectListeners() { return f7Listeners; }
 

@@ -6,11 +6,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.form.control.Control;
 
 public class FieldEdit extends Control {
-    public FieldEdit() {}
-    public FieldEdit(String key) { super(key); }
-
-    public String getFieldKey() { return key; }
-
     /** the field's property as learned from the form's bill (a plain property when none is known yet) */
     public IDataEntityProperty getProperty() {
         IDataEntityProperty p = view == null ? null : view.getModel().getProperty(key);

@@ -2,6 +2,4 @@
 package kd.bos.form.field;
 
 public class TextEdit extends FieldEdit {
-    public TextEdit() {}
-    public TextEdit(String key) { super(key); }
 }

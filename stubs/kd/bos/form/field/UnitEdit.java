@@ -2,6 +2,4 @@
 package kd.bos.form.field;
 
 public class UnitEdit extends BasedataEdit {
-    public UnitEdit() {}
-    public UnitEdit(String key) { super(key); }
 }

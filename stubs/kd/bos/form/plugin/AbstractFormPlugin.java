@@ -25,7 +25,6 @@ import kd.bos.form.events.PreOpenFormEventArgs;
 
 public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClickListener {
     private IFormView view;
-    private String pluginName;
 
     @Override public void setView(IFormView view) { this.view = view; }
     public IFormView getView() { return view; }
@@ -33,8 +32,6 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     public IPageCache getPageCache() { return view.getPageCache(); }
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) { return (T) view.getControl(key); }
-    @Override public void setPluginName(String name) { pluginName = name; }
-    @Override public String getPluginName() { return pluginName; }
 
     public void addClickListeners(String... keys) {
         for (String k : keys) view.getControl(k).addClickListener(this);

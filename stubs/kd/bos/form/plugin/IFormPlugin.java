@@ -18,8 +18,6 @@ import kd.bos.form.events.PreOpenFormEventArgs;
 
 public interface IFormPlugin {
     void setView(IFormView view);
-    void setPluginName(String name);
-    String getPluginName();
     void initialize();
     void registerListener(EventObject e);
     void preOpenForm(PreOpenFormEventArgs e);

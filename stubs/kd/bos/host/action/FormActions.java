@@ -61,7 +61,6 @@ public final class FormActions {
                 DynamicObject b = Store.find(entity, r.getPrimaryKeyValue());
                 if (b != null) r.setBillNo(b.getString("billno"));
             }
-            r.setFormID(entity);
             rows.add(r);
         }
         return rows;

@@ -13,7 +13,6 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
@@ -142,7 +141,7 @@ public class OpenAction implements Action {
         List<FilterColumn> columns = new ArrayList<>();
         for (String field : combo.keySet()) {
             List<ComboItem> items = new ArrayList<>();
-            for (Object v : combo.getJSONArray(field)) items.add(new ComboItem(new LocaleString(String.valueOf(v)), String.valueOf(v)));
+            for (Object v : combo.getJSONArray(field)) items.add(new ComboItem(String.valueOf(v)));
             columns.add(new SchemeFilterColumn(field, items));
         }
         FilterContainerInitArgs init = new FilterContainerInitArgs(list, new FilterContainerInitEvent(columns));
@@ -154,7 +153,7 @@ public class OpenAction implements Action {
         }
         for (String field : combo.keySet()) {
             List<ValueMapItem> items = new ArrayList<>();
-            for (Object v : combo.getJSONArray(field)) items.add(new ValueMapItem("", String.valueOf(v), new LocaleString(String.valueOf(v))));
+            for (Object v : combo.getJSONArray(field)) items.add(new ValueMapItem(String.valueOf(v)));
             ListColumnCompareTypesSetEvent e = new ListColumnCompareTypesSetEvent(list, field, items);
             list.fire(p -> { if (p instanceof AbstractListPlugin l) l.listColumnCompareTypesSet(e); });
             List<String> left = new ArrayList<>();

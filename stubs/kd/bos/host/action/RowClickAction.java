@@ -24,7 +24,7 @@ public class RowClickAction implements Action {
             if (!step.containsKey("row") && rows.length > 0) row = rows[0];
         }
         grid.selectRows(rows, row);
-        RowClickEvent e = new RowClickEvent(grid, row);
+        RowClickEvent e = new RowClickEvent(grid);
         for (RowClickEventListener l : new java.util.ArrayList<>(grid.getRowClickListeners())) l.entryRowClick(e);
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for the host platform: a page's string cache; every PageCache of one page id shares the same map. Written from this project's calls.
 package kd.bos.mvc.cache;
 
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -18,9 +17,4 @@ public class PageCache implements IPageCache {
 
     @Override public synchronized String get(String key) { return values.get(key); }
     @Override public synchronized void put(String key, String value) { values.put(key, value); }
-    @Override public synchronized void put(Map<String, String> map) { values.putAll(map); }
-    @Override public synchronized void remove(String key) { values.remove(key); }
-    @Override public synchronized Map<String, String> getAll() { return new HashMap<>(values); }
-
-    public void clear() { values.clear(); }
 }

@@ -15,11 +15,9 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
-import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.form.CloseCallBack;
@@ -61,7 +59,6 @@ public class FormView implements IFormView {
     protected final List<FormShowParameter> shownForms = new ArrayList<>();
     protected final List<ConfirmCallBackListener> confirms = new ArrayList<>();
     protected final Map<ConfirmCallBackListener, String> confirmValues = new HashMap<>();
-    protected Object returnData;
     protected boolean closed;
 
     public FormView(FormShowParameter showParameter, String entityId, AbstractFormDataModel model) {
@@ -74,15 +71,12 @@ public class FormView implements IFormView {
 
     // ---- plug-ins and events ----
 
-    public List<IFormPlugin> getPlugins() { return plugins; }
-
-    /** registers the plug-ins: setView, setPluginName, initialize, then registerListener */
+    /** registers the plug-ins: setView, initialize, then registerListener */
     public void addPlugins(List<?> list) {
         List<IFormPlugin> added = new ArrayList<>();
         for (Object o : list) {
             IFormPlugin p = (IFormPlugin) o;
             p.setView(this);
-            p.setPluginName(o.getClass().getName());
             plugins.add(p);
             added.add(p);
         }
@@ -188,7 +182,6 @@ public class FormView implements IFormView {
     @Override public void setVisible(Boolean visible, int row, String... keys) {
         if (keys.length > 0) Journal.add("visible", visible + (row >= 0 ? " row " + row : "") + ": " + String.join(",", keys));
     }
-    @Override public void updateView() {}
     @Override public void updateView(String key) {}
     @Override public void updateView(String key, int row) {}
     @Override public void updateView(String key, int row, int parentRow) {}
@@ -203,7 +196,6 @@ public class FormView implements IFormView {
 
     @Override public void showMessage(String message) { Journal.add("message", message); }
     @Override public void showTipNotification(String message) { Journal.add("tip", message); }
-    @Override public void showTipNotification(String message, Integer delay) { showTipNotification(message); }
     @Override public void showErrorNotification(String message) { Journal.add("errorTip", message); }
     @Override public void showSuccessNotification(String message) { Journal.add("successTip", message); }
     @Override public void showSuccessNotification(String message, Integer delay) { showSuccessNotification(message); }
@@ -225,12 +217,6 @@ public class FormView implements IFormView {
             confirmValues.put(listener, customValue);
         }
         Journal.add("confirm", message + " [" + options + (listener == null ? "" : " callback=" + listener.getCallBackId()) + "]");
-    }
-
-    @Override public void showOperationResult(OperationResult result) {
-        if (result == null) return;
-        if (result.getMessage() != null && !result.getMessage().isEmpty()) Journal.add("message", result.getMessage());
-        for (IOperateInfo e : result.getAllErrorOrValidateInfo()) Journal.add("message", e.getMessage());
     }
 
     /** the answer to a confirm box reaches the plug-in its listener names (or every plug-in) */
@@ -268,25 +254,23 @@ public class FormView implements IFormView {
 
     @Override public OperationResult invokeOperation(String operateKey, OperateOption option) {
         OperateOption opt = option == null ? OperateOption.create() : option;
-        ListSelectedRowCollection selected = selectedForOperation();
-        FormOperate op = new FormOperate(operateKey, opt, this, selected);
-        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, selected);
+        FormOperate op = new FormOperate(operateKey, opt);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
         fire(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
-            Journal.add("formOperate", operateKey + " cancelled" + (before.getCancelMessage() == null ? "" : ": " + before.getCancelMessage()));
+            Journal.add("formOperate", operateKey + " cancelled");
             OperationResult r = new OperationResult();
             r.setSuccess(false);
             return r;
         }
         Journal.add("formOperate", operateKey + (opt.getVariables().isEmpty() ? "" : " option=" + opt.getVariables()));
         OperationResult result = doOperation(operateKey, opt);
-        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, operateKey, result, selected);
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, operateKey, result);
         fire(p -> p.afterDoOperation(after));
         return result;
     }
 
     /** the list rows an operation runs on (none on a bill form) */
-    protected ListSelectedRowCollection selectedForOperation() { return new ListSelectedRowCollection(); }
 
     /** a form operation's own effect; forms without a bill only record it */
     protected OperationResult doOperation(String operateKey, OperateOption option) {
@@ -295,8 +279,6 @@ public class FormView implements IFormView {
         r.setSuccess(true);
         return r;
     }
-
-    @Override public void returnDataToParent(Object data) { returnData = data; }
 
     @Override public void close() {
         if (closed) return;
@@ -307,9 +289,9 @@ public class FormView implements IFormView {
             return;
         }
         closed = true;
-        Journal.add("close", showParameter.getFormId() + (returnData == null ? "" : " returns " + returnData));
+        Journal.add("close", showParameter.getFormId());
         synchronized (PAGES) { PAGES.remove(getPageId()); }
         CloseCallBack cb = showParameter.getCloseCallBack();
-        if (parent != null && cb != null) parent.closedCallBack(cb, cb.getActionId(), returnData);
+        if (parent != null && cb != null) parent.closedCallBack(cb, cb.getActionId(), null);
     }
 }

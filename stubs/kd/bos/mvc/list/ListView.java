@@ -37,7 +37,6 @@ public class ListView extends FormView implements IListView {
         return "billlistap".equals(key) ? new BillList() : super.makeControl(key);
     }
 
-    @Override protected ListSelectedRowCollection selectedForOperation() { return selected; }
 
     @Override protected OperationResult doOperation(String operateKey, OperateOption option) {
         if ("refresh".equals(operateKey) || "close".equals(operateKey)) return super.doOperation(operateKey, option);

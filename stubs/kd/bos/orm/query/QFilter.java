@@ -20,8 +20,6 @@ public class QFilter implements java.io.Serializable {
         this.cp = cp == null ? "=" : cp.trim().toLowerCase(Locale.ROOT).replaceAll("\\s+", " ");
         this.value = value;
     }
-    public QFilter(String property, String cp) { this(property, cp, null); }
-
 
     public String getProperty() { return property; }
     public String getCP() { return cp; }
@@ -32,11 +30,6 @@ public class QFilter implements java.io.Serializable {
     public QFilter and(String p, String cp, Object v) { return and(new QFilter(p, cp, v)); }
     public QFilter or(String p, String cp, Object v) { return or(new QFilter(p, cp, v)); }
     public QFilter[] toArray() { return new QFilter[] {this}; }
-    public QFilter copy() {
-        QFilter c = new QFilter(property, cp, value);
-        for (Object[] n : nests) c.nests.add(new Object[] {n[0], ((QFilter) n[1]).copy()});
-        return c;
-    }
 
     /** every property path this filter (and its nests) reads */
     public void paths(Collection<String> out) {

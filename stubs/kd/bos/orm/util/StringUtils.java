@@ -3,5 +3,4 @@ package kd.bos.orm.util;
 
 public class StringUtils {
     public static boolean isEmpty(String s) { return s == null || s.isEmpty(); }
-    public static boolean isNotEmpty(String s) { return !isEmpty(s); }
 }

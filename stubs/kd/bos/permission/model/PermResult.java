@@ -3,11 +3,9 @@ package kd.bos.permission.model;
 
 public class PermResult {
     private final boolean ok;
-    private final String msg;
 
-    public PermResult(boolean ok, String msg) {
+    public PermResult(boolean ok) {
         this.ok = ok;
-        this.msg = msg;
     }
 
     public boolean isOk() { return ok; }

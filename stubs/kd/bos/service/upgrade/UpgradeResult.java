@@ -7,13 +7,9 @@ public class UpgradeResult {
     private String errorInfo;
     private String el;
 
-    public boolean isSuccess() { return success; }
     public void setSuccess(boolean success) { this.success = success; }
-    public String getLog() { return log; }
     public void setLog(String log) { this.log = log; }
-    public String getErrorInfo() { return errorInfo; }
     public void setErrorInfo(String errorInfo) { this.errorInfo = errorInfo; }
-    public String getEl() { return el; }
     public void setEl(String el) { this.el = el; }
 
     @Override

@@ -73,12 +73,11 @@ public class ConvertServiceHelper {
             fail(result, "无匹配规则");
             return;
         }
-        MainEntityType srcType = EntityMetadataCache.getDataEntityType(src);
         MainEntityType tgtType = EntityMetadataCache.getDataEntityType(tgt);
         OperateOption option = OperateOption.create();
         args.getCustomParams().forEach(option::setVariableValue);
         List<AbstractConvertPlugIn> plugins = Registry.create("convert", src + "->" + tgt);
-        for (AbstractConvertPlugIn p : plugins) p.setContext(srcType, tgtType, rule, option);
+        for (AbstractConvertPlugIn p : plugins) p.setContext(tgtType, option);
 
         BeforeBuildRowConditionEventArgs cond = new BeforeBuildRowConditionEventArgs();
         for (AbstractConvertPlugIn p : plugins) p.beforeBuildRowCondition(cond);

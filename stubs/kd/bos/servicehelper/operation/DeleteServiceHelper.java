@@ -2,7 +2,6 @@
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 
@@ -12,5 +11,4 @@ public class DeleteServiceHelper {
         for (DynamicObject d : Store.select(entity, filters, null, -1)) { Store.delete(entity, d.getPkValue()); n++; }
         return n;
     }
-    public static void delete(IDataEntityType type, Object[] pks) { for (Object pk : pks) Store.delete(type.getName(), pk); }
 }

@@ -3,7 +3,6 @@ package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Operations;
 import kd.bos.host.Store;
@@ -13,15 +12,8 @@ public class SaveServiceHelper {
         for (DynamicObject d : objs) Store.put(d);
         return objs;
     }
-    public static Object[] save(DynamicObject[] objs, OperateOption option) { return save(objs); }
-    public static Object[] save(IDataEntityType type, Object[] objs) {
-        for (Object o : objs) Store.put((DynamicObject) o);
-        return objs;
-    }
     public static void update(DynamicObject[] objs) { save(objs); }
-    public static void update(DynamicObject[] objs, OperateOption option) { save(objs); }
     public static void update(DynamicObject obj) { Store.put(obj); }
 
     public static OperationResult saveOperate(String entity, DynamicObject[] objs, OperateOption option) { return Operations.execute("save", entity, objs, option); }
-    public static OperationResult saveOperate(String entity, DynamicObject[] objs) { return Operations.execute("save", entity, objs, OperateOption.create()); }
 }

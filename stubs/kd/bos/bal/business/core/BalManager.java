@@ -25,7 +25,7 @@ public final class BalManager {
             if (!balanceTable.equals(r.getString("balancetb"))) continue;
             Map<String, String> colMap = new LinkedHashMap<>();
             for (DynamicObject c : r.getDynamicObjectCollection("colmap")) colMap.put(c.getString("balcol"), c.getString("billcol"));
-            UpdateRule.BalanceTB tb = new UpdateRule.BalanceTB(balanceTable, cols(r.getString("dimcols")), cols(r.getString("maincols")));
+            UpdateRule.BalanceTB tb = new UpdateRule.BalanceTB(cols(r.getString("dimcols")), cols(r.getString("maincols")));
             rules.add(new UpdateRule(r.getString("entitynumber"), tb, colMap));
         }
         return rules;

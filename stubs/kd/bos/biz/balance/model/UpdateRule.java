@@ -27,11 +27,9 @@ public class UpdateRule {
     public Map<String, String> getTargetSrcColMap() { return targetSrcColMap; }
 
     public static class BalanceTB {
-        private final String name;
         private final Map<BizDataType, Set<String>> cols = new HashMap<>();
 
-        public BalanceTB(String name, Set<String> dimCols, Set<String> mainCols) {
-            this.name = name;
+        public BalanceTB(Set<String> dimCols, Set<String> mainCols) {
             cols.put(BizDataType.DIM, dimCols);
             cols.put(BizDataType.MAIN, mainCols);
         }

@@ -15,7 +15,6 @@ public class DynamicObjectType implements IDataEntityType, java.io.Serializable 
     protected DynamicObjectType parent;
     protected final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
 
-    public DynamicObjectType() { this(""); }
     public DynamicObjectType(String name) { this.name = name; addProperty(new PKFieldProp("id")); }
 
     public String getName() { return name; }
@@ -27,7 +26,6 @@ public class DynamicObjectType implements IDataEntityType, java.io.Serializable 
     /** the app part of the (main) entity name, e.g. "im" for "im_x" */
     public String getDBRouteKey() { DynamicObjectType t = this; while (t.getParent() != null) t = t.getParent(); int i = t.getName().indexOf('_'); return i > 0 ? t.getName().substring(0, i) : t.getName(); }
     public DataEntityPropertyCollection getProperties() { return properties; }
-    public IDataEntityProperty getPrimaryKey() { return getProperty("id"); }
 
     public DynamicProperty getProperty(String name) {
         for (IDataEntityProperty p : properties) if (p.getName().equals(name)) return (DynamicProperty) p;

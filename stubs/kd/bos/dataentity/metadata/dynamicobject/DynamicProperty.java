@@ -1,7 +1,6 @@
 // Stand-in for the host platform: a property of a dynamic entity type (name, owner type, default value). Written from this project's calls.
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
@@ -9,18 +8,14 @@ public class DynamicProperty implements IDataEntityProperty {
     protected String name;
     protected DynamicObjectType parent;
 
-    public DynamicProperty() {}
     public DynamicProperty(String name) { this.name = name; }
 
     public String getName() { return name; }
-    public void setName(String name) { this.name = name; }
     public String getAlias() { return "f" + name; }
     public String getTableGroup() { return ""; }
     public LocaleString getDisplayName() { return new LocaleString(name); }
     public DynamicObjectType getParent() { return parent; }
     public void setParent(DynamicObjectType parent) { this.parent = parent; }
-    public Object getValue(Object dataEntity) { return ((DynamicObject) dataEntity).get(name); }
-    public void setValue(Object dataEntity, Object value) { ((DynamicObject) dataEntity).set(name, value); }
     /** value a newly made object holds for this property */
     public Object defaultValue() { return null; }
     /** value as this property stores it */

@@ -15,8 +15,6 @@ public class SourceBillReport {
         this.billNo = billNo;
     }
 
-    public Object getBillId() { return billId; }
-
     public String getBillNo() { return billNo; }
 
     public boolean isSuccess() { return failMessage.isEmpty() && linkEntityRowReports.isEmpty(); }

@@ -18,7 +18,6 @@ public class ImportDataEventArgs extends EventObject {
     }
 
     public Map<String, Object> getSourceData() { return sourceData; }
-    public boolean isCancel() { return cancel; }
     public void setCancel(boolean cancel) { this.cancel = cancel; }
     public List<String> getCancelMessages() { return cancelMessages; }
 

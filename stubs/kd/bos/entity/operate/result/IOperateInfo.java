@@ -11,6 +11,4 @@ public interface IOperateInfo {
     String getMessage();
 
     ErrorLevel getLevel();
-
-    String getErrorCode();
 }

@@ -26,8 +26,6 @@ public class OperationResult {
 
     public void setMessage(String message) { this.message = message; }
 
-    public boolean isShowMessage() { return showMessage; }
-
     public void setShowMessage(boolean showMessage) { this.showMessage = showMessage; }
 
     public List<Object> getSuccessPkIds() { return successPkIds; }

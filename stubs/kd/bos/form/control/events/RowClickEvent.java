@@ -4,12 +4,8 @@ package kd.bos.form.control.events;
 import java.util.EventObject;
 
 public class RowClickEvent extends EventObject {
-    private final int row;
 
-    public RowClickEvent(Object source, int row) {
+    public RowClickEvent(Object source) {
         super(source);
-        this.row = row;
     }
-
-    public int getRow() { return row; }
 }

@@ -10,6 +10,4 @@ public class TabSelectEvent extends EventObject {
         super(source);
         this.tabKey = tabKey;
     }
-
-    public String getTabKey() { return tabKey; }
 }

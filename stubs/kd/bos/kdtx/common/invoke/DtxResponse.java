@@ -4,7 +4,6 @@ package kd.bos.kdtx.common.invoke;
 public class DtxResponse {
     private Object data;
 
-    public Object getData() { return data; }
     public void setData(Object data) { this.data = data; }
 
     @Override

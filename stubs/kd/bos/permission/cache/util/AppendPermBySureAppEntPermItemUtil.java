@@ -16,7 +16,6 @@ public final class AppendPermBySureAppEntPermItemUtil {
 
     /** Each row: old app, entity, item, new app, entity, item, (unused). */
     public static PermResult upgrade(List<Object[]> oldToNew, StringBuilder processInfo) {
-        int added = 0;
         for (Object[] row : oldToNew) {
             List<Object> roles = new ArrayList<>();
             for (DynamicObject p : Store.all("perm_roleperm")) {
@@ -35,11 +34,10 @@ public final class AppendPermBySureAppEntPermItemUtil {
                 json.put("entity", row[4]);
                 json.put("permitem", row[5]);
                 Store.put(Store.fromJson("perm_roleperm", json));
-                added++;
                 processInfo.append("role ").append(role).append(": ").append(row[4]).append(' ').append(row[5]).append(" added; ");
             }
         }
-        return new PermResult(true, added + " permission(s) added");
+        return new PermResult(true);
     }
 
     private static Object ref(Object v) { return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v; }

@@ -15,7 +15,7 @@ class AutoBackFlushTest {
         return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
     }
 
-    /** conversions-services-core #11: the in-bill row is pushed, saved, submitted and audited; the row with nothing left is refused; a second run rolls the first pick bill back. */
+    /** conversions-services-core #11: the in-bill row is pushed, saved, submitted and audited; the row with nothing left is refused; a second run rolls the first pick bill back. The default extension (forms-backflush #20, AutoBackFlushExt) leaves the result message as it is. */
     @Test
     void autoBackflushPushesAuditsAndRollsBack() {
         String out = Scenarios.run("autobackflush/inbill-autobackflush.json");
@@ -73,13 +73,16 @@ class AutoBackFlushTest {
         assertEquals(1, count(reserves, "\"billentity\""), reserves);
     }
 
-    /** conversions-services-core #47: with isadjustbf on and the order's in-stock total reached, a 0.01 remainder is taken in full; a larger gap is not. */
+    /** conversions-services-core #47: with isadjustbf on and the order's in-stock total reached, a 0.01 remainder is taken in full; a larger gap is not. Also for a manual backflush from the platform (batch mode). */
     @Test
     void tailDifferenceTakesSmallRemainder() {
         String out = Scenarios.run("autobackflush/inbill-autobackflush.json");
         String bills = out.substring(out.indexOf("== im_mdc_mftproorder"));
         assertTrue(bills.contains("\"qty\":100.01,\"baseqty\":100.01"), bills);
         assertTrue(out.contains("基本数量“5.00”"), out);
+        out = Scenarios.run("backflush/generate-batch.json"); // C-01: 10 due, 10.01 left to issue
+        bills = out.substring(out.indexOf("== im_mdc_mftproorder"));
+        assertTrue(bills.contains("\"mainbillentryid\":8101,") && bills.contains("\"qty\":10.01,\"baseqty\":10.01"), bills);
     }
 
     /** InvMatchingRuleOutHelperNew + BfQtyConvertHelper: an auto-matched pick row is split over the lots (earliest expiry first) with its second-unit quantity; a component short of stock is dropped with its message. */

@@ -18,7 +18,7 @@ class BackFlushPlatformTest {
         return OUT.computeIfAbsent(scenario, s -> Scenarios.run("backflush/" + s + ".json"));
     }
 
-    /** bfquery: the in-bill's components become rows (due qty = in qty x demand / order qty), sorted by bill; closed orders stay out. */
+    /** bfquery: the in-bill's components become rows (due qty = in qty x demand / order qty), sorted by bill; closed orders stay out; more rows than querymax are refused. */
     @Test
     void bfqueryFillsBackflushableRows() {
         String form = run("platform-form");
@@ -34,6 +34,7 @@ class BackFlushPlatformTest {
         String opened = run("close-reopen"); // opened from an in-bill: its number, the org and "closed orders too" are set and queried
         assertTrue(opened.contains("value: sourcebillnomain:  -> MI-001\nvalue: org: #0 -> ORG1\nvalue: closeorder: null -> true"), opened);
         assertTrue(opened.contains("{\"orderno\":\"MO-002\",\"sourcebillno\":\"MI-001\",\"materielmasterid\":\"C-01\",\"canbfqty\":\"4\""), opened);
+        assertTrue(form.endsWith("exception: kd.bos.exception.KDBizException: 查询数据过多，请缩小查询范围。"), form);
     }
 
     /** generate: checks the selection, marks the lines and opens the progress popup; refuses an empty selection and a closed row. */
@@ -48,9 +49,11 @@ class BackFlushPlatformTest {
         assertTrue(close.contains("tip: 倒冲明细第“1”行，倒冲标识为已关闭不允许倒冲领料操作。\nformOperate: generate cancelled"), close);
     }
 
-    /** The progress popup starts the worker, closes at 100 % and hands the log to the platform, which shows it and queries again. */
+    /** The progress popup starts the worker, asks before a close that would stop it, closes at 100 % and hands the log to the platform, which shows it and queries again. */
     @Test
     void progressPopupRunsWorkerAndShowsLog() {
+        String batch = run("generate-batch");
+        assertTrue(batch.contains("confirm: 退出将终止当前任务，是否继续？ [YesNo callback=checkContinue]\nclose: im_mdc_backflushpro cancelled"), batch);
         String page = run("generate-page");
         assertTrue(page.contains("label: lblprogress: 处理进度：2/2。\nprogress: progressbarap: 100%  完成"), page);
         assertTrue(page.contains("close: im_mdc_backflushpro\nform: bos_list bill=im_mdc_backflushlog"), page);
@@ -58,15 +61,16 @@ class BackFlushPlatformTest {
         assertTrue(page.contains("enable: true: generate"), page);
     }
 
-    /** viewproorder: the pick bill made for the selected line opens. */
+    /** viewproorder: the pick bill made for the selected line opens; once it is undone there is none to open. */
     @Test
     void viewproorderOpensPickBill() {
         String page = run("generate-page");
         assertTrue(page.contains("formOperate: viewproorder\noperate: viewproorder im_mdc_backflushform: success=true"), page);
         assertTrue(page.contains("form: im_mdc_mftproorder pk=9001 status=VIEW"), page);
+        assertTrue(page.contains("\ntip: 没有倒冲领/退料单。\n== im_mdc_mftproorder"), page);
     }
 
-    /** bfclose / bfunclose refresh the grid: the open row closes (closer shown) and reopens; the done row is refused both times. */
+    /** bfclose / bfunclose refresh the grid: the open row closes (closer shown) and reopens; the done row is refused both times; nothing selected is refused. */
     @Test
     void closeAndReopenRefreshGrid() {
         String close = run("close-reopen");
@@ -74,9 +78,10 @@ class BackFlushPlatformTest {
         assertTrue(close.contains("bill: {\"billentry\":[{\"materielmasterid\":\"C-01\",\"actissuebfqty\":\"0\",\"nowbfqty\":\"10\","
                 + "\"bfflag\":\"CLOSED\",\"closer\":\"U100\"}"), close);
         assertTrue(close.contains("bill: {\"billentry\":[{\"materielmasterid\":\"C-01\",\"bfflag\":\"A\",\"closer\":null}"), close);
+        assertTrue(close.contains("tip: 请选择要执行的数据。\nformOperate: bfclose cancelled"), close);
     }
 
-    /** Header helpers: the bill-number picker is filtered and fills the field, F7 filters, the order opens from its number. */
+    /** Header helpers: the bill-number picker is filtered and fills the field, F7 filters, the order opens from its number; the WBS picker offers the project's WBS (a failing WBS service is shown), and project and WBS follow each other. */
     @Test
     void headerHelpersPickAndNavigate() {
         String form = run("platform-form");
@@ -85,6 +90,11 @@ class BackFlushPlatformTest {
         assertTrue(form.contains("value: sourcebillnomain:  -> MI-000;MI-001"), form);
         assertTrue(form.contains("f7: tracknumber: bos_listf7 bill=tracknumber filters=[trackstatus = '0' and (enable = '1')]"), form);
         assertTrue(form.contains("form: pom_mftorder pk=7000 status=VIEW"), form);
+        assertTrue(form.contains("f7: wbs: bos_listf7 bill=wbs filters=[id in [71]]"), form);
+        // also after a quantity edit on a row without a second unit
+        assertTrue(form.contains("value: wbs: null -> W-2\nvalue: projectmain: PJ-1 -> PJ-2"), form);
+        assertTrue(form.contains("value: projectmain: PJ-2 -> PJ-X\nvalue: wbs: W-2 -> null"), form);
+        assertTrue(form.contains("errorTip: project PJ-X not found\nf7: wbs: bos_listf7 bill=bd_wbs filters=[id in []]"), form);
     }
 
     /** Row edits: the backflush quantity converts to the second unit; the shelf-life confirm applies the dates. */

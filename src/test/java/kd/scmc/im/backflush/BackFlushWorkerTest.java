@@ -21,13 +21,14 @@ class BackFlushWorkerTest {
         assertTrue(page.contains("{\"materielmasterid\":\"C-02\",\"canbfqty\":\"5\",\"actissuebfqty\":\"0\",\"nowbfqty\":\"5\",\"bfflag\":\"A\"}"), page);
     }
 
-    /** MyTaskBatchBackFlush / MyTaskBackFlushExec: one line pushed, the done and the over-issue lines refused, all logged by SQL; unbackflush deletes. */
+    /** MyTaskBatchBackFlush / MyTaskBackFlushExec: one line pushed, the done line and a line over its sendable qty refused, all logged by SQL; unbackflush deletes. */
     @Test
     void batchModeWorkerBackflushesAndUndoes() {
         String batch = run("generate-batch");
         assertTrue(batch.contains("MI-001 | 8101 | A |"), batch);
         assertTrue(batch.contains("MI-001 | 8102 | B | 已倒冲完成或倒冲关闭，倒冲失败。"), batch);
         assertTrue(batch.contains("MI-001 | 8102 | C |"), batch);
+        assertTrue(batch.contains("MI-001 | 8104 | B | 超发控制：不可超发，本次倒冲数量4>可发数量2=倒冲失败。"), batch);
         assertTrue(batch.contains("operate: unaudit im_mdc_mftproorder: success=true ok=[9001]\noperate: delete im_mdc_mftproorder: success=true ok=[9001]"), batch);
     }
 
@@ -35,7 +36,7 @@ class BackFlushWorkerTest {
     @Test
     void batchBusinessPublishesLogAndProgress() {
         String batch = run("generate-batch");
-        assertTrue(batch.contains("label: lblprogress: 处理进度：3/3。\nprogress: progressbarap: 100%  完成"), batch);
+        assertTrue(batch.contains("label: lblprogress: 处理进度：4/4。\nprogress: progressbarap: 100%  完成"), batch);
         assertTrue(batch.contains("close: im_mdc_backflushpro\nform: bos_list bill=im_mdc_backflushlog"), batch);
     }
 

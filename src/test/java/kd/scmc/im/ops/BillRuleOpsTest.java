@@ -21,6 +21,7 @@ class BillRuleOpsTest {
         String out = Scenarios.run("ops/reqapplybill-submit-linetype.json");
         assertTrue(out.contains("operate: submit im_mdc_mftreqapplybill: success=false ok=[8201]"), out);
         assertTrue(out.contains("error: bill 8202 (REQ-8202) Error: 第1行分录行类型“费用类”不存在于“生产领料”业务类型中，不允许“提交”。"), out);
+        assertTrue(out.contains("error: bill 8202 (REQ-8202) Error: 第2行分录行类型为空，请检查数据的正确性。"), out);
     }
 
     @Test

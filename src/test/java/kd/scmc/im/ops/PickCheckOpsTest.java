@@ -24,10 +24,13 @@ class PickCheckOpsTest {
     }
 
     @Test
-    void omReturnSubmitRefusesNegativeWip() {
+    void omReturnSubmitRefusesNegativeWipAndManualUnauditOfBackflushBill() {
         String out = Scenarios.run("ops/omreturnbill-submit-wip.json");
         assertTrue(out.contains("operate: submit im_mdc_omreturnbill: success=false ok=[7201]"), out);
         assertTrue(out.contains("error: bill 7202 (OMRET-7202) Error: 第1行分录对应委外组件清单“OCL-5601” 第1行分录的“在制数量”为负数，不允许提交。"), out);
+        // a backflush return bill may not be unaudited by hand
+        assertTrue(out.contains("operate: unaudit im_mdc_omreturnbill: success=false ok=[]"), out);
+        assertTrue(out.contains("error: bill 7203 (OMRET-7203) Error: 倒冲委外退料单，不允许手工反审核。"), out);
     }
 
     @Test
@@ -37,6 +40,15 @@ class PickCheckOpsTest {
         assertTrue(out.contains("error: bill 7302 (OMPRO-7302) Error: 第1行分录的委外订单为空，请检查数据的正确性。"), out);
         assertTrue(out.contains("operate: audit im_mdc_omreturnorder: success=true ok=[7401]"), out);
         assertTrue(out.contains("error: bill 7401 (OMRO-7401) Warning: 第1行分录对应委外组件清单“CL-4101”第1行分录在制数量为负，是否继续“审核”？"), out);
+        // manual unaudit of the simple OM pick order: negative WIP refused (control B) or warned (A); backflushed pick orders refused
+        out = Scenarios.run("ops/omproorder-old-flow-unaudit.json");
+        assertTrue(out.contains("operate: unaudit im_mdc_omproorder: success=false ok=[7313, 7314]"), out);
+        // issued 3, this order 4: WIP -1
+        assertTrue(out.contains("error: bill 7311 (OMPRO-7311) Error: 第1行分录对应委外组件清单CL-4101第1行分录“在制数量”为负，不允许反审核。"), out);
+        assertTrue(out.contains("error: bill 7312 (OMPRO-7312) Error: 倒冲委外领料单，不允许手工反审核。"), out);
+        // issued 3 - used 1 + fed 1 - 4 = -1, return control A
+        assertTrue(out.contains("error: bill 7313 (OMPRO-7313) Warning: 第1行分录对应委外组件清单“CL-4102”第1行分录在制数量为负，是否继续“反审核”？"), out);
+        assertTrue(out.contains("{\"id\":7314,\"billno\":\"OMPRO-7314\",\"billstatus\":\"A\""), out);
     }
 
     @Test

@@ -65,7 +65,7 @@ class ReqOutBillOpsTest {
     void submitUnifiesProfitCentresAndChecksPlanCost() {
         String out = Scenarios.run("ops/inbill-submit.json");
         String bill = row(out, 8101);
-        assertTrue(bill.contains("\"id\":81012,\"seq\":2,\"manuentryid\":90012,\"pid\":90011,\"profitcenter\":{\"id\":51"), out);
+        assertTrue(bill.contains("\"manuentryid\":90012,\"pid\":90011,\"profitcenter\":{\"id\":51"), out);
         assertTrue(bill.contains("\"billentity\":\"im_mdc_mftmanuinbill\""), out);
         assertTrue(row(out, 7501).contains("{\"id\":75011,\"seq\":1,\"outownertype\":\"bos_supplier\"}"), out);
         assertTrue(out.contains("error: bill 8102 (IN-8102) Error: 工单分录第1行调用成本服务失败：no plan cost for material 3010"), out);

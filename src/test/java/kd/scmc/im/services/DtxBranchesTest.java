@@ -39,6 +39,8 @@ class DtxBranchesTest {
         // the split pick bill may not be unaudited: the branch fails with the in-bill's message
         assertTrue(out.contains("call: scmc/im/InBillUnBackFlushServiceImpl failed: 单据IN-2反倒冲失败，失败原因：PRO-2,分割改制生成的单据不允许反审核。。"), out);
         assertTrue(out.contains("{\"id\":7002,\"billno\":\"PRO-2\",\"billstatus\":\"C\""), out);
+        // an outsourcing in-bill whose simple OM pick bill may not be unaudited gets the fixed text
+        assertTrue(out.contains("call: scmc/im/InBillUnBackFlushServiceImpl failed: 单据OMIN-1反倒冲失败，失败原因：反倒冲失败，失败原因：对应的简单委外领料单反审核失败。。"), out);
     }
 
     @Test

@@ -1114,7 +1114,7 @@ public class MftBackFlushEdit extends AbstractBillPlugIn implements ClickListene
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
         // This flag is set around this plugin's own value writes, so the changes they cause are
-        // not handled again.
+        // not handled again. Every early return below clears it again.
         if (this.getPageCache().get("isIgnoreChangeListener") == "true") {
             return;
         }
@@ -1135,6 +1135,7 @@ public class MftBackFlushEdit extends AbstractBillPlugIn implements ClickListene
             DynamicObject baseUnit = (DynamicObject) this.getModel().getValue("materialunitid", rowIndex);
             DynamicObject material = (DynamicObject) this.getModel().getValue("materielmasterid", rowIndex);
             if (material == null) {
+                this.getPageCache().put("isIgnoreChangeListener", "false");
                 return;
             }
             String unitConvertDir = material.getString("unitconvertdir");
@@ -1144,6 +1145,7 @@ public class MftBackFlushEdit extends AbstractBillPlugIn implements ClickListene
                     || UnitConvertDirEnum.UINVANDU2ND.getValue().equals(unitConvertDir);
             DynamicObject auxptyUnit = (DynamicObject) this.getModel().getValue("unit2nd", rowIndex);
             if(!isConvert || auxptyUnit == null){
+                this.getPageCache().put("isIgnoreChangeListener", "false");
                 return;
             }
             // Zero converts to zero without calling the converter.
@@ -1151,6 +1153,7 @@ public class MftBackFlushEdit extends AbstractBillPlugIn implements ClickListene
                 this.getModel().beginInit();
                 this.getModel().setValue("qtyunit2nd", BigDecimal.ZERO, rowIndex);
                 this.getModel().endInit();
+                this.getPageCache().put("isIgnoreChangeListener", "false");
                 return;
             }
             BigDecimal qtyUnit2nd = BillUnitAndQtytHelper.getDesQtyConv(material, baseUnit, newValue, auxptyUnit);
@@ -1175,6 +1178,7 @@ public class MftBackFlushEdit extends AbstractBillPlugIn implements ClickListene
             boolean isConvert = UnitConvertDirEnum.U2ND_UINV.getValue().equals(unitConvertDir)
                     || UnitConvertDirEnum.UINVANDU2ND.getValue().equals(unitConvertDir);
             if(!isConvert){
+                this.getPageCache().put("isIgnoreChangeListener", "false");
                 return;
             }
             DynamicObject auxptyUnit = (DynamicObject) this.getModel().getValue("unit2nd", rowIndex);
