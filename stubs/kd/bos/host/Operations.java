@@ -27,6 +27,7 @@ import kd.bos.entity.validate.ValidateContext;
 import kd.bos.entity.validate.ValidationErrorInfo;
 import kd.bos.exception.KDException;
 import kd.bos.id.ID;
+import kd.bos.kdtx.sdk.api.EventualConsistencyService;
 
 public final class Operations {
     private Operations() {}
@@ -75,21 +76,25 @@ public final class Operations {
 
         if (done.length > 0) {
             Map<String, List<DynamicObject>> saved = snapshot();
+            EventualConsistencyService.beginTransaction();
             try {
                 for (AbstractOperationServicePlugIn p : plugins) p.beforeExecuteOperationTransaction(new BeforeOperationArgs(opKey, done, validRows));
                 for (AbstractOperationServicePlugIn p : plugins) p.beginOperationTransaction(new BeginOperationTransactionArgs(opKey, done));
                 effect(opKey, entity, done);
                 for (AbstractOperationServicePlugIn p : plugins) p.endOperationTransaction(new EndOperationTransactionArgs(opKey, done));
             } catch (KDException e) {
+                EventualConsistencyService.endTransaction(false);
                 restore(saved);
                 result.setSuccess(false);
                 result.setMessage(e.getMessage());
                 journal(opKey, entity, result);
                 return result;
             } catch (RuntimeException e) {
+                EventualConsistencyService.endTransaction(false);
                 restore(saved);
                 throw e;
             }
+            EventualConsistencyService.endTransaction(true);
             for (DynamicObject bill : done) result.getSuccessPkIds().add(bill.getPkValue());
             try {
                 for (AbstractOperationServicePlugIn p : plugins) p.afterExecuteOperationTransaction(new AfterOperationArgs(opKey, done));

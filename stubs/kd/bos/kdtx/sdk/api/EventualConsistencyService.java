@@ -1,6 +1,9 @@
-// Stand-in for the host platform: an eventual-consistency branch; the host runs a registered branch at once, in process. Written from this project's calls.
+// Stand-in for the host platform: an eventual-consistency branch; the host runs a branch registered in an operation's transaction when it commits, in process. Written from this project's calls.
 package kd.bos.kdtx.sdk.api;
 
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 
 import kd.bos.host.Journal;
@@ -8,6 +11,9 @@ import kd.bos.host.Registry;
 import kd.bos.kdtx.common.invoke.DtxResponse;
 
 public abstract class EventualConsistencyService {
+
+    /** Branches registered in the operation transactions open on this thread, innermost last. */
+    private static final ThreadLocal<Deque<List<Runnable>>> PENDING = ThreadLocal.withInitial(ArrayDeque::new);
 
     public abstract DtxResponse execute(Object param, Object lastReturn) throws Exception;
 
@@ -36,5 +42,23 @@ public abstract class EventualConsistencyService {
         }
         if (resp != null) Journal.add("dtx", simple + " -> " + resp);
         return resp;
+    }
+
+    /** Host side: a branch registered inside an operation's transaction waits for its commit; elsewhere it runs at once. */
+    public static void afterCommit(Runnable branch) {
+        Deque<List<Runnable>> open = PENDING.get();
+        if (open.isEmpty()) branch.run();
+        else open.peek().add(branch);
+    }
+
+    /** Host side: an operation's transaction begins. */
+    public static void beginTransaction() {
+        PENDING.get().push(new ArrayList<>());
+    }
+
+    /** Host side: the transaction ends; its branches run when it commits and are dropped when it rolls back. */
+    public static void endTransaction(boolean commit) {
+        List<Runnable> branches = PENDING.get().pop();
+        if (commit) branches.forEach(Runnable::run);
     }
 }

@@ -45,7 +45,7 @@ public class KDTXUtils {
 
 	/**
 	 * Registers the branch branchCode of the business bizEntity and has the host run the
-	 * service serviceImpl of app cloud/app with param. A failure does not reach the caller: the
+	 * service serviceImpl of app cloud/app with param once the current transaction commits. A failure does not reach the caller: the
 	 * branch stays unfinished with the failure's message, for checkFailBranch and
 	 * checkUnFinishedDtxMsg, until the same branch runs successfully for the same bills.
 	 * entityName and billnos name the bills the branch works for; with ignoreUnfinished an
@@ -55,32 +55,35 @@ public class KDTXUtils {
 			String serviceImpl, String entityName, List<String> billnos, CommonParam param, String bizId,
 			boolean ignoreUnfinished) {
 		List<String> nos = billnos == null ? new ArrayList<>(0) : billnos;
-		try {
-			EventualConsistencyService.runBranch(cloud, app, serviceImpl, param);
-			QFilter same = new QFilter("bizentity", "=", bizEntity).and(new QFilter("branchcode", "=", branchCode))
-					.and(new QFilter("entityname", "=", entityName));
-			List<Object> done = new ArrayList<>(4);
-			for (DynamicObject old : BusinessDataServiceHelper.load(UNFINISHED, FIELDS, same.toArray())) {
-				if (nos.containsAll(billnos(old))) {
-					done.add(old.getPkValue());
+		// The branch runs when the registering operation's transaction commits.
+		EventualConsistencyService.afterCommit(() -> {
+			try {
+				EventualConsistencyService.runBranch(cloud, app, serviceImpl, param);
+				QFilter same = new QFilter("bizentity", "=", bizEntity).and(new QFilter("branchcode", "=", branchCode))
+						.and(new QFilter("entityname", "=", entityName));
+				List<Object> done = new ArrayList<>(4);
+				for (DynamicObject old : BusinessDataServiceHelper.load(UNFINISHED, FIELDS, same.toArray())) {
+					if (nos.containsAll(billnos(old))) {
+						done.add(old.getPkValue());
+					}
 				}
+				if (!done.isEmpty()) {
+					DeleteServiceHelper.delete(UNFINISHED, new QFilter("id", "in", done).toArray());
+				}
+			} catch (Exception e) {
+				DynamicObject branch = BusinessDataServiceHelper.newDynamicObject(UNFINISHED);
+				branch.set("bizentity", bizEntity);
+				branch.set("branchcode", branchCode);
+				branch.set("entityname", entityName);
+				branch.set("billnos", String.join(",", nos));
+				branch.set("bizid", bizId);
+				branch.set("ignoreunfinished", ignoreUnfinished);
+				branch.set("message", getMessage(e));
+				SaveServiceHelper.save(new DynamicObject[] { branch });
+				logger.error("KDTXUtils---分支执行失败---" + bizEntity + "/" + branchCode + "---" + bizId + "---"
+						+ branch.getString("message"), e);
 			}
-			if (!done.isEmpty()) {
-				DeleteServiceHelper.delete(UNFINISHED, new QFilter("id", "in", done).toArray());
-			}
-		} catch (Exception e) {
-			DynamicObject branch = BusinessDataServiceHelper.newDynamicObject(UNFINISHED);
-			branch.set("bizentity", bizEntity);
-			branch.set("branchcode", branchCode);
-			branch.set("entityname", entityName);
-			branch.set("billnos", String.join(",", nos));
-			branch.set("bizid", bizId);
-			branch.set("ignoreunfinished", ignoreUnfinished);
-			branch.set("message", getMessage(e));
-			SaveServiceHelper.save(new DynamicObject[] { branch });
-			logger.error("KDTXUtils---分支执行失败---" + bizEntity + "/" + branchCode + "---" + bizId + "---"
-					+ branch.getString("message"), e);
-		}
+		});
 	}
 
 	/**
