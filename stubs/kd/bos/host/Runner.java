@@ -49,7 +49,7 @@ public final class Runner {
 
     /** Runs the scenario from a clean host and returns the printed lines. */
     public static List<String> run(JSONObject scenario) {
-        Store.clear();
+        Store.reset();
         EntityMetadataCache.clear();
         Journal.clear();
         HostContext.reset();

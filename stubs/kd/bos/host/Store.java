@@ -92,6 +92,12 @@ public final class Store {
     public static void delete(String entity, Object id) { for (String e : Tables.sameTable(entity)) { Map<Object, DynamicObject> m = DATA.get(e); if (m != null) m.remove(key(id)); } }
     public static void clear() { DATA.clear(); }
 
+    /** A new scenario: nothing stored, and new ids numbered from the start again. */
+    public static void reset() {
+        clear();
+        SEQ.set(100000L);
+    }
+
     /** deep copy: entry rows are copied, references are shared */
     public static DynamicObject copy(DynamicObject d) {
         DynamicObject c = new DynamicObject(d.getDynamicObjectType());
