@@ -13,16 +13,18 @@ import kd.bos.host.Store;
 /**
  * Completed base qty of an order entry = sum of baseqty over billentry rows (manuentryid = the entry) of audited
  * (billstatus C) im_mdc_mftmanuinbill / im_mdc_omcmplinbill bills. Every stockentry row of the component lists
- * (pom_mftstock, prop_mftstock, om_mftstock; header orderentryid = the entry) gets
- * useqty = completed x qtynumerator / qtydenominator.
+ * (header orderentryid = the entry) of the domain's component-list entity gets useqty = completed x qtynumerator /
+ * qtydenominator. The domain is an order entity name (om_mftorder -> om_mftstock) or a production domain
+ * (E -> prop_mftstock, else pom_mftstock).
  */
 public class IMPDMMftGenStocksUtils {
     private static final String[] IN_BILLS = { "im_mdc_mftmanuinbill", "im_mdc_omcmplinbill" };
-    private static final String[] STOCKS = { "pom_mftstock", "prop_mftstock", "om_mftstock" };
 
     /** Order entry id -> completed base qty, for the entries whose component lists were updated. */
     public Map<Long, BigDecimal> aculUseQtyByOrderEntryId(java.util.Collection<?> orderEntryIds, String productionDomain) {
         Map<Long, BigDecimal> out = new LinkedHashMap<>();
+        String stock = productionDomain != null && productionDomain.endsWith("_mftorder")
+                ? productionDomain.replace("_mftorder", "_mftstock") : "E".equals(productionDomain) ? "prop_mftstock" : "pom_mftstock";
         for (Long entryId : AppData.ids(orderEntryIds)) {
             if (out.containsKey(entryId)) continue;
             BigDecimal done = BigDecimal.ZERO;
@@ -35,17 +37,15 @@ public class IMPDMMftGenStocksUtils {
                 }
             }
             boolean found = false;
-            for (String stock : STOCKS) {
-                for (DynamicObject list : Store.all(stock)) {
-                    if (AppData.id(list.get("orderentryid")) != entryId) continue;
-                    found = true;
-                    for (DynamicObject row : list.getDynamicObjectCollection("stockentry")) {
-                        BigDecimal den = AppData.num(row, "qtydenominator");
-                        if (den.signum() == 0) continue;
-                        row.set("useqty", done.multiply(AppData.num(row, "qtynumerator")).divide(den, 10, RoundingMode.HALF_UP).stripTrailingZeros());
-                    }
-                    Store.put(list);
+            for (DynamicObject list : Store.all(stock)) {
+                if (AppData.id(list.get("orderentryid")) != entryId) continue;
+                found = true;
+                for (DynamicObject row : list.getDynamicObjectCollection("stockentry")) {
+                    BigDecimal den = AppData.num(row, "qtydenominator");
+                    if (den.signum() == 0) continue;
+                    row.set("useqty", done.multiply(AppData.num(row, "qtynumerator")).divide(den, 10, RoundingMode.HALF_UP).stripTrailingZeros());
                 }
+                Store.put(list);
             }
             if (found) {
                 out.put(entryId, done);

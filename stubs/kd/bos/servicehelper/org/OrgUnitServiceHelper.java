@@ -108,13 +108,17 @@ public final class OrgUnitServiceHelper {
         return orgId == null ? new ArrayList<>() : fromOrgs(toViewType, orgId, fromViewType, includeSelf);
     }
 
-    /** The org's company: itself or the nearest org above it flagged fiscompany or fisaccounting; empty map if none. */
+    /**
+     * The org's company: itself or the nearest org above it flagged fiscompany, or (checkAccounting) fiscompany or
+     * fisaccounting; an org whose stored enable is false is passed over unless includeDisabled; empty map if none.
+     */
     public static Map<String, Object> getCompanyByOrg(Long orgId, boolean includeDisabled, boolean checkAccounting) {
         Map<String, Object> map = new HashMap<>();
         if (orgId == null) return map;
         for (long cur : selfAndAncestors(orgId)) {
             DynamicObject o = org(cur);
-            if (o != null && (inFlag(o, "fiscompany") || inFlag(o, "fisaccounting"))) {
+            if (o == null || !includeDisabled && o.get("enable") != null && !inFlag(o, "enable")) continue;
+            if (inFlag(o, "fiscompany") || checkAccounting && inFlag(o, "fisaccounting")) {
                 map.put("id", cur);
                 map.put("number", o.get("number"));
                 map.put("name", o.get("name") == null ? null : o.get("name").toString());

@@ -42,6 +42,10 @@ class ManuInBillOpsTest {
         assertTrue(out.contains("error: bill 8302 (Receiver) Info: 单据“IN-8302”无对应的工序委外订单，需手工生成订单后下推工序委外接收单。"), out);
         // the conversion rule no longer leads to the receipt: the push failure is told, the audit stands
         assertTrue(out.contains("operate: audit im_mdc_mftmanuinbill: success=true ok=[8303]\nerror: bill 8303 (Receiver) Info: 下推失败:无匹配规则"), out);
+        // return path: the return bill builds a receipt from the receipt of its in-bill, with its own qty and source
+        assertTrue(out.contains("operate: audit im_mdc_mftreturnbill: success=true ok=[8311]"), out);
+        assertTrue(out.contains("\"srcbillentity\":\"im_mdc_omcmplinbill\",\"srcbillid\":100000,\"srcbillentryid\":100001,"), out);
+        assertTrue(out.contains("\"srcsysbillid\":8311,\"srcsysbillentryid\":83111,\"srcsystem\":\"RT-8311\",\"baseqty\":2"), out);
     }
 
     @Test

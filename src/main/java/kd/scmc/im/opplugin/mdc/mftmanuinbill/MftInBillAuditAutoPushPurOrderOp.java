@@ -175,7 +175,7 @@ public class MftInBillAuditAutoPushPurOrderOp extends AbstractOperationServicePl
 		pushParam.put("targetnum", "im_mdc_omcmplinbill");
 		pushParam.put("srcnum", "im_mdc_omcmplinbill");
 		pushParam.put("appid", "im");
-		pushParam.put("billentry", "billentry");
+		pushParam.put("entryentity", "billentry");
 		// Source and target are both the outsourcing receipt, so the return builds a receipt from
 		// existing receipts with this conversion rule.
 		pushParam.put("ruleid","1431844111320658944");
