@@ -172,6 +172,7 @@ public final class Store {
                 for (Object o : a) fill(c.addNew(), (JSONObject) o);
             } else d.set(k, value(k, v));
         }
+        for (String k : json.keySet()) if (d.getDynamicObjectType().getProperty(k) != null) d.getDynamicObjectType().getProperty(k).setDeclared(true); // the data's fields are the entity's
         d.getDataEntityState().setDirty(false);
     }
 

@@ -35,7 +35,7 @@ public class DynamicObject implements java.io.Serializable {
         if (values.containsKey(name)) return values.get(name);
         DynamicProperty p = type.getProperty(name);
         if (p instanceof EntryProp || p instanceof MulBasedataProp) return getDynamicObjectCollection(name);
-        if (p != null) return p.defaultValue();
+        if (p != null) return p.isDeclared() ? p.defaultValue() : null;
         int dot = name.indexOf('.');
         if (dot > 0) {
             Object head = get(name.substring(0, dot));

@@ -15,7 +15,7 @@ public class DynamicObjectType implements IDataEntityType, java.io.Serializable 
     protected DynamicObjectType parent;
     protected final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
 
-    public DynamicObjectType(String name) { this.name = name; addProperty(new PKFieldProp("id")); }
+    public DynamicObjectType(String name) { this.name = name; PKFieldProp id = new PKFieldProp("id"); id.setDeclared(true); addProperty(id); }
 
     public String getName() { return name; }
     public void setName(String name) { this.name = name; }
@@ -71,7 +71,7 @@ public class DynamicObjectType implements IDataEntityType, java.io.Serializable 
         if (p != null && !better(p, v)) return p;
         if (v == null && p != null) return p;
         DynamicProperty q = make(name, v);
-        if (q != null) addProperty(q);
+        if (q != null) { q.setDeclared(p != null && p.isDeclared()); addProperty(q); }
         return q == null ? p : q;
     }
 

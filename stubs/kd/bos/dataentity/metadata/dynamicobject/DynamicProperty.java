@@ -7,6 +7,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 public class DynamicProperty implements IDataEntityProperty {
     protected String name;
     protected DynamicObjectType parent;
+    protected boolean declared;
 
     public DynamicProperty(String name) { this.name = name; }
 
@@ -16,6 +17,9 @@ public class DynamicProperty implements IDataEntityProperty {
     public LocaleString getDisplayName() { return new LocaleString(name); }
     public DynamicObjectType getParent() { return parent; }
     public void setParent(DynamicObjectType parent) { this.parent = parent; }
+    /** a field the entity declares (scenario data names it): an object that has not set it reads its default, else null */
+    public boolean isDeclared() { return declared; }
+    public void setDeclared(boolean declared) { this.declared = declared; }
     /** value a newly made object holds for this property */
     public Object defaultValue() { return null; }
     /** value as this property stores it */

@@ -34,7 +34,7 @@ class ApplyBillFormsTest {
         String out = Scenarios.run("forms/return-apply-defaults.json");
         assertTrue(out.contains("value: materialtype: null -> A\nvalue: billtype: null -> im_mdc_mftreturnapplybill_BT_S\nvalue: biztype: null -> WX110\nvalue: accountorg: null -> 1000"), out);
         assertTrue(out.contains("value: qcorg[0]: null -> QC"), out);
-        assertTrue(out.contains("value: qcorg[1]: FAC -> null\nvalue: qcorg[1]: null -> QC"), out);
+        assertTrue(out.contains("value: qcorg[1]: FAC -> null\nvalue: checkback[1]: null -> false\nvalue: qcorg[1]: null -> QC"), out);
     }
 
     @Test

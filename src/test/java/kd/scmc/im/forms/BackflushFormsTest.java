@@ -59,7 +59,7 @@ class BackflushFormsTest {
         assertTrue(out.contains("confirm: 检测到您有更改内容，是否不保存直接退出？"), out);
         assertTrue(out.contains("{\"source\":\"systemparameter\",\"creator\":100,\"enable\":1,\"status\":\"A\",\"pfauxpty\":true,\"allocationway\":\"storage\""), out);
         // reopened: the stored setting is shown, and cancelling without changes closes at once
-        assertTrue(out.contains("value: pfauxpty: false -> true\nvalue: allocationway:  -> storage\nstep: {\"click\":\"btncancel\"}\nclose: im_mdc_backdiffshare_para"), out);
+        assertTrue(out.contains("value: pfauxpty: null -> true\nvalue: allocationway: null -> storage\nstep: {\"click\":\"btncancel\"}\nclose: im_mdc_backdiffshare_para"), out);
     }
 
     @Test

@@ -41,7 +41,7 @@ class CompletionInBillFormsTest {
         assertTrue(out.contains("value: materialattr[0]: null -> 10040\nvalue: unit2nd[0]: null -> BOX\nvalue: producedept[0]: FAC -> #1006\nvalue: warehouse[0]: #60 -> WH-1"), out);
         assertTrue(out.contains("value: manubill[0]:  -> MO-1\nvalue: manubillid[0]: null -> 800\nvalue: manuentryid[0]: 0 -> 8001"), out);
         // the work center goes to every row of the same order entry
-        assertTrue(out.contains("value: workcenter[0]: null -> Line 1\nvalue: workcenterid[0]: null -> 71\nvalue: workcenter[1]:  -> Line 1\nvalue: workcenterid[1]: 0 -> 71"), out);
+        assertTrue(out.contains("value: workcenter[0]: null -> Line 1\nvalue: workcenterid[0]: null -> 71\nvalue: workcenter[1]: null -> Line 1\nvalue: workcenterid[1]: null -> 71"), out);
     }
 
     @Test
@@ -51,7 +51,7 @@ class CompletionInBillFormsTest {
         assertTrue(out.contains("value: baseqty[0]: null -> 36\nvalue: receivalqty[0]: null -> 36"), out);
         assertTrue(out.contains("value: materialmasterid[1]: null -> 302"), out);
         // a work center that is not found must not leave the form deaf to later edits
-        assertTrue(out.contains("value: qualitystatus[1]:  -> C\nvalue: invstatus[1]: null -> 111"), out);
+        assertTrue(out.contains("value: qualitystatus[1]: null -> C\nvalue: invstatus[1]: null -> 111"), out);
         assertTrue(out.contains("value: productionorg: FAC -> FAC2\nrow: billentry: all rows deleted"), out);
     }
 
