@@ -149,15 +149,7 @@ public final class Store {
             if (k.startsWith("_")) continue;
             Object v = e.getValue();
             if (v instanceof JSONObject j && j.size() == 1 && j.get("_mul") instanceof JSONArray refs) {
-                // {"_mul": [refs]}: a multi-select basedata field, one row with "fbasedataid" per reference
-                MulBasedataDynamicObjectCollection c = new MulBasedataDynamicObjectCollection(new DynamicObjectType(k), d);
-                for (Object ref : refs) {
-                    DynamicObject row = c.addNew();
-                    Object r = value("fbasedataid", ref);
-                    row.set("fbasedataid", r);
-                    if (r instanceof DynamicObject rd) row.set("fbasedataid_id", rd.getPkValue());
-                }
-                d.set(k, c);
+                d.set(k, mul(k, refs));
                 continue;
             }
             if (v instanceof JSONObject j && j.size() == 1 && j.get("_ref") instanceof String base) {
@@ -174,6 +166,18 @@ public final class Store {
         }
         for (String k : json.keySet()) if (d.getDynamicObjectType().getProperty(k) != null) d.getDynamicObjectType().getProperty(k).setDeclared(true); // the data's fields are the entity's
         d.getDataEntityState().setDirty(false);
+    }
+
+    /** {"_mul": [refs]}: a multi-select basedata field's value, one row with "fbasedataid" per reference */
+    public static MulBasedataDynamicObjectCollection mul(String field, JSONArray refs) {
+        MulBasedataDynamicObjectCollection c = new MulBasedataDynamicObjectCollection(new DynamicObjectType(field), null);
+        for (Object ref : refs) {
+            DynamicObject row = c.addNew();
+            Object r = value("fbasedataid", ref);
+            row.set("fbasedataid", r);
+            if (r instanceof DynamicObject rd) row.set("fbasedataid_id", rd.getPkValue());
+        }
+        return c;
     }
 
     private static Object value(String k, Object v) {

@@ -72,6 +72,7 @@ public class DynamicObject implements java.io.Serializable {
                 return;
             }
         }
+        if (value == null && type.getProperty(name) instanceof MulBasedataProp m) value = new MulBasedataDynamicObjectCollection(m.getItemType(), this); // a cleared multi-select field holds no rows
         DynamicProperty p = type.learn(name, value);
         Object v = value == null ? null : p.convert(value);
         if (v instanceof DynamicObjectCollection c && c.getParent() == null) c.setParent(this);

@@ -12,7 +12,7 @@ public class SetValueAction implements Action {
         String field = step.getString("setValue");
         Integer row = step.getInteger("row");
         FormActions.focus(view, field, row, step.getString("entry"));
-        Object value = FormActions.value(step.get("value"));
+        Object value = step.get("value") instanceof JSONObject j && j.get("_mul") instanceof com.alibaba.fastjson.JSONArray refs ? kd.bos.host.Store.mul(field, refs) : FormActions.value(step.get("value"));
         if (row == null) view.getModel().setValue(field, value);
         else view.getModel().setValue(field, value, row);
     }

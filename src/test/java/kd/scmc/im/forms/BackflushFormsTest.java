@@ -39,6 +39,9 @@ class BackflushFormsTest {
         assertTrue(out.contains("tip: 基本信息中“indateend”值已经被修改，请先查询再操作。\nformOperate: save cancelled"), out);
         assertTrue(out.contains("confirm: 组织切换，将清除单据信息，是否确认切换？ [YesNo callback=invorg]"), out);
         assertTrue(out.contains("value: invorg: ORG2 -> ORG1"), out);
+        // chosen warehouses filter the locations; Yes to an org change clears the multi-select fields
+        assertTrue(out.contains("f7: mullocation: bos_listf7 bill=mullocation filters=[id in [61]]"), out);
+        assertTrue(out.contains("value: smaterialinv: [1 rows] -> [0 rows]\nenable: true: ematerialinv\nvalue: mulwarehouse: [1 rows] -> [0 rows]"), out);
     }
 
     @Test
