@@ -46,7 +46,10 @@ public class OpenAction implements Action {
         } else if (step.get("copy") != null) {
             DynamicObject src = Store.get(entity, FormActions.value(step.get("copy")));
             if (src == null) throw new IllegalArgumentException("no stored " + entity + " #" + step.get("copy") + " to copy");
-            view.copyData(FormText.copy(src, false));
+            DynamicObject copy = FormText.copy(src, false);
+            copy.valueMap().replace("billstatus", "A"); // a copy is a new bill, with no number of its own yet
+            copy.valueMap().remove("billno");
+            view.copyData(copy);
         } else if (step.get("id") != null) {
             DynamicObject bill = Store.get(entity, FormActions.value(step.get("id")));
             if (bill == null) throw new IllegalArgumentException("no stored " + entity + " #" + step.get("id"));
