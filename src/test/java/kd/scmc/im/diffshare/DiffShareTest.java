@@ -17,6 +17,8 @@ class DiffShareTest {
         // stock 100, counted 90 kept from the edited row; material 304 has no inventory info, so no row
         assertTrue(out.contains("\"materielmasterid\":\"C-301\",\"lotnumber\":\"L1\",\"invaccnum\":\"100\",\"inventorynum\":\"90\",\"difnum\":\"10\""), out);
         assertFalse(out.contains("C-304"), out);
+        // stock 40, counted 35 kept from the edited row with auxiliary property 461
+        assertTrue(out.contains("{\"materielmasterid\":\"C-302\",\"lotnumber\":\"\",\"invaccnum\":\"40\",\"inventorynum\":\"35\",\"difnum\":\"5\",\"waitsharenum\":\"5\",\"difshare\":true,\"ischange\":true}"), out);
         // MO-1 in-stock 30 + 20 (the 99 of the bill dated the day before is out); the closed MO-2 is cross-period and left out
         assertTrue(out.contains("{\"orderno\":\"MO-1\",\"orderentryid\":80011,\"inbasenum\":\"50\",\"difshare1\":true}"), out);
         assertFalse(out.contains("MO-2"), out);

@@ -35,6 +35,9 @@ class ApplyBillFormsTest {
         assertTrue(out.contains("value: materialtype: null -> A\nvalue: billtype: null -> im_mdc_mftreturnapplybill_BT_S\nvalue: biztype: null -> WX110\nvalue: accountorg: null -> 1000"), out);
         assertTrue(out.contains("value: qcorg[0]: null -> QC"), out);
         assertTrue(out.contains("value: qcorg[1]: FAC -> null\nvalue: qcorg[1]: null -> QC"), out);
+        // feedback reasons: return type C gives group attribute A, request type E gives B
+        assertTrue(out.contains("f7: backfeedreason: bos_listf7 bill=backfeedreason filters=[feedreasongroup.groupattribute = 'A']\nstep: {\"setValue\":\"reqtype\""), out);
+        assertTrue(out.contains("f7: backfeedreason: bos_listf7 bill=backfeedreason filters=[feedreasongroup.groupattribute = 'B']"), out);
     }
 
     @Test
@@ -64,6 +67,9 @@ class ApplyBillFormsTest {
         assertTrue(out.contains("f7: manftechentryid[0]: bos_listf7 bill=manftechentryid filters=[entrymftentryseq = 8001 and (oprinvalid = false)]"), out);
         assertTrue(out.contains("f7: wbs[0]: bos_listf7 bill=wbs filters=[id in [51, 52]]"), out);
         assertTrue(out.contains("tip: 请录入“调出库存组织”。\nf7: outwarehouseid[0]: cancelled"), out);
+        // feedback reasons: request type A gives group attribute B, D gives A
+        assertTrue(out.contains("f7: backfeedreason: bos_listf7 bill=backfeedreason filters=[feedreasongroup.groupattribute = 'B']\nstep: {\"setValue\":\"reqtype\""), out);
+        assertTrue(out.contains("f7: backfeedreason: bos_listf7 bill=backfeedreason filters=[feedreasongroup.groupattribute = 'A']"), out);
     }
 
     @Test

@@ -44,6 +44,10 @@ class OmReqOutBillFormTest {
         assertTrue(out.contains("value: outkeepertype[0]: bos_org -> bd_supplier"), out);
         assertTrue(out.contains("message: 请录入物料。"), out);
         assertTrue(out.contains("value: isadd[1]: null -> 1"), out);
+        // the row's order link opens the order; the warehouse lookup keeps the org's warehouses, or asks for the org
+        assertTrue(out.contains("form: om_mftorder pk=800 status=VIEW show=MainNewTabPage"), out);
+        assertTrue(out.contains("f7: warehouse[0]: bos_listf7 bill=bd_warehouse filters=[id in [501]]"), out);
+        assertTrue(out.contains("tip: 请录入库存组织。\nf7: warehouse[0]: cancelled"), out);
         String ops = Scenarios.run("forms/omreqout-return-ops.json");
         assertTrue(ops.contains("operate: chargeagainst im_mdc_omreturnbill: success=true ok=[6501]\noperate: aculuseqty om_mftstock: success=true ok=[811]"), ops);
         // the form's unaudit is manual; it recomputes the outsourcing order's pick status (4 of 10 issued: partly picked)

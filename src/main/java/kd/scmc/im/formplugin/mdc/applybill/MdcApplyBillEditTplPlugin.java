@@ -86,7 +86,7 @@ public class MdcApplyBillEditTplPlugin extends AbstractBillPlugIn
             "comment", "accountorg", "applydept", "biztype", "invorg", "applyuser", "addrow", "deleterow", "fillbatch",
             "attachmentpanel", "billtype"};
 
-    private static final String[] f7Keys = {"supplierid", "outwarehouseid", "outlocation", "warehouse", "location","manftechentryid"};
+    private static final String[] f7Keys = {"supplierid", "outwarehouseid", "outlocation", "warehouse", "location","manftechentryid","backfeedreason"};
     private static Log logger = LogFactory.getLog(MdcApplyBillEditTplPlugin.class);
     private static final List<String> reqtypes = Arrays.asList("A", "B", "E");
     private static final List<String> returntypes = Arrays.asList("C", "D");

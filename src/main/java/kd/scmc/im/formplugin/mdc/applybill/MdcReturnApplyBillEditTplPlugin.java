@@ -85,7 +85,7 @@ public class MdcReturnApplyBillEditTplPlugin extends AbstractBillPlugIn
             "deleterow", "fillbatch", "attachmentpanel","billtype" };
 
     private static final String[] f7Keys = new String[] { "supplierid", "outwarehouseid", "outlocation", "warehouse",
-            "location","manftechentryid"};
+            "location","manftechentryid","backfeedreason"};
 
     /**
      * Request types that backfeedreasonBeforeF7Select checks to choose the reason group.

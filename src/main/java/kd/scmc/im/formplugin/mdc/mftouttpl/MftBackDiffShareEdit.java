@@ -867,7 +867,7 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
 						// ownertype and keepertype go in as their raw values.
 						Object material = (dentry.get("materielmasterid") == null ? 0
 								: dentry.getDynamicObject("materielmasterid").getPkValue());
-						Object auxpty = (dentry.get("auxpty") == null ? 0 : dentry.get("auxpty"));
+						Object auxpty = (dentry.get("auxpty") == null ? 0 : dentry.getDynamicObject("auxpty").getPkValue());
 
 						Object lotnumber = dentry.get("lotnumber");
 						Object warehouse = (dentry.get("warehouse") == null ? 0

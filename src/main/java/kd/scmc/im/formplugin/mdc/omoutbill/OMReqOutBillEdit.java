@@ -106,6 +106,10 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
         unitEdit.addBeforeF7SelectListener(this);
         BasedataEdit orgEdit = (BasedataEdit)this.getView().getControl("bizorg");
         orgEdit.addBeforeF7SelectListener(this);
+        BasedataEdit warehouseEdit = (BasedataEdit)this.getView().getControl(KEY_WAREHOUSE);
+        warehouseEdit.addBeforeF7SelectListener(this);
+        EntryGrid entryGrid = (EntryGrid)this.getView().getControl(KEY_ENTRY);
+        entryGrid.addHyperClickListener(this);
     }
 
 
