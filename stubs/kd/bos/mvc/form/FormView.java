@@ -182,9 +182,9 @@ public class FormView implements IFormView {
     @Override public void setVisible(Boolean visible, int row, String... keys) {
         if (keys.length > 0) Journal.add("visible", visible + (row >= 0 ? " row " + row : "") + ": " + String.join(",", keys));
     }
-    @Override public void updateView(String key) {}
-    @Override public void updateView(String key, int row) {}
-    @Override public void updateView(String key, int row, int parentRow) {}
+    @Override public void updateView(String key) { Journal.add("update", key); }
+    @Override public void updateView(String key, int row) { Journal.add("update", key + "[" + row + "]"); }
+    @Override public void updateView(String key, int row, int parentRow) { Journal.add("update", key + "[" + parentRow + "][" + row + "]"); }
     @Override public void setFormTitle(LocaleString title) { Journal.add("title", String.valueOf(title.getLocaleValue())); }
 
     @Override public void showForm(FormShowParameter p) {

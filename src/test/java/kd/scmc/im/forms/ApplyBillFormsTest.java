@@ -28,7 +28,7 @@ class ApplyBillFormsTest {
         assertTrue(out.contains("value: mainbillid[0]: null -> 900\nvalue: mainbillentity[0]: null -> pom_mftstock\nvalue: mainbillnumber[0]: null -> ST-1"), out);
         assertTrue(out.contains("value: auditbaseqty[0]: null -> 3\nvalue: baseqty[0]: null -> 4\nvalue: unpickqty[0]: null -> 2\nvalue: unpickbaseqty[0]: null -> 2"), out);
         // the copy of an audited bill is a new bill: unlocked, status A, no number yet
-        assertTrue(out.contains("unpickbaseqty[0]: null -> 2\nenable: true: billentry,unit,auditqty"), out);
+        assertTrue(out.contains("update: unpickbaseqty[0]\nenable: true: billentry,unit,auditqty"), out);
         assertTrue(out.contains("bill: {\"billstatus\":\"A\",\"materialtype\":\"A\""), out);
     }
 

@@ -92,5 +92,7 @@ class BackflushFormsTest {
         assertTrue(out.contains("value: requiretype[0]: null -> RT-NOTRACE\nvalue: project[0]: PJ-1 -> null\nvalue: wbs[0]: W-1 -> null\nvalue: tracknumber[0]: T-1 -> null"), out);
         assertTrue(out.contains("errorTip: project PJ-X not found"), out);
         assertTrue(out.contains("f7: wbs[1]: bos_listf7 bill=bd_wbs filters=[id in []]"), out);
+        // after submit, the fields the manufacturing-strategy configuration names are refreshed on every row
+        assertTrue(out.contains("operate: submit im_mdc_mftproorder: success=true ok=[100002]\nupdate: tracknumber[0]\nupdate: tracknumber[1]"), out);
     }
 }
