@@ -67,7 +67,9 @@ public class ConvertServiceHelper {
 
     private static void doPush(PushArgs args, ConvertOperationResult result) {
         String src = args.getSourceEntityNumber(), tgt = args.getTargetEntityNumber();
-        ConvertRuleElement rule = ConvertRuleCache.loadRule(args.getRuleId());
+        String ruleId = args.getRuleId() == null || args.getRuleId().isEmpty() ? ConvertRuleCache.defaultRuleId(src, tgt) : args.getRuleId();
+        ConvertRuleElement rule = ConvertRuleCache.loadRule(ruleId);
+        DynamicObject ruleBill = ruleId == null ? null : Store.get(ConvertRuleCache.RULE_ENTITY, ruleId);
         if ((rule.getSourceEntityNumber() != null && !rule.getSourceEntityNumber().equals(src))
                 || (rule.getTargetEntityNumber() != null && !rule.getTargetEntityNumber().equals(tgt))) {
             fail(result, "无匹配规则");
@@ -96,6 +98,7 @@ public class ConvertServiceHelper {
         Set<String> allowed = allowedRows(src, srcEntryKey, byBill.keySet(), cond.getCustQFilters());
 
         String tgtEntryKey = null;
+        Set<String> rowKnown = null;
         Set<String> headKnown = known(tgtType);
         Map<String, DynamicObject> groups = new LinkedHashMap<>();
         boolean grouped = rule.getGroupByPolicy().getGroupByMode() == GroupByMode.GroupByField && rule.getGroupByPolicy().getGroupByField() != null;
@@ -138,7 +141,10 @@ public class ConvertServiceHelper {
                 rep.setFailMessage("单据不满足转换规则的条件");
                 continue;
             }
-            if (tgtEntryKey == null && entryKey != null) tgtEntryKey = targetEntry(rule, tgtType, entryKey);
+            if (tgtEntryKey == null && entryKey != null) {
+                tgtEntryKey = targetEntry(rule, tgtType, entryKey);
+                rowKnown = known(entryType(tgtType, tgtEntryKey)); // what the target entry knew before this push's rows taught it
+            }
             for (DynamicObject row : rows.isEmpty() ? List.<DynamicObject>of(bill) : rows) {
                 String key = grouped ? groupKey(rule.getGroupByPolicy().getGroupByField(), bill, row) : String.valueOf(billId);
                 DynamicObject target = groups.get(key);
@@ -147,7 +153,6 @@ public class ConvertServiceHelper {
                     target.set("id", ID.genLongId());
                     copy(bill, target, headKnown, HEAD_SKIP);
                     target.set("billstatus", "A");
-                    DynamicObject ruleBill = args.getRuleId() == null ? null : Store.find(ConvertRuleCache.RULE_ENTITY, args.getRuleId());
                     if (ruleBill != null && ruleBill.get("billtype") != null) target.set("billtype", ruleBill.get("billtype")); // the rule's target bill type
                     groups.put(key, target);
                 }
@@ -157,7 +162,10 @@ public class ConvertServiceHelper {
                 }
                 DynamicObjectCollection tRows = target.getDynamicObjectCollection(tgtEntryKey);
                 DynamicObject t = tRows.addNew();
-                copy(row, t, known(entryType(tgtType, tgtEntryKey)), ROW_SKIP);
+                copy(row, t, rowKnown, ROW_SKIP);
+                if (ruleBill != null) for (DynamicObject m : ruleBill.getDynamicObjectCollection("fieldmap")) { // the rule's source -> target field pairs
+                    if (row.valueMap().containsKey(m.getString("source"))) t.set(m.getString("target"), row.get(m.getString("source")));
+                }
                 t.set("id", ID.genLongId());
                 t.set("seq", tRows.size());
                 for (String p : new String[] {"srcbill", "mainbill"}) {

@@ -48,14 +48,17 @@ class BackFlushWorkerTest {
         assertTrue(batch.matches("(?s).*\\{\"id\":\\d+,\"org\":\\{\"id\":1,\"number\":\"ORG1\"},.*?\"billstatus\":\"C\",\"billentry\":\\[\\{\"manubillid\":7000.*"), batch);
     }
 
-    /** OMTaskBackFlush: on the outsourced platform the open line becomes an audited outsourced pick bill; a zero quantity is refused. */
+    /** OMTaskBackFlush: on the outsourced platform the open line becomes an audited outsourced pick bill; a zero quantity is refused; unbackflush undoes the bill. */
     @Test
     void outsourcedWorkerMakesOmPickBill() {
         String om = run("generate-om");
         assertTrue(om.contains("operate: save im_mdc_omoutbill: success=true"), om);
         assertTrue(om.contains("operate: audit im_mdc_omoutbill: success=true"), om);
-        assertTrue(om.matches("(?s).*== im_mdc_omoutbill\n\\{[^\n]*\"billstatus\":\"C\"[^\n]*\"srcbillentity\":\"im_mdc_omcmplinbill\",\"srcbillid\":1001,.*"), om);
+        assertTrue(om.contains("bill: {\"billstatus\":\"C\",\"billentry\":[{\"srcbillentity\":\"im_mdc_omcmplinbill\",\"srcbillid\":1001,"), om);
         assertTrue(om.contains("\"materielmasterid\":{\"id\":312,\"number\":\"C-02\"},\"bfres\":\"本次倒冲数量为零,倒冲失败。\""), om);
+        // the push took the stored default rule's bill type, so unbackflush finds the bill it made
+        assertTrue(om.contains("operate: unaudit im_mdc_omoutbill: success=true ok=[100006]\noperate: delete im_mdc_omoutbill: success=true ok=[100006]"), om);
+        assertTrue(om.contains("== im_mdc_omoutbill\n== im_mdc_backflushlog"), om);
     }
 
     /** MftBackFlushOverissurecontrlExt: a line whose push would exceed the issue limit (4 > 3) is refused with its message. */

@@ -63,8 +63,11 @@ class ConvertPluginsTest {
         assertTrue(checked.get(1).endsWith("baseqty=5, qty=0.42, returnmaterialtype=B, outinvstatus=115"), out);
         // the second bill's scheme has no 110: its own default, not the first bill's statuses
         assertTrue(row(out, "srcbillentryid=60021").endsWith("outinvstatus=120"), out);
+        // fields that only later rows carry are mapped too
+        assertTrue(row(out, "srcbillentryid=60021").contains(", supplymode=B, remark=R-2,"), out);
         // a row with no material is not split and keeps what was mapped
         assertFalse(row(out, "srcbillentryid=60031").contains("returnmaterialtype"), out);
+        assertTrue(row(out, "srcbillentryid=60031").startsWith("{qty=3,"), out);
     }
 
     @Test

@@ -39,6 +39,9 @@ class ManuInBillOpsTest {
         assertTrue(out.contains("operate: save im_mdc_omcmplinbill: success=true"), out);
         assertTrue(out.contains("\"srcbillentity\":\"pm_om_purorderbill\",\"srcbillid\":9501,\"srcbillentryid\":95011"), out);
         assertTrue(out.contains("\"srcsysbillid\":8301,\"srcsysbillentryid\":83011,\"srcsystem\":\"IN-8301\",\"baseqty\":5"), out);
+        // the stored rule's field pairs give the receipt its order, so its chained submit and audit pass
+        assertTrue(out.contains("\"manubillid\":9001,\"manuentryid\":90011,\"id\":100001,"), out);
+        assertTrue(out.contains("operate: audit im_mdc_omcmplinbill: success=true ok=[100000]\noperate: audit im_mdc_mftmanuinbill: success=true ok=[8301]"), out);
         assertTrue(out.contains("error: bill 8302 (Receiver) Info: 单据“IN-8302”无对应的工序委外订单，需手工生成订单后下推工序委外接收单。"), out);
         // the conversion rule no longer leads to the receipt: the push failure is told, the audit stands
         assertTrue(out.contains("operate: audit im_mdc_mftmanuinbill: success=true ok=[8303]\nerror: bill 8303 (Receiver) Info: 下推失败:无匹配规则"), out);
