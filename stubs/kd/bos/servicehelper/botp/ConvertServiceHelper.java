@@ -14,6 +14,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntitySet;
 import kd.bos.entity.MainEntityType;
@@ -98,7 +99,6 @@ public class ConvertServiceHelper {
         Set<String> allowed = allowedRows(src, srcEntryKey, byBill.keySet(), cond.getCustQFilters());
 
         String tgtEntryKey = null;
-        Set<String> rowKnown = null;
         Set<String> headKnown = known(tgtType);
         Map<String, DynamicObject> groups = new LinkedHashMap<>();
         boolean grouped = rule.getGroupByPolicy().getGroupByMode() == GroupByMode.GroupByField && rule.getGroupByPolicy().getGroupByField() != null;
@@ -141,10 +141,7 @@ public class ConvertServiceHelper {
                 rep.setFailMessage("单据不满足转换规则的条件");
                 continue;
             }
-            if (tgtEntryKey == null && entryKey != null) {
-                tgtEntryKey = targetEntry(rule, tgtType, entryKey);
-                rowKnown = known(entryType(tgtType, tgtEntryKey)); // what the target entry knew before this push's rows taught it
-            }
+            if (tgtEntryKey == null && entryKey != null) tgtEntryKey = targetEntry(rule, tgtType, entryKey);
             for (DynamicObject row : rows.isEmpty() ? List.<DynamicObject>of(bill) : rows) {
                 String key = grouped ? groupKey(rule.getGroupByPolicy().getGroupByField(), bill, row) : String.valueOf(billId);
                 DynamicObject target = groups.get(key);
@@ -162,7 +159,7 @@ public class ConvertServiceHelper {
                 }
                 DynamicObjectCollection tRows = target.getDynamicObjectCollection(tgtEntryKey);
                 DynamicObject t = tRows.addNew();
-                copy(row, t, rowKnown, ROW_SKIP);
+                copy(row, t, known(entryType(tgtType, tgtEntryKey)), ROW_SKIP);
                 if (ruleBill != null) for (DynamicObject m : ruleBill.getDynamicObjectCollection("fieldmap")) { // the rule's source -> target field pairs
                     if (row.valueMap().containsKey(m.getString("source"))) t.set(m.getString("target"), row.get(m.getString("source")));
                 }
@@ -236,7 +233,7 @@ public class ConvertServiceHelper {
     private static Set<String> known(DynamicObjectType type) {
         Set<String> out = new HashSet<>();
         if (type == null) return out;
-        for (IDataEntityProperty p : type.getProperties()) if (!p.getName().equals("id")) out.add(p.getName());
+        for (IDataEntityProperty p : type.getProperties()) if (!p.getName().equals("id") && ((DynamicProperty) p).isDeclared()) out.add(p.getName()); // the fields the data declares, not what earlier pushes taught
         return out;
     }
 
