@@ -49,6 +49,12 @@ public final class Tables {
         byTable = tables;
     }
 
+    /** the table declared for "entity" or "entity.entry", or null */
+    public static String tableOf(String key) {
+        init();
+        return byKey.get(key);
+    }
+
     /** the entity followed by the other entities whose bills are declared on its table */
     public static List<String> sameTable(String entity) {
         init();

@@ -22,7 +22,8 @@ public class DynamicObjectType implements IDataEntityType, java.io.Serializable 
     public DynamicObjectType getParent() { return parent; }
     public void setParent(DynamicObjectType parent) { this.parent = parent; }
     public LocaleString getDisplayName() { return new LocaleString(name); }
-    public String getAlias() { return "t_" + name; }
+    /** the table the registry declares for this entity or entry (kind `table`), else "t_" + name */
+    public String getAlias() { String t = kd.bos.host.Tables.tableOf(parent == null ? name : parent.getName() + "." + name); return t != null ? t : "t_" + name; }
     /** the app part of the (main) entity name, e.g. "im" for "im_x" */
     public String getDBRouteKey() { DynamicObjectType t = this; while (t.getParent() != null) t = t.getParent(); int i = t.getName().indexOf('_'); return i > 0 ? t.getName().substring(0, i) : t.getName(); }
     public DataEntityPropertyCollection getProperties() { return properties; }

@@ -26,14 +26,16 @@ class BackFlushStatusTest {
         assertTrue(out.contains("operate: bfclose im_mdc_backflushform: success=false ok=[") && out.contains(
                 "message=倒冲明细第“2”行，倒冲标识为全部倒冲、超额倒冲、已关闭不允许倒冲关闭操作。"), out);
         assertTrue(out.contains("message=倒冲明细第“2”行，倒冲标识为未倒冲、部分倒冲、全部倒冲、超额倒冲不允许取消关闭操作。"), out);
-        assertTrue(out.contains("== im_mdc_backflushstock\n== im_mdc_mftmanuinbill"), out);
+        // the reopened row's record is gone; only the record of the row closed last stays
+        assertTrue(out.contains("== im_mdc_backflushstock\n{\"sourcebillentryid\":1102,\"stockentryid\":8201,") && out.contains("\"id\":100013}\n== im_mdc_mftmanuinbill"), out);
     }
 
     /** MftManuInBillStatusUpdater: closing the only open component of a done entry writes CLOSED to the entry table. */
     @Test
     void statusUpdaterWritesClosed() {
         String out = run("close-reopen");
-        assertTrue(out.contains("fid | fbackflushstatus\n1101 | CLOSED\n1102 | A"), out);
+        assertTrue(out.contains("fentryid | fbackflushstatus\n1101 | CLOSED\n1102 | CLOSED"), out);
+        assertTrue(out.contains("\"id\":1102,\"seq\":2,\"mainbillentity\":\"pom_mftorder\",\"mainbillnumber\":\"MO-002\",\"mainbillentryid\":7002,\"baseqty\":2,\"remainreturnbaseqty\":2,\"returnbaseqty\":0,\"backflushstatus\":\"CLOSED\"}"), out); // on the stored in-bill too
     }
 
     /** AutoBackFlushUtils.updateBFStatusByEntryId: statuses recomputed from the pick bills (A after undo, B with one component done). */
