@@ -133,6 +133,7 @@ public final class Operations {
             switch (opKey) {
                 case "save" -> {
                     giveIds(bill);
+                    fieldRules(entity, bill);
                     Store.put(bill);
                 }
                 case "submit" -> status(bill, "B");
@@ -142,6 +143,14 @@ public final class Operations {
                 default -> { if (!doNothing) Store.put(bill); }
             }
         }
+    }
+
+    /** The host's field rules ("fieldrule entity.entry.field expression", kind `fieldrule`), kept on every row of a saved bill. */
+    private static void fieldRules(String entity, DynamicObject bill) {
+        Registry.all("fieldrule").forEach((key, exprs) -> {
+            String[] k = key.split("\\.");
+            if (k[0].equals(entity)) for (DynamicObject row : bill.getDynamicObjectCollection(k[1])) row.set(k[2], Expr.eval(exprs.get(0), row::getBigDecimal));
+        });
     }
 
     private static void status(DynamicObject bill, String status) {

@@ -19,6 +19,9 @@ class BackFlushWorkerTest {
         assertTrue(page.contains("\"materielmasterid\":{\"id\":312,\"number\":\"C-02\"},\"bfres\":\"已倒冲完成或倒冲关闭,倒冲失败。\""), page);
         assertTrue(page.contains("operate: unaudit im_mdc_mftproorder: success=true ok=[9001]\noperate: delete im_mdc_mftproorder: success=true ok=[9001]"), page);
         assertTrue(page.contains("{\"materielmasterid\":\"C-02\",\"canbfqty\":\"5\",\"actissuebfqty\":\"0\",\"nowbfqty\":\"5\",\"bfflag\":\"A\"}"), page);
+        // the saved pick bill's quantity counts as issued at once, and the in-bill's status follows
+        assertTrue(page.contains("bill: {\"billentry\":[{\"materielmasterid\":\"C-01\",\"canbfqty\":\"10\",\"actissuebfqty\":\"10\",\"nowbfqty\":\"0\",\"bfflag\":\"C\"}"), page);
+        assertTrue(page.contains("\"mainbillentryid\":7001,\"baseqty\":5,\"remainreturnbaseqty\":5,\"returnbaseqty\":0,\"backflushstatus\":\"B\"}"), page);
     }
 
     /** MyTaskBatchBackFlush / MyTaskBackFlushExec: one line pushed, the done line and a line over its sendable qty refused, all logged by SQL; unbackflush deletes. */

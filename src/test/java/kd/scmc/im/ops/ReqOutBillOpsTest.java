@@ -53,7 +53,7 @@ class ReqOutBillOpsTest {
     void saveBindsEntriesToRoutingOperationsAndFillsApiBills() {
         String out = Scenarios.run("ops/reqout-routing.json");
         String bill = row(out, 7301);
-        assertTrue(bill.contains("\"oprno\":\"20\",\"manftechentryid\":88012,\"manftechtype\":\"im_mdc_manftech_f7\",\"operationdesc\":\"weld\""), out);
+        assertTrue(bill.contains("\"oprno\":\"20\",\"remainreturnbaseqty\":0,\"manftechentryid\":88012,\"manftechtype\":\"im_mdc_manftech_f7\",\"operationdesc\":\"weld\""), out);
         assertTrue(bill.contains("\"manftechentryid\":88011,\"manftechtype\":\"im_mdc_manftech_f7\",\"processseq\":\"1\",\"oprno\":\"10\""), out);
         String api = row(out, 7302);
         assertTrue(api.contains("\"isadd\":true,\"manubill\":\"MO-9001\",\"manuentry\":1,\"manubillid\":9001,\"processseq\":\"1\",\"oprno\":\"20\""), out);
