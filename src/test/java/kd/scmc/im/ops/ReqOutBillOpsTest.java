@@ -45,6 +45,8 @@ class ReqOutBillOpsTest {
         assertTrue(fresh.contains("\"execsqlwb\":true"), out);
         assertTrue(fresh.contains("\"outinvtype\":{\"id\":63,\"number\":\"T-63\"},\"materialmasterid\":{\"id\":3010,\"number\":\"M-3010\"},"
                 + "\"outownertype\":\"bos_org\",\"outinvstatus\":{\"id\":71,\"number\":\"S-71\"},\"outowner\":{\"id\":1001,\"number\":\"ORG-01\"}"), out);
+        // a row without material is skipped; the row after it still gets its master id
+        assertTrue(fresh.contains("\"id\":72013,\"seq\":3,\"material\":{\"id\":302,\"number\":\"MAT-302\"},\"materialmasterid\":{\"id\":3020,\"number\":\"M-3020\"}"), out);
         assertTrue(row(out, 7202).contains("\"execsqlwb\":false"), out); // has write-back rows
         assertTrue(row(out, 7203).contains("\"billentry_lk_sbillid\":6001,\"billentry_lk_sid\":60011"), out);
     }

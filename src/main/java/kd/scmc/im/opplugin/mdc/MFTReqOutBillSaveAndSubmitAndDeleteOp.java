@@ -252,7 +252,7 @@ public class MFTReqOutBillSaveAndSubmitAndDeleteOp extends AbstractOperationServ
         for (DynamicObject dynamicObject : billEntry) {
             DynamicObject material = dynamicObject.getDynamicObject("material");
             if (material == null) {
-                return;
+                continue;
             }
             // The material's master id is copied only when the entry has none yet.
             DynamicObject masterId = material.getDynamicObject("masterid");
