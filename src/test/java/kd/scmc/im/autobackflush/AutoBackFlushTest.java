@@ -92,8 +92,9 @@ class AutoBackFlushTest {
         assertTrue(out.contains("-> {\"7001\":\"MI-1：第1行分录 部分倒冲成功。批次倒冲物料（编码：C-303；名称：Comp 303；规格型号：），仓库（编码：WH1；名称：Main），"
                 + "需求数量“5.00”，库存短缺数量“3.00”。\"}"), out);
         String bills = out.substring(out.indexOf("== im_mdc_mftproorder"));
-        assertTrue(bills.matches("(?s).*\"qty\":8,\"baseqty\":8,\"qtyunit2nd\":2,[^}]*\"lotnumber\":\"L1\".*"), bills);
-        assertTrue(bills.matches("(?s).*\"qty\":12,\"baseqty\":12,\"qtyunit2nd\":3,[^}]*\"lotnumber\":\"L2\".*"), bills);
+        // the allowed quantity of the row is the sum of its lot rows (16 + 4), so the pick bill is saved with both
+        assertTrue(bills.matches("(?s).*\"qty\":16,\"baseqty\":16,\"qtyunit2nd\":4,[^}]*\"lotnumber\":\"L1\".*"), bills);
+        assertTrue(bills.matches("(?s).*\"qty\":4,\"baseqty\":4,\"qtyunit2nd\":1,[^}]*\"lotnumber\":\"L2\".*"), bills);
         assertFalse(bills.contains("C-303"), bills);
     }
 }

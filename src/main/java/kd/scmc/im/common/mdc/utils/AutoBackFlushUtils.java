@@ -1426,7 +1426,7 @@ public class AutoBackFlushUtils {
                     for (DynamicObject billentry : coll) {
                         // 源单分录ID + @ + 领料单分录ID
                         String billKey = billentry.getString("srcbillentryid") + "@" + billentry.getString("mainbillentryid");
-                        billCanbfqty.put(billKey, billentry.getBigDecimal("baseqty"));
+                        billCanbfqty.merge(billKey, billentry.getBigDecimal("baseqty"), BigDecimal::add);
                     }
                 }
                 String billCanbfqtyStr = JSON.toJSONString(billCanbfqty);
