@@ -53,6 +53,7 @@ class DtxBranchesTest {
     @Test
     void orderBookDateMovesToTheEarliestBookDate() {
         String out = Scenarios.run("services/dtx-update-bookdate.json");
+        // PRO-1 (05-10) lists MO-2 (earliest 05-08) before MO-1: MO-1 is still compared with PRO-1's own date
         assertTrue(out.contains("{\"id\":80011,\"pid\":0,\"beginbookdate\":\"2024-05-10 00:00:00\"}"), out);
         assertTrue(out.contains("{\"id\":80021,\"pid\":0,\"beginbookdate\":\"2024-05-08 00:00:00\"},{\"id\":80022,\"pid\":80021,\"beginbookdate\":\"2024-05-08 00:00:00\"}"), out);
         assertTrue(out.contains("{\"id\":1,\"srcbillid\":8002,\"srcbillentryid\":80021,\"beginbookdate\":\"2024-05-08 00:00:00\"}"), out);

@@ -124,7 +124,7 @@ public class OmOrderBookDateHelper {
 
             for (DynamicObject bizBill : bizBills) {
                 //业务日期
-                Date bookdate = (Date) bizBill.getDate("bookdate");
+                Date bizBookdate = (Date) bizBill.getDate("bookdate");
                 //业务单分录
                 DynamicObjectCollection bizEntrys = bizBill.getDynamicObjectCollection(bizEntryName);
                 for (DynamicObject bizEntry : bizEntrys) {
@@ -158,6 +158,7 @@ public class OmOrderBookDateHelper {
                         }
                         //开始结关帐日期
                         Date beginbookdate = (Date) treeentryentity.getDate("beginbookdate");
+                        Date bookdate = bizBookdate;
 
                         //开始结关帐日期空 或者 开始结关帐日期 晚于 业务日期--   才走这里更新日期
                         if (beginbookdate == null) {
