@@ -59,6 +59,13 @@ class PickCheckOpsTest {
     }
 
     @Test
+    void mftReturnAuditOverIssueShowsComparedQuantities() {
+        String out = Scenarios.run("ops/mftproorder-audit-checks.json");
+        // return 2 + returned 1 - fed 0 > picked 2: the message shows the return, fed and picked quantities
+        assertTrue(out.contains("error: bill 7605 (RO-7605) Error: 第1行分录退料数量“2”减去组件清单补料数量“0”超过组件清单领料数量“2”，审核失败。"), out);
+    }
+
+    @Test
     void mftPickAuditNeedsNormalOrderLine() {
         String out = Scenarios.run("ops/mftproorder-audit-checks.json");
         assertTrue(out.contains("error: bill 7603 (PRO-7603) Error: im_mdc_mftproorder“PRO-7603”第1行对应的工单“MO-9101”第2行业务状态需要为“正常”，审核失败。"), out);

@@ -164,7 +164,7 @@ public class MFTReqOutBillValidator extends AbstractValidator {
                                             String.format(ResManager.loadKDString("第%1$s行分录退料数量“%2$s”减去组件清单补料数量“%3$s”超过组件清单领料数量“%4$s”，审核失败。",
                                                     "MFTReqOutBillValidator_19", "scmc-mm-mdc", new Object[0]), j + 1,
                                                     entryObj.getBigDecimal("baseqty").stripTrailingZeros().toPlainString(),
-                                                    rejQty.stripTrailingZeros().toPlainString(), feedQty.stripTrailingZeros().toPlainString(), actQty.stripTrailingZeros().toPlainString()));
+                                                    feedQty.stripTrailingZeros().toPlainString(), actQty.stripTrailingZeros().toPlainString()));
                                     continue;
                                 }
                             }
