@@ -21,6 +21,7 @@ class PickWriteBackOpsTest {
     @Test
     void inBillUnauditWaitsForUnfinishedReverseBackflush() {
         String out = Scenarios.run("ops/inbill-unaudit-unfinished-dtx.json");
+        // the clean bill MI-1002 comes first in the batch; the refusal lands on MI-1001, which has the unfinished branch
         assertTrue(out.contains("operate: unaudit im_mdc_mftmanuinbill: success=false ok=[1002]"), out);
         assertTrue(out.contains("error: bill 1001 (MI-1001) Error: 单据MI-1001存在未完成的分布式事务，不允许unaudit，请处理后再试。"), out);
     }

@@ -1,9 +1,8 @@
 package kd.scmc.im.common.mdc.validator;
 
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.ExtendedDataEntity;
@@ -24,12 +23,12 @@ public class UnfinishedDtxValidator extends AbstractValidator {
         if (check && checkOperates.contains(getOperateKey())) {
             ExtendedDataEntity[] dataEntities = this.dataEntities;
             String entityName = getEntityKey();
-            List<String> billnos = Arrays.stream(dataEntities).map(k -> k.getDataEntity().getString("billno")).collect(Collectors.toList());
-            String msg = KDTXUtils.checkUnFinishedDtxMsg(entityName, billnos, getOperationName());
-            if (StringUtils.isNotEmpty(msg)) {
-                // One message covers all bill numbers in the batch and is attached to the first
-                // bill only.
-                addErrorMessage(dataEntities[0], msg);
+            for (ExtendedDataEntity dataEntity : dataEntities) {
+                List<String> billnos = Collections.singletonList(dataEntity.getDataEntity().getString("billno"));
+                String msg = KDTXUtils.checkUnFinishedDtxMsg(entityName, billnos, getOperationName());
+                if (StringUtils.isNotEmpty(msg)) {
+                    addErrorMessage(dataEntity, msg);
+                }
             }
         }
     }
