@@ -22,6 +22,9 @@ class InBillCheckOpsTest {
         assertTrue(out.contains("operate: audit im_mdc_ominbill: success=false ok=[6101]"), out);
         assertTrue(out.contains("\"id\":61011,\"seq\":1,\"mainbillid\":3001,\"mainbillentryid\":30011,\"qty\":-4"), out);
         assertTrue(out.contains("error: bill 6102 (OMIN-6102) Error: 请选择“库存事务”，以确保审核通过。"), out);
+        // the two-row bill gets its pick message once
+        String pick = "error: bill 6103 (OMIN-6103) Error: 存在未完全领料的物料：入库产品编码“P-102” 产品名称“Fan” 入库基本数量“6”，物料编码“C-201” 物料名称“Bolt”应领用“12”，实际领用“8”。";
+        assertTrue(out.contains(pick) && out.indexOf(pick) == out.lastIndexOf(pick), out);
     }
 
     @Test

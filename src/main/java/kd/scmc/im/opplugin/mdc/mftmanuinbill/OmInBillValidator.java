@@ -1,10 +1,10 @@
 package kd.scmc.im.opplugin.mdc.mftmanuinbill;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -40,7 +40,7 @@ public class OmInBillValidator extends AbstractValidator {
                 // accumulate across them.
                 Map<String, BigDecimal> qtyMap = new HashMap<>(8);
                 Map<String, Map<String, String>> errorInfoMap = new HashMap<>(8);
-                List<Integer> dataList = new ArrayList<>(8);
+                Set<Integer> dataList = new LinkedHashSet<>(8);
                 Map<Long, Boolean> isStrictControlMap = new HashMap<>(8);
                 for (int i = 0; i < dataEntities.length; i++) {
                     DynamicObject dataEntity = dataEntities[i].getDataEntity();
