@@ -22,12 +22,13 @@ class BackFlushReaderTest {
                 + "{\"orderno\":\"MO-002\",\"materielmasterid\":\"C-01\",\"bfflag\":\"A\",\"canbfqty\":\"4\"}]}"), out);
     }
 
-    /** OmBfReader: the outsourced in-bill row gets the quantity already on outsourced pick bills; the return-direction in-bill is refused. */
+    /** OmBfReader: the outsourced in-bill row gets the quantity already on outsourced pick bills, the return in-bill row (OI-003) the quantity already on outsourced return bills; the return-direction in-bill of a type without return backflush is refused. */
     @Test
     void omReaderFillsGridAndRefusesReturnBill() {
         String out = run("bfquery-readers");
         assertTrue(out.contains("bill: {\"billentry\":[{\"sourcebillno\":\"OI-001\",\"orderno\":\"OM-001\",\"materielmasterid\":\"C-01\",\"bfflag\":\"B\","
-                + "\"canbfqty\":\"10\",\"actissuebfqty\":\"4\",\"nowbfqty\":\"6\"}]}"), out);
+                + "\"canbfqty\":\"10\",\"actissuebfqty\":\"4\",\"nowbfqty\":\"6\"},{\"sourcebillno\":\"OI-003\",\"orderno\":\"OM-002\",\"materielmasterid\":\"C-02\","
+                + "\"bfflag\":\"C\",\"canbfqty\":\"1\",\"actissuebfqty\":\"1\",\"nowbfqty\":\"0\"}]}"), out);
         assertFalse(out.contains("OI-002\""), out);
     }
 

@@ -23,6 +23,7 @@ public class OmBfReader extends AbstractBfReader {
     public List<String> getReqOutEntities() {
         List<String> outEntityNames = new ArrayList<>(16);
         outEntityNames.add("im_mdc_omoutbill");
+        outEntityNames.add("im_mdc_omreturnbill");
         return outEntityNames;
     }
 
