@@ -47,6 +47,9 @@ class ReqOutBillOpsTest {
                 + "\"outownertype\":\"bos_org\",\"outinvstatus\":{\"id\":71,\"number\":\"S-71\"},\"outowner\":{\"id\":1001,\"number\":\"ORG-01\"}"), out);
         // a row without material is skipped; the row after it still gets its master id
         assertTrue(fresh.contains("\"id\":72013,\"seq\":3,\"material\":{\"id\":302,\"number\":\"MAT-302\"},\"materialmasterid\":{\"id\":3020,\"number\":\"M-3020\"}"), out);
+        // every row of every bill gets the owner type of its bill's header
+        assertTrue(fresh.contains("\"id\":72012,\"seq\":2,\"outownertype\":\"bos_org\""), out);
+        assertTrue(row(out, 7202).contains("\"id\":72021,\"seq\":1,\"outownertype\":\"bd_supplier\""), out);
         assertTrue(row(out, 7202).contains("\"execsqlwb\":false"), out); // has write-back rows
         assertTrue(row(out, 7203).contains("\"billentry_lk_sbillid\":6001,\"billentry_lk_sid\":60011"), out);
     }
