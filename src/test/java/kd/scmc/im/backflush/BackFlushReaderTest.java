@@ -30,6 +30,8 @@ class BackFlushReaderTest {
                 + "\"canbfqty\":\"10\",\"actissuebfqty\":\"4\",\"nowbfqty\":\"6\"},{\"sourcebillno\":\"OI-003\",\"orderno\":\"OM-002\",\"materielmasterid\":\"C-02\","
                 + "\"bfflag\":\"C\",\"canbfqty\":\"1\",\"actissuebfqty\":\"1\",\"nowbfqty\":\"0\"}]}"), out);
         assertFalse(out.contains("OI-002\""), out);
+        // the row its return bill already returned is not returned again
+        assertTrue(out.endsWith("step: {\"formOperate\":\"generate\"}\ntip: 当前所选数据行都已倒冲完成或倒冲关闭。\nformOperate: generate cancelled"), out);
     }
 
     /** ProductDeptQueryHelper: the department picker offers the org's production departments (none: id 0), and the chosen one narrows the query. */
