@@ -173,8 +173,8 @@ public class MdcReApplyToOrderConvertPlugin extends AbstractConvertPlugIn {
 
     /**
      * Rows of type A get status number 110 and all other rows (B, C) get 115. When that number is
-     * absent, the first default status is used. defaultStatus must then hold at least one entry,
-     * because get(0) on an empty list throws.
+     * absent, the first default status is used. Without a default status, the row keeps the status
+     * it was converted with.
      */
     private void setOutInvStatus(Map<String, DynamicObject> outInvStatusEntryMap, List<DynamicObject> defaultStatus, ExtendedDataEntity extendedDataEntity, List<DynamicObject> tgtList) {
         DynamicObject invscheme = (DynamicObject) extendedDataEntity.getValue("invscheme");
@@ -198,14 +198,14 @@ public class MdcReApplyToOrderConvertPlugin extends AbstractConvertPlugIn {
                 DynamicObject outStatus = outInvStatusEntryMap.get("110");
                 if (outStatus != null) {
                     tgt.set("outinvstatus", outStatus);
-                } else {
+                } else if (!defaultStatus.isEmpty()) {
                     tgt.set("outinvstatus", defaultStatus.get(0));
                 }
             } else {
                 DynamicObject outStatus = outInvStatusEntryMap.get("115");
                 if (outStatus != null) {
                     tgt.set("outinvstatus", outStatus);
-                } else {
+                } else if (!defaultStatus.isEmpty()) {
                     tgt.set("outinvstatus", defaultStatus.get(0));
                 }
             }
