@@ -56,6 +56,12 @@ public class MftReqOutBillWriteBackOp extends AbstractOperationServicePlugIn {
      */
     private Map<Long, BigDecimal> diffQtyMap = new HashMap<>(16);
 
+    /**
+     * Source entity of the stored bill lines read in beforeExecuteOperationTransaction, used when the
+     * saved bill no longer has any sourced line.
+     */
+    private String diffStockEntity;
+
     /* 
      * 加载 execsqlwb 字段
      */
@@ -75,6 +81,7 @@ public class MftReqOutBillWriteBackOp extends AbstractOperationServicePlugIn {
         // Reset on every operation so differences from an earlier call are never written back a
         // second time.
         diffQtyMap = new HashMap<>(16);
+        diffStockEntity = null;
         if (isSave(operationKey)) {
             List<String> execSqlWbStr = new ArrayList<>(16);
             DynamicObject[] dataEntities = e.getDataEntities();
@@ -175,13 +182,17 @@ public class MftReqOutBillWriteBackOp extends AbstractOperationServicePlugIn {
         filter.and(new QFilter("isvirtualbill", "=", false));
         Map<Long, BigDecimal> dataMap = new HashMap<>(16);
         try (DataSet dataSet = QueryServiceHelper.queryDataSet(algoKey, "im_mdc_mftproorder",
-                "billentry.baseqty baseqty ,billentry.mainbillentryid mainbillentryid ", new QFilter[] {filter},
+                "billentry.baseqty baseqty ,billentry.mainbillentryid mainbillentryid ,billentry.mainbillentity mainbillentity ", new QFilter[] {filter},
                 "")) {
             while (dataSet.hasNext()) {
                 Row row = dataSet.next();
                 Long mainbillentryid = row.getLong("mainbillentryid");
                 if (mainbillentryid == null || mainbillentryid.equals(0L)) {
                     continue;
+                }
+                String mainbillentity = row.getString("mainbillentity");
+                if (srcEntitySet.contains(mainbillentity)) {
+                    diffStockEntity = mainbillentity;
                 }
                 BigDecimal baseqty = row.getBigDecimal("baseqty");
                 if (baseqty.compareTo(BigDecimal.ZERO) == 0) {
@@ -272,7 +283,7 @@ public class MftReqOutBillWriteBackOp extends AbstractOperationServicePlugIn {
             // Maps each source entry ID to the source bill number plus the material number. This
             // is used only in the audit failure message.
             Map<Long, String> mftMap = new HashMap<>(16);// 生产组件清单分录ID、生产组件清单号及物料
-            String stockEntity = "pom_mftstock";
+            String stockEntity = isSave(operationKey) && diffStockEntity != null ? diffStockEntity : "pom_mftstock";
             for (int i = 0; i < dataEntities.length; i++) {
                 DynamicObject dataEntity = dataEntities[i];
                 String name = dataEntity.getDataEntityType().getName();
