@@ -265,16 +265,27 @@ public class BackFlushCloseHelper {
         DynamicObjectCollection billEntrys = bill.getDynamicObjectCollection("billentry");
         Set<Long> sourceBillEntryidSet = new HashSet<>(16);
         Set<Long> stockEntryIdSet = new HashSet<>(16);
+        Set<String> pairKeys = new HashSet<>(16);
         for (Integer index : validateIndexs) {
             DynamicObject billEntry = billEntrys.get(index);
             sourceBillEntryidSet.add(billEntry.getLong("sourcebillentryid"));
             stockEntryIdSet.add(billEntry.getLong("stockentryid"));
+            pairKeys.add(billEntry.getLong("sourcebillentryid") + "_" + billEntry.getLong("stockentryid"));
         }
-        // Matches records whose source entry id is in the first set and whose stock entry id is in
-        // the second set.
+        // Loads records whose source entry id is in the first set and whose stock entry id is in
+        // the second set, then deletes only those matching a selected row's id pair.
         QFilter filter = new QFilter("sourcebillentryid", "in", sourceBillEntryidSet);
         filter.and(new QFilter("stockentryid", "in", stockEntryIdSet));
-        DeleteServiceHelper.delete("im_mdc_backflushstock", new QFilter[]{filter});
+        DynamicObject[] records = BusinessDataServiceHelper.load("im_mdc_backflushstock", "id,sourcebillentryid,stockentryid", new QFilter[]{filter});
+        Set<Object> deleteIds = new HashSet<>(16);
+        for (DynamicObject record : records) {
+            if (pairKeys.contains(record.getLong("sourcebillentryid") + "_" + record.getLong("stockentryid"))) {
+                deleteIds.add(record.getPkValue());
+            }
+        }
+        if (!deleteIds.isEmpty()) {
+            DeleteServiceHelper.delete("im_mdc_backflushstock", new QFilter[]{new QFilter("id", "in", deleteIds)});
+        }
     }
 
 
