@@ -490,9 +490,9 @@ public class InvMatchingRuleOutHelperNew {
 
                 Map<String, Object> entryInfo = entryInfoList.get(i);
                 logger.info("匹配规则出库--------entryInfo-2222---" + entryInfo);
-                // Only results whose errMsg is null are merged; rows with an errMsg were handled
-                // in the loop above.
-                if (!entryInfo.isEmpty() && entryInfo.get("errMsg") == null) {
+                // Only results whose errMsg is null or empty are merged; rows with an errMsg were
+                // handled in the loop above.
+                if (!entryInfo.isEmpty() && (entryInfo.get("errMsg") == null || "".equals(entryInfo.get("errMsg")))) {
 
                     DynamicObject rowdata = (DynamicObject)clone.get(i);
                     Long entryid = (Long)rowdata.getPkValue();
@@ -827,9 +827,14 @@ public class InvMatchingRuleOutHelperNew {
                 .map((p) -> p.getLong("srcbillid")).collect(Collectors.toSet());
 
             resultEntry.removeIf((x) -> deleteRow.contains(x.getPkValue()));
-            // The source bill ids of the removed rows are handed to backFlushArg. The caller adds
+            // The source bill ids of the removed rows are added to backFlushArg. The caller adds
             // further ids to that set before applying whole-bill removal.
-            backFlushArg.setDeletebillIdSet(deletebillIdSet);
+            Set<Long> existingBillIdSet = backFlushArg.getDeletebillIdSet();
+            if (existingBillIdSet == null) {
+                backFlushArg.setDeletebillIdSet(deletebillIdSet);
+            } else {
+                existingBillIdSet.addAll(deletebillIdSet);
+            }
         }
 
     }
@@ -1009,9 +1014,17 @@ public class InvMatchingRuleOutHelperNew {
                 // so one slow batch holds up the rest. The first batch that fails is rethrown as a
                 // RuntimeException, and the whole matching call fails.
                 List<Map<String, Object>> batchResult = resultFutures.get(batchIdx).get();
-                for (Map<String, Object> resultItem : batchResult) {
+                List<Object> batchEntryIds = effectiveBatches.get(batchIdx);
+                for (int itemIdx = 0; itemIdx < batchResult.size(); itemIdx++) {
+                    Map<String, Object> resultItem = batchResult.get(itemIdx);
                     // 取第一个分录匹配结果的分录ID作为key
                     Object resultEntryId = getEntryIdFromResult(resultItem);
+                    // A result without splits (e.g. an error) is keyed by the batch row at the
+                    // same position.
+                    if (resultEntryId == null && resultItem != null && !resultItem.isEmpty()
+                        && itemIdx < batchEntryIds.size()) {
+                        resultEntryId = batchEntryIds.get(itemIdx);
+                    }
                     if (resultEntryId == null) {
                         continue;
                     }
