@@ -424,12 +424,16 @@ public class ManTechRemainQtyHelper {
 			}
 			BigDecimal headQty = (BigDecimal) row[headQtySrcIdx];
 			BigDecimal operationQty = (BigDecimal) row[operationQtySrcIdx];
+			if (operationQty.compareTo(BigDecimal.ZERO) == 0) {
+				continue;
+			}
 			Integer precision = (Integer) row[baseUnitPrecisionSrcIdx];
 			String precisionAccount = (String) row[baseUnitPrecisionAccountSrcIdx];
 			int roundType = getPrecisionDeal(precisionAccount);
 
 			// 部件基本用量=部件用量*工序数量系数
-			BigDecimal baseQty = oprQty.multiply(headQty).divide(operationQty, precision.intValue(), roundType);
+			BigDecimal baseQty = oprQty.multiply(headQty).divide(operationQty,
+					precision != null ? precision.intValue() : 0, roundType);
 			row[oprQtySrcIdx] = baseQty;
 		}
 
