@@ -23,6 +23,7 @@ import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.botp.runtime.SourceBillReport;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.exception.KDBizException;
 import kd.bos.id.ID;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -592,6 +593,9 @@ public class MftInBillAuditAutoPushPurOrderUtils {
 				if (!baseunitid.equals(unitid)) {
 					qty = UnitConvertHelper.calculateNewQty(baseqty, unitid, baseunitid, masteridId, errMsg);
 				}
+				if (errMsg.length() > 0) {
+					throw new KDBizException(errMsg.toString());
+				}
 				row.set("qty", qty);
 			}
 			// 设置辅助单位
@@ -600,6 +604,9 @@ public class MftInBillAuditAutoPushPurOrderUtils {
 				Long auxptyid = auxptyunit.getLong("id");
 				if (!baseunitid.equals(auxptyid)) {
 					auxptyqty = UnitConvertHelper.calculateNewQty(baseqty, auxptyid, baseunitid, masteridId, errMsg);
+				}
+				if (errMsg.length() > 0) {
+					throw new KDBizException(errMsg.toString());
 				}
 				row.set("qtyunit2nd", auxptyqty);
 			}
