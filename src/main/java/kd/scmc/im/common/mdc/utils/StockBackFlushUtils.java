@@ -1250,7 +1250,7 @@ public class StockBackFlushUtils {
 	/**
 	 * Marks each stock BF row listed under the row's mainbillentryid whose sourcebillentryid
 	 * equals the row's srcbillentryid. A message gets a trailing "。" unless it already ends with
-	 * one or is "success" in any case. stockBFMap must hold the row's mainbillentryid, or
+	 * one, is "success" in any case, or is the partial marker "E". stockBFMap must hold the row's mainbillentryid, or
 	 * iterating the missing list throws NullPointerException.
 	 */
 	public static void setErr(DynamicObject entry, Map<DynamicObject, String> res,
@@ -1258,7 +1258,7 @@ public class StockBackFlushUtils {
 		Object stockEntryId = entry.get("mainbillentryid");
 		// 来源单据分录id
 		Object srcEntryId = entry.get("srcbillentryid");
-		if (!"success".equalsIgnoreCase(string)
+		if (!"success".equalsIgnoreCase(string) && !"E".equals(string)
 				&& string.lastIndexOf("。") != (string.length() - 1)) {
 			string = string + "。";
 		}
