@@ -871,6 +871,7 @@ public class ManuFactureorderInWarehsBillEdit extends AbstractBillPlugIn impleme
 				// 复制行的删除
 				model.deleteEntryRow("billentry", selectRow);
 			} else if (!isNull(model.getValue("srcbillentryid", selectRow))
+			                && !"0".equals(String.valueOf(model.getValue("srcbillentryid", selectRow)))
 			                && "C".equals(model.getValue("producttype", selectRow))) {
 				Long manuentryid = (Long) model.getValue(KEY_MANUENTRYID, selectRow);
 				int rowCount = model.getEntryRowCount("billentry");
@@ -878,6 +879,9 @@ public class ManuFactureorderInWarehsBillEdit extends AbstractBillPlugIn impleme
 					if (manuentryid.equals(model.getValue(KEY_MANUENTRYID, i))
 					                && (boolean) model.getValue("iscopy", i)) {
 						model.deleteEntryRow("billentry", i);
+						if (i < selectRow) {
+							selectRow--;
+						}
 					}
 				}
 				model.deleteEntryRow("billentry", selectRow);
