@@ -64,7 +64,7 @@ public class BackFlushProgressEdit extends AbstractFormPlugin implements Progres
 	private static final Log logger = LogFactory.getLog(BackFlushProgressEdit.class);
 	
 	/**
-	 * Static, so this value is shared by every instance and is set by the latest afterBindData.
+	 * Default mode, used when no backflush mode setting is found; each page keeps its own mode in its page cache.
 	 * Mode "3", or the OM form, keeps run state in this page's cache; any other mode keeps it in
 	 * the distributed cache under keys prefixed with backflushUuid.
 	 */
@@ -84,7 +84,7 @@ public class BackFlushProgressEdit extends AbstractFormPlugin implements Progres
 		super.afterBindData(e);
 		Object backflushmode = StockBackFlushUtils.getMftproorderSystemObj(IM_MDC_MFTPROORDER, "backflushmode");
         if (!Objects.isNull(backflushmode)) {
-            isorignal = backflushmode.toString();
+            this.getView().getPageCache().put("isorignal", backflushmode.toString());
         }
 		// Runs after isorignal is read, because start() uses it to choose where run state is
 		// stored.
@@ -99,7 +99,7 @@ public class BackFlushProgressEdit extends AbstractFormPlugin implements Progres
 		String backflushUuid = this.getView().getPageCache().get("backflushUuid");
 		// Must match the storage choice made in start(), or the keys read here will never have
 		// been written.
-		if(!"3".equals(BackFlushProgressEdit.isorignal) && !"im_mdc_ombackflushform".equals(backflushUuidname)) {
+		if(!"3".equals(getIsorignal()) && !"im_mdc_ombackflushform".equals(backflushUuidname)) {
 			DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(cacheRedisPath);
 			// 是否停止
 			String startProgress = (String)cache.get(backflushUuid+"opProgressStop");
@@ -277,7 +277,7 @@ public class BackFlushProgressEdit extends AbstractFormPlugin implements Progres
         // If no rule is configured, rule "1" is used.
         String backflushruleStr = backflushrule == null ? "1" : backflushrule.toString();
         
-        if(!"3".equals(BackFlushProgressEdit.isorignal) && !"im_mdc_ombackflushform".equals(name)) {
+        if(!"3".equals(getIsorignal()) && !"im_mdc_ombackflushform".equals(name)) {
         	logger.info("生产倒冲平台进度条开始：backflushUuid--"+backflushUuid);
         	
         	//开启缓存值
@@ -422,6 +422,11 @@ public class BackFlushProgressEdit extends AbstractFormPlugin implements Progres
 		lblTip.setText(tip);
 	}
 	
+	private String getIsorignal() {
+		String mode = this.getView().getPageCache().get("isorignal");
+		return mode == null ? isorignal : mode;
+	}
+	
 	/**
 	 * 将list集合根据期望的长度分为多个小分组 list:要分离的集合的数据 len:期望每个小分组的长度
 	 *
@@ -455,7 +460,7 @@ public class BackFlushProgressEdit extends AbstractFormPlugin implements Progres
 		String cacheRedisPath = "scmc-mdc-backflush";
 		String backflushUuid = this.getView().getPageCache().get("backflushUuid");
 		String backflushUuidname = this.getView().getPageCache().get("backflushUuidname");
-		if(!"3".equals(BackFlushProgressEdit.isorignal) && !"im_mdc_ombackflushform".equals(backflushUuidname)) {
+		if(!"3".equals(getIsorignal()) && !"im_mdc_ombackflushform".equals(backflushUuidname)) {
 			DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(cacheRedisPath);
 			String startProgress = (String)cache.get(backflushUuid+"opProgressStop");
 			boolean finished = "1".equals(cache.get(backflushUuid+"iscomplete"));
@@ -508,7 +513,7 @@ public class BackFlushProgressEdit extends AbstractFormPlugin implements Progres
 				String cacheRedisPath = "scmc-mdc-backflush";
 				String backflushUuidname = this.getView().getPageCache().get("backflushUuidname");
 				String backflushUuid = this.getView().getPageCache().get("backflushUuid");
-				if (!"3".equals(BackFlushProgressEdit.isorignal) && !"im_mdc_ombackflushform".equals(backflushUuidname)) {
+				if (!"3".equals(getIsorignal()) && !"im_mdc_ombackflushform".equals(backflushUuidname)) {
 					DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory()
 							.getDistributeSessionlessCache(cacheRedisPath);
 					// afterconfirm lets the next close go through without asking again. The stop
