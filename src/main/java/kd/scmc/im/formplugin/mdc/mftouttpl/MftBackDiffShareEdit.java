@@ -96,7 +96,6 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
 		BeforeF7SelectListener, HyperLinkClickListener, EntryGridBindDataListener {
 	private static final Log logger = LogFactory.getLog(MftBackDiffShareEdit.class);
 
-	private static Map<String, Object> oldData = new HashMap<>(16);
 	/**
 	 * These are the query-condition fields. Editing any of them marks the entries as out of date
 	 * through operateBaseInfo.
@@ -1264,7 +1263,8 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
 		} else {
 			// 返回旧值
 			this.getModel().beginInit();
-			this.getModel().setValue(callBackId, oldData.get(callBackId));
+			String oldId = this.getView().getPageCache().get("oldData_" + callBackId);
+			this.getModel().setValue(callBackId, oldId == null ? null : Long.valueOf(oldId));
 			this.getView().updateView(callBackId);
 			this.getModel().endInit();
 		}
@@ -1371,7 +1371,8 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
 					"scmc-mm-mdc", new Object[0]);
 			// The old value is kept by field key so that answering No in confirmCallBack can
 			// restore it. The confirm's callback id "invorg" is that same key.
-			oldData.put(key, oldValue);
+			this.getView().getPageCache().put("oldData_" + key, oldValue instanceof DynamicObject
+					? String.valueOf(((DynamicObject) oldValue).getPkValue()) : null);
 			ConfirmCallBackListener listener = new ConfirmCallBackListener("invorg", this);
 			this.getView().showConfirm(emsg, MessageBoxOptions.YesNo, ConfirmTypes.Default, listener);
 		}
@@ -1764,7 +1765,7 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
 
 			}
 			// 判断插入的行数是否大于单据参数定义的最大行数，是则停止运行
-			if (++index >= maxentry) {
+			if (masterIdMap.containsKey(material) && ++index >= maxentry) {
 				// 查询出的库存信息分录行数超过单据参数设置的最大行数%1$d，请缩小查询范围。
 				String msg = String.format(ResManager.loadKDString(
 						"查询出的库存信息分录行数超过单据参数设置的最大行数%1$d，请缩小查询范围。", "MftBackDiffShareEdit_74",
@@ -2419,7 +2420,7 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
 			List<Long> fromOrgs = OrgUnitServiceHelper.getFromOrgs("04", mftOrg, "10");
 			if (fromOrgs.isEmpty()) {
 				Map<String, Object> map = OrgUnitServiceHelper.getCompanyByOrg((Long) mftOrg, Boolean.FALSE, Boolean.TRUE);
-				Object fromOrg = (map == null || map.isEmpty()) ? 0 : map.get("id");
+				Object fromOrg = (map == null || map.isEmpty()) ? Long.valueOf(0L) : map.get("id");
 				Long longFromOrg = (Long) fromOrg;
 				List<Long> allToOrg = OrgUnitServiceHelper.getAllToOrg("10", "05", longFromOrg);
 				if (!allToOrg.isEmpty()) {
