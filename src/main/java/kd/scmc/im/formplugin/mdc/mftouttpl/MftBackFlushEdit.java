@@ -929,7 +929,6 @@ public class MftBackFlushEdit extends AbstractBillPlugIn implements ClickListene
 				String bfflag = (String) this.getModel().getValue("bfflag", selectRows[i]);
 				if ("A".equals(bfflag) || "B".equals(bfflag)) {
 					isPassed = true;
-					break;
 				}
 				if (BackFlushStatus.CLOSE_BACKFLUSH.getValue().equals(bfflag)){
 					// Row numbers in the message are 1-based grid indexes.
@@ -1661,6 +1660,7 @@ public class MftBackFlushEdit extends AbstractBillPlugIn implements ClickListene
 		// map].
 		if (!materialInfoData.isEmpty()) {
 			if(materialInfoData.size() < 2){
+			    this.getModel().endInit();
 			    return;
 			}
 			Map<Object, DynamicObject> masterMap = materialInfoData.get(0);
@@ -1805,6 +1805,8 @@ public class MftBackFlushEdit extends AbstractBillPlugIn implements ClickListene
 			dealQueryExtCommon(model);
 			this.getModel().endInit();
 			this.getView().updateView("billentry");
+		} else {
+			this.getModel().endInit();
 		}
 	}
 
@@ -2480,7 +2482,7 @@ public class MftBackFlushEdit extends AbstractBillPlugIn implements ClickListene
 
 	/**
 	 * Component lines are looked up only for the source types each form supports: all of A to G on
-	 * the production form, A/H/I/G on the asset form and A/C on the outsourced form. Lines of
+	 * the production form, A/H/I/G on the asset form and A/B/C on the outsourced form. Lines of
 	 * other types get no material.
 	 */
 	private List<Map<Object, DynamicObject>> getMaterialInfoData(List<List<Object>> gridList, Map<Long, Long> stockMaterialMap,
@@ -2491,7 +2493,7 @@ public class MftBackFlushEdit extends AbstractBillPlugIn implements ClickListene
         Set<Long> omStockEntrySet = new HashSet<>(16);
         Set<String> typeSet = Sets.newHashSet("A", "B", "C", "D", "E", "F", "G");
         Set<String> proptypeSet = Sets.newHashSet("A", "H", "I", "G");
-        Set<String> omtypeSet = Sets.newHashSet("A", "C");
+        Set<String> omtypeSet = Sets.newHashSet("A", "B", "C");
         for (List<Object> grid : gridList) {
             DynamicObject stockEntry = (DynamicObject) grid.get(1);// 物料清单明细实体
             String sourcebill = (String) grid.get(4); // 来源单据类型
