@@ -37,10 +37,10 @@ public class MftOutBackWrite extends AbstractWriteBackPlugIn {
     private String targetName = "im_mdc_mftproorder";
 
     /**
-     * Carries the execsqlwb flag from beforeTrack to beforeExecWriteBackRule. Being static, it
-     * keeps the last value read until another im_mdc_mftproorder bill is tracked.
+     * Carries the execsqlwb flag from beforeTrack to beforeExecWriteBackRule. Each plugin
+     * instance holds its own value, which is set again for every tracked bill.
      */
-    private static Boolean iscancel = false;
+    private Boolean iscancel = false;
 
     @Override
     public LinkSetItemElement getCurrLinkSetItem() {
@@ -75,10 +75,11 @@ public class MftOutBackWrite extends AbstractWriteBackPlugIn {
         super.beforeTrack(e);
         DynamicObject dataEntity = e.getDataEntity();
         String name = dataEntity.getDataEntityType().getName();
-        // Only a production pick template bill sets the flag; bills of other entities leave the
-        // previous value in place.
+        // Only a production pick template bill sets the flag; bills of other entities clear it.
         if ("im_mdc_mftproorder".equalsIgnoreCase(name)){
             iscancel = dataEntity.getBoolean("execsqlwb");
+        } else {
+            iscancel = false;
         }
     }
 
