@@ -261,7 +261,7 @@ public abstract class AbstractBfReader implements IBfReader {
                 mftEntryIds.add(entryId);
             }
         }
-        try (DataSet manftechDs = new ManTechRemainQtyHelper().queryManftechDataSet(null, mftEntryIds)) {
+        DataSet manftechDs = new ManTechRemainQtyHelper().queryManftechDataSet(null, mftEntryIds);
             // These two fields are dropped from the left side because the manftech side supplies
             // values under the same names. Fields such as oprqty_src exist only on this path.
             String[] srcFields = (String[]) ArrayUtils.removeElements(srcDs.getRowMeta().getFieldNames(),
@@ -274,7 +274,6 @@ public abstract class AbstractBfReader implements IBfReader {
                             "baseunit_precisionaccount baseunit_precisionaccount_src",
                             "material material_src" })
                     .finish();
-        }
         return srcDs;
     }
 
