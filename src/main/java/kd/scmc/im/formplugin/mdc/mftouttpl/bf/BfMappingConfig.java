@@ -114,7 +114,7 @@ public class BfMappingConfig {
 	 * @return
 	 */
 	public static DynamicObject getBfEntityReqMappingDyc(String reqOutEntity, String bfEntityName) {
-		String cacheKey = "BfMappingConfig_getBfEntityReqMappingDycMap";
+		String cacheKey = "BfMappingConfig_getBfEntityReqMappingDycMap-" + bfEntityName;
 		Map<String, DynamicObject> reqOutBfEntityReqMappingDycMap = (Map<String, DynamicObject>) ThreadCache
 				.get(cacheKey);
 		reqOutBfEntityReqMappingDycMap = reqOutBfEntityReqMappingDycMap == null ? new HashMap<>(16)
