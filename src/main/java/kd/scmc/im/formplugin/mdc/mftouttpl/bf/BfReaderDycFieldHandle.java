@@ -183,7 +183,7 @@ public class BfReaderDycFieldHandle {
         int canBfQtyIndex = getFieldIndex("canbfqty");
         String sourceBill = row.getString(getFieldIndex("sourcebillentry"));
         // 是否为退冲退料
-        boolean isReturnBackFlush = row.getBoolean(getFieldIndex("returnbackflush_stk"));
+        boolean isReturnBackFlush = Boolean.TRUE.equals(row.getBoolean(getFieldIndex("returnbackflush_stk")));
         // productqty must be non-null here, because setProductQtyAbs, which defaults null to 0,
         // runs later.
         BigDecimal qualityA = row.getBigDecimal(getFieldIndex("productqty")).abs();
