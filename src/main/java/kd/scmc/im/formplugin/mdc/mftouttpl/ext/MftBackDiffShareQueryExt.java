@@ -23,12 +23,6 @@ import org.apache.commons.logging.LogFactory;
 public class MftBackDiffShareQueryExt implements IMftBackDiffShareQueryExt {
 
     private static final Log logger = LogFactory.getLog(MftBackDiffShareQueryExt.class);
-    
-    /**
-     * Keeps only the day, because the report is asked for a single date with equal begin and end
-     * dates.
-     */
-    private static SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 
     @Override
     public DataSet queryImReport(List<QFilter> invQfilter, IDataModel model) {
@@ -42,7 +36,9 @@ public class MftBackDiffShareQueryExt implements IMftBackDiffShareQueryExt {
     	// Point-in-time stock is used only when it is requested and invtime lies strictly before
     	// now. A present or future time falls through to the real-time balance query.
     	if(isinvtime && (now.after(invtime))) {
-    		String formattedDate = sdf.format(invtime);
+    		// Only the day is kept, because the report is asked for a single date with equal begin
+    		// and end dates.
+    		String formattedDate = new SimpleDateFormat("yyyy-MM-dd").format(invtime);
     		ReqParam param = new ReqParam();
     		param.setBeginDate(formattedDate);
     		param.setEndDate(formattedDate);
