@@ -1970,6 +1970,9 @@ public class OmCmplInBillEditPlugin extends ImBillEditPlugin implements BeforeF7
 
 		// The discount amount must lie between 0 and the row's amountandtax under istax, or its
 		// amount otherwise. Out-of-range input restores the old value.
+		if (discountAmount == null) {
+			return;
+		}
 		if( discountAmount.compareTo(amoutAndTax) > 0 || discountAmount.compareTo(BigDecimal.ZERO) < 0){
 			model.setValue("discountamount", oldValue, rowIndex);
 			getView().showTipNotification(CommonUtils
