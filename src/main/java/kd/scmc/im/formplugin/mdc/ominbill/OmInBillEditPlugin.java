@@ -1728,41 +1728,42 @@ public class OmInBillEditPlugin extends ImBillEditPlugin implements BeforeF7Sele
 
 		JSONArray entry = (JSONArray) sourceData.get("billentry");
 		// Any of these fields absent from a source entry row is set to null.
-		for (Object obj : entry) {
+		for (int i = 0; i < entry.size(); i++) {
+			Object obj = entry.get(i);
 			
 			Map<String, Object> map = (Map<String, Object>) obj;		
 			Object reqOrg = map.get("entryreqorg");
 			if (reqOrg == null) {
-				this.getModel().setValue("entryreqorg", null);
+				this.getModel().setValue("entryreqorg", null, i);
 			}
 			Object settleOrg = map.get("entrysettleorg");
 			if (settleOrg == null) {
-				this.getModel().setValue("entrysettleorg", null);
+				this.getModel().setValue("entrysettleorg", null, i);
 			}
 			Object owner = map.get("owner");
 			if (owner == null) {
-				this.getModel().setValue("owner", null);
+				this.getModel().setValue("owner", null, i);
 			}
 			Object keeper = map.get("keeper");
 			if (keeper == null) {
-				this.getModel().setValue("keeper", null);
+				this.getModel().setValue("keeper", null, i);
 			}
 			Object outOwner = map.get("outowner");
 			if (outOwner == null) {
-				this.getModel().setValue("outowner", null);
+				this.getModel().setValue("outowner", null, i);
 			}
 
 			Object outKeeper = map.get("outkeeper");
 			if (outKeeper == null) {
-				this.getModel().setValue("outkeeper", null);
+				this.getModel().setValue("outkeeper", null, i);
 			}
 			Object invType = map.get("invtype");
 			if (invType == null) {
-				this.getModel().setValue("invtype", null);
+				this.getModel().setValue("invtype", null, i);
 			}
 			Object outInvType = map.get("outinvtype");
 			if (outInvType == null) {
-				this.getModel().setValue("outinvtype", null);
+				this.getModel().setValue("outinvtype", null, i);
 			}
 		}
 		//货主纳税人类型
