@@ -880,8 +880,13 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
             QFilter filter = new QFilter("billno", "=", orderno);
             String seqInfo = ResManager.loadKDString("分录", "OMReqOutBillEdit_7", "scmc-mm-mdc", new Object[0]);
             if (StringUtils.isNotBlank(manuentryStr)) {
-                // manuentryStr must be a whole number, or parseInt throws.
-                int manuentry = Integer.parseInt(manuentryStr);
+                // manuentryStr must be a whole number, otherwise no order entry can match it.
+                int manuentry;
+                try {
+                    manuentry = Integer.parseInt(manuentryStr);
+                } catch (NumberFormatException ex) {
+                    manuentry = 0;
+                }
                 filter.and(new QFilter("treeentryentity.seq", "=", manuentry));
                 seqInfo = String.format(ResManager
                         .loadKDString("第%1$s", "OMReqOutBillEdit_8", "scmc-mm-mdc", new Object[0]), manuentryStr);
