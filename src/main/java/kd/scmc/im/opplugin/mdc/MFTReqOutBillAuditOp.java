@@ -186,9 +186,10 @@ public class MFTReqOutBillAuditOp extends AbstractOperationServicePlugIn {
 				if(!billIdSet.isEmpty()){
 			    	Long[] billIds = billIdSet.toArray(new Long[billIdSet.size()]);
 			    	Map<Long, BFRowLinkUpNode> upNodeMap = BFTrackerServiceHelper.loadBillLinkUpNodes(entityTypeName, billIds, false);
-			    	// Only the upstream links of the first id taken from the set decide the MRO
-			    	// mode for every bill in the batch.
-			    	BFRowLinkUpNode bfRowLinkUpNode = upNodeMap.get(billIds[0]);
+			    	// The upstream links of every bill are checked; one MRO-sourced bill decides
+			    	// the MRO mode for the batch.
+			    	for (Long billId : billIds) {
+			    	BFRowLinkUpNode bfRowLinkUpNode = upNodeMap.get(billId);
 			    	if (null != bfRowLinkUpNode) {
 			    		// The table id of pom_mroorder is used to keep only source rows that come
 			    		// from that entity. Any such row marks the batch as MRO.
@@ -197,6 +198,7 @@ public class MFTReqOutBillAuditOp extends AbstractOperationServicePlugIn {
 			    		if(sourceNodes!=null&&!sourceNodes.isEmpty()){
 			    			isMroOrder =true;
 			    		}
+			    	}
 			    	}
 				}
 			    // Precedence of modetype is MRO "7", then prop order "9", then default "1".
