@@ -102,7 +102,6 @@ public class MFTReqOutBillChargeAgainstOp extends AbstractOperationServicePlugIn
                 if (srcBillTypeSet.size() == 1 &&  repOut.getBoolean("isbackflush") && billTypes.containsAll(srcBillTypeSet)){
                     List<Object> orderReportBillEntryIds = new ArrayList<>(16);
                     String srcBillType = (String) srcBillTypeSet.toArray()[0];
-                    Long srcBillId = (Long) srcBillIdSet.toArray()[0];
                     String srcBillEntityName = KEY_BILLENTRY;
                     // These report types keep their rows in "sumentry". The inbound and return
                     // bills use "billentry".
@@ -110,11 +109,13 @@ public class MFTReqOutBillChargeAgainstOp extends AbstractOperationServicePlugIn
                     if (entitySet.contains(srcBillType)){
                         srcBillEntityName = "sumentry";
                     }
-                    // All entries of the source bill are updated, not only the ones linked to this
+                    // All entries of each source bill are updated, not only the ones linked to this
                     // bill.
-                    DynamicObject srcBillObject = BusinessDataServiceHelper.loadSingle(srcBillId, srcBillType);
-                    DynamicObjectCollection coll = srcBillObject.getDynamicObjectCollection(srcBillEntityName);
-                    coll.forEach(entry -> orderReportBillEntryIds.add(entry.getLong("id")));
+                    for (Long srcBillId : srcBillIdSet) {
+                        DynamicObject srcBillObject = BusinessDataServiceHelper.loadSingle(srcBillId, srcBillType);
+                        DynamicObjectCollection coll = srcBillObject.getDynamicObjectCollection(srcBillEntityName);
+                        coll.forEach(entry -> orderReportBillEntryIds.add(entry.getLong("id")));
+                    }
                     // An empty list skips the update call.
                     if (!orderReportBillEntryIds.isEmpty()){
                         AutoBackFlushUtils.updateBFStatusByEntryId(orderReportBillEntryIds,srcBillType);
