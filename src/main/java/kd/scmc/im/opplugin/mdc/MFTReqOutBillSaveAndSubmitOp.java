@@ -96,15 +96,16 @@ public class MFTReqOutBillSaveAndSubmitOp extends AbstractOperationServicePlugIn
         if (Objects.isNull(qFilter)) {
             return;
         }
-        // Entity and key scheme come from the last bill in the batch. The per-bill domain below
-        // only chooses how each entry builds its lookup key.
-        String entityName = this.getEntityName(bills);
+        // Entity and key scheme come from each bill's domain; routing is queried once per domain
+        // and also chooses how each entry builds its lookup key.
         String productiondomain = this.getMaterialType(bills);//物料类型
         qFilter.and(new QFilter("oprentryentity.oprinvalid", "=", false));
-        Map<String, LinkedHashMap<String, Map<String, Object>>> resMap = this.queryManfetch(qFilter, entityName, productiondomain);
+        Map<String, Map<String, LinkedHashMap<String, Map<String, Object>>>> resMaps = new HashMap<>();
         for (kd.bos.dataentity.entity.DynamicObject bill : bills) {
             productiondomain = bill.getString("productiondomain");
             if (Objects.equals("A", productiondomain) || Objects.equals("E", productiondomain)) {
+                Map<String, LinkedHashMap<String, Map<String, Object>>> resMap = resMaps.computeIfAbsent(productiondomain,
+                        d -> this.queryManfetch(qFilter, this.getEntityName(new DynamicObject[]{bill}), d));
                 DynamicObjectCollection entrys = bill.getDynamicObjectCollection("billentry");
                 for (kd.bos.dataentity.entity.DynamicObject entry : entrys) {
                     Object manubill = entry.get("manubill");
