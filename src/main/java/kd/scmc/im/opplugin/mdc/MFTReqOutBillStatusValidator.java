@@ -34,8 +34,7 @@ public class MFTReqOutBillStatusValidator extends AbstractValidator {
             // 当前是哪种操作
             final String operate = this.getOperateKey();
 
-            Set<Long> manuEntryId = new HashSet<>(16);
-            String stockKey = "";
+            Map<String, Set<Long>> manuEntryIdByStockKey = new HashMap<>(16);
             for (ExtendedDataEntity dataEntity : dataEntities) {
                 DynamicObject obj = dataEntity.getDataEntity();
                 // Bills of domain A or E are skipped when their app parameter notallowlet is
@@ -64,15 +63,17 @@ public class MFTReqOutBillStatusValidator extends AbstractValidator {
                 for (DynamicObject entry : obj.getDynamicObjectCollection("billentry")) {
                     // Only entries with a main bill entry or marked isadd are collected.
                     if (entry.getLong("mainbillentryid") > 0 || entry.getBoolean("isadd")) {
-                        manuEntryId.add(entry.getLong("manuentryid"));
-                        // The last collected entry decides which order entity is queried for the
-                        // whole batch.
-                        stockKey = entry.getString("mainbillentity");
+                        // Entries are grouped by the order entity they are queried from.
+                        manuEntryIdByStockKey.computeIfAbsent(entry.getString("mainbillentity"), k -> new HashSet<>(16))
+                                .add(entry.getLong("manuentryid"));
                     }
                 }
             }
-            // An empty stockKey yields an empty map, so no entry is checked.
-            Map<String, Map<String, String>> mftOrder = getMftOrder(manuEntryId, MFTReqOutValidatorUtils.getOrderKeyByStockKey(stockKey));
+            // An empty stockKey yields an empty map, so its entries are not checked.
+            Map<String, Map<String, String>> mftOrder = new HashMap<>(256);
+            for (Map.Entry<String, Set<Long>> group : manuEntryIdByStockKey.entrySet()) {
+                mftOrder.putAll(getMftOrder(group.getValue(), MFTReqOutValidatorUtils.getOrderKeyByStockKey(group.getKey())));
+            }
 
             switch (operate) {
                 case "audit":
