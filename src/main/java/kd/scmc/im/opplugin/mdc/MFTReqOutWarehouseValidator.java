@@ -101,7 +101,8 @@ public class MFTReqOutWarehouseValidator extends AbstractValidator {
                 DynamicObject obj = dataEntities[i].getDataEntity();
                 // Allowed warehouses are looked up per bill by its org. Bills of the same org
                 // share one array.
-                Long[] longs = warehouseMap.get(obj.getDynamicObject("org").getLong("id"));
+                DynamicObject org = obj.getDynamicObject("org");
+                Long[] longs = org == null ? null : warehouseMap.get(org.getLong("id"));
                 Set<Long> warehouseIDSet = new HashSet<>(16);
                 if (longs != null && longs.length > 0) {
                     warehouseIDSet = new HashSet<>(Arrays.asList(longs));
