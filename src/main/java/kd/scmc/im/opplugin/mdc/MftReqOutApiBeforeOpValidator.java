@@ -40,6 +40,7 @@ public class MftReqOutApiBeforeOpValidator extends AbstractValidator {
         selectors.add("billentry.manuentry");
         selectors.add("billentry.manubillid");
         selectors.add("billentry.manftechentryid");
+        selectors.add("billentry.manftechtype");
         selectors.add("billentry.processseq");
         selectors.add("billentry.oprno");
         selectors.add("billentry.operationdesc");
@@ -198,6 +199,7 @@ public class MftReqOutApiBeforeOpValidator extends AbstractValidator {
     private Map<Long, Object[]> getManEntIdInfosMap(ExtendedDataEntity[] dataEntities) {
         Set<Long> manEntIds = new HashSet<>(16);
         Set<Long> manBillIds = new HashSet<>(16);
+        boolean missingBillId = false;
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject billDyc = dataEntity.getDataEntity();
             DynamicObjectCollection entryDycs = billDyc.getDynamicObjectCollection("billentry");
@@ -206,15 +208,16 @@ public class MftReqOutApiBeforeOpValidator extends AbstractValidator {
                 if (manEntId != 0L) manEntIds.add(manEntId);
                 long manBillId = entryDyc.getLong("manubillid");
                 if (manBillId != 0L) manBillIds.add(manBillId);
+                else if (manEntId != 0L) missingBillId = true;
             }
         }
         Map<Long, Object[]> manEntIdInfosMap = new HashMap<>(16);
         if (manEntIds.isEmpty()) return manEntIdInfosMap;
 
         QFilter manBillF = new QFilter("treeentryentity.id", "in", manEntIds);
-        // The bill id filter is added only when some entry carried manubillid; otherwise entry ids
-        // alone decide.
-        if (manBillIds.size() > 0) manBillF.and("id", "in", manBillIds);
+        // The bill id filter is added only when every entry with manuentryid carried manubillid;
+        // otherwise entry ids alone decide.
+        if (manBillIds.size() > 0 && !missingBillId) manBillF.and("id", "in", manBillIds);
         try (DataSet orderDs = QueryServiceHelper.queryDataSet(this.getClass().getName(), "pom_mftorder", "id,billno,treeentryentity.id entid,treeentryentity.seq entryseq", manBillF.toArray(), null)) {
             for (Row row : orderDs) {
                 // Array order is billno, entry seq, order id; callers read it by index.
