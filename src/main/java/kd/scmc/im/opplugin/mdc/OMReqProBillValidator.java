@@ -40,7 +40,7 @@ public class OMReqProBillValidator extends AbstractValidator {
                         // 获取主单数据
                         DynamicObject[] manuObj = BusinessDataServiceHelper.load("om_componentlist", "id,billno,transactiontypeid,wipqty,actissueqty,rejectedqty,feedingqty,useqty", new QFilter[] {qf});
                         if (manuObj == null || manuObj.length == 0) {
-                            return;
+                            continue;
                         }
 
                         DynamicObjectCollection stockEntry = manuObj[0].getDynamicObjectCollection("stockentry");
