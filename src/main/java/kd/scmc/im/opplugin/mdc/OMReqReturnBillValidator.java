@@ -34,7 +34,7 @@ public class OMReqReturnBillValidator extends AbstractValidator {
                         // 获取主单数据
                         DynamicObject manuObj = BusinessDataServiceHelper.loadSingle(entryObj.getLong("mainbillid"), "om_componentlist", "id,billno,transactiontypeid,wipqty,actissueqty,rejectedqty,feedingqty,useqty");
                         if (manuObj == null) {
-                            return;
+                            continue;
                         }
 
                         DynamicObjectCollection stockEntry = manuObj.getDynamicObjectCollection("stockentry");
