@@ -100,14 +100,13 @@ public class MdcApplyBillSubmitOp extends AbstractOperationServicePlugIn {
         Set<Long> stockIdset = new HashSet<>(bills.length * 3);
         for (DynamicObject bill : bills) {
             String reqtype = (String) bill.get("reqtype");
-            // Overwritten for each bill, so after the loop this holds the last bill's type, and
-            // that one type drives the batch query for all bills.
-            materialtype = (String) bill.get("materialtype");
+            // Read per bill; only type-A rows are collected, so the batch query runs with type A.
+            String billMaterialtype = (String) bill.get("materialtype");
             DynamicObjectCollection entrys = bill.getDynamicObjectCollection("billentry");
 
             for (DynamicObject entry : entrys) {
                 //领料申请单明细行上层单据分录id
-                if (StringUtils.equals("C", reqtype) && StringUtils.equals("A", materialtype)) {
+                if (StringUtils.equals("C", reqtype) && StringUtils.equals("A", billMaterialtype)) {
                     // A null mainbillid is collected as 0, so a single C/A bill with unlinked rows
                     // is enough to trigger the query.
                     long stockid = entry.get("mainbillid") == null ? 0L : entry.getLong("mainbillid");
