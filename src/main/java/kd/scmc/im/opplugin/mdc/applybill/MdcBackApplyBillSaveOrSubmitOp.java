@@ -152,8 +152,8 @@ public class MdcBackApplyBillSaveOrSubmitOp extends AbstractOperationServicePlug
             return;
         }
 
-        // Both come from the last bill (the entity from the last one of type A or E), so one route
-        // entity and one key layout serve the whole batch.
+        // Both come from the last bill (the entity from the last one of type A or E); routes are
+        // queried per bill type below, each from its own entity and in its own key layout.
         String entityName = getEntityName(bills);
         String materialtype = getMaterialType(bills);
         if (Objects.equals(entityName, "sfc_manftech")) {
@@ -162,11 +162,13 @@ public class MdcBackApplyBillSaveOrSubmitOp extends AbstractOperationServicePlug
         // Operations marked invalid are never offered for linking.
         qFiliter.and(new QFilter("oprentryentity.oprinvalid", "=", false));
 
-        Map<String, TreeMap<String, Map<String, Object>>> resMap = queryManfetch(qFiliter, entityName, materialtype);
+        Map<String, Map<String, TreeMap<String, Map<String, Object>>>> resMaps = new HashMap<>();
         for (DynamicObject bill : bills) {
         	// The type of each bill decides which key form is looked up and which F7 type is set.
         	materialtype = bill.getString("materialtype"); 
             if (Objects.equals("A", materialtype) || Objects.equals("E", materialtype)) {
+                Map<String, TreeMap<String, Map<String, Object>>> resMap = resMaps.computeIfAbsent(materialtype,
+                        type -> queryManfetch(qFiliter, getEntityName(new DynamicObject[]{bill}), type));
                 DynamicObjectCollection entrys = bill.getDynamicObjectCollection("billentry");
 
                 for (DynamicObject entry : entrys) {
