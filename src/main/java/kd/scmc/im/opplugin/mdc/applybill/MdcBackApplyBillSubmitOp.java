@@ -95,8 +95,8 @@ public class MdcBackApplyBillSubmitOp extends AbstractOperationServicePlugIn {
         Set<Long> stockIdset = new HashSet<>(bills.length * 3);
         for (DynamicObject bill : bills) {
             String reqtype = (String) bill.get("reqtype");
-            // Overwritten for each bill, so the last bill's type is the one passed to the batch
-            // query.
+            // Overwritten for each bill; ids are collected only for type A, so the batch query
+            // uses type A.
             materialtype = (String) bill.get("materialtype");
             DynamicObjectCollection entrys = bill.getDynamicObjectCollection("billentry");
 
@@ -116,7 +116,7 @@ public class MdcBackApplyBillSubmitOp extends AbstractOperationServicePlugIn {
         // only after every entry is processed, so it stays open across both loops.
         if (stockIdset.size() > 0) {
             // 批量查询上层单据的数据包
-            try (DataSet allDataSets = MdcApplyBillUtils.queryStockDataset(stockIdset, materialtype)) {
+            try (DataSet allDataSets = MdcApplyBillUtils.queryStockDataset(stockIdset, "A")) {
                 for (DynamicObject bill : bills) {
                     String reqtype = (String) bill.get("reqtype");
                     // Only reqtype is checked, so every entry of a C bill reaches the builder,
