@@ -2146,7 +2146,7 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
 				// 删除“生产退料单/生产领料单”的成功、失败张数
 				DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory()
 						.getDistributeSessionlessCache("ungenerate");
-				String sucess2 = (String) cache.get("backflushlog");
+				String sucess2 = (String) cache.get("backflushlog" + this.getView().getPageId());
 				int suc2 = sucess2 == null ? 0 : NumberUtils.toInt(sucess2); // 成功
 				strMsg = String.format(ResManager.loadKDString("删除“生产退料单/生产领料单”成功%1$s张，失败%2$s张，具体请查看分摊明细。",
 						"MftBackDiffShareEdit_70", "scmc-mm-mdc", new Object[0]), suc2, number - suc2);

@@ -157,6 +157,7 @@ public class MyTaskBackDiffShare implements Runnable {
 					insertDiffShareLog(selectInvDyms,mftorg,diffsharepkid);
 				}
 			} catch (Throwable e) {
+				h.markRollback();
 				throw e;
 			} finally {
 				if (h != null) {
@@ -184,11 +185,11 @@ public class MyTaskBackDiffShare implements Runnable {
 		DynamicObject detailDym =  BusinessDataServiceHelper.loadSingle("im_mdc_diffsharedetail","id",new QFilter[] {
 				new QFilter("diffshareid", QCP.equals, NumberUtils.toLong(diffsharepkid.toString()))});
 		PageCache pageCache = new PageCache(pageId);
-		// Counter of deleted bills kept in a distributed cache under a fixed name, so every
-		// ungenerate run uses the same key. It is reset to 0 here.
+		// Counter of deleted bills kept in a distributed cache, keyed per page so each
+		// ungenerate run uses its own key. It is reset to 0 here.
 		DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("ungenerate");
 		
-		cache.put("backflushlog", "0");
+		cache.put("backflushlog" + pageId, "0");
 		if (detailDym!=null) {
 			Map<Long, BigDecimal> resultMap = new HashMap<Long, BigDecimal>();
 			Long detailPkid = detailDym.getLong("id");
@@ -290,7 +291,7 @@ public class MyTaskBackDiffShare implements Runnable {
 				// updateFlag is TRUE only when the deleted count equals the total and no bill
 				// still refers to the detail bill.
 				Boolean updateFlag=Boolean.FALSE;
-				Integer sucInt = cache.get("backflushlog")==null?0:Integer.valueOf((String)cache.get("backflushlog"));
+				Integer sucInt = cache.get("backflushlog" + pageId)==null?0:Integer.valueOf((String)cache.get("backflushlog" + pageId));
 				if(sucInt.intValue()==totaNum){
 					QFilter sProorder = new QFilter("billentry.srcbillid", QCP.equals, detailPkid);
 					DynamicObjectCollection squery = QueryServiceHelper.query("im_mdc_mftreturnorder","id",sProorder.toArray());
@@ -384,8 +385,8 @@ public class MyTaskBackDiffShare implements Runnable {
 						}
 						// resultMap also carries entries from earlier batches.
 						BackDiffShareUtil.updateDetailMsg("A",resultMap,delSuccessSet,ResManager.loadKDString("取消生成成功。","MyTaskBackDiffShare_0", "scmc-mm-mdc"));
-						Integer sucNum = pageCache.get("backflushlog")==null?0:Integer.valueOf((String)pageCache.get("backflushlog"));
-						pageCache.put("backflushlog", Integer.toString(sucNum+delSuccessSet.size()));
+						Integer sucNum = pageCache.get("backflushlog" + pageId)==null?0:Integer.valueOf((String)pageCache.get("backflushlog" + pageId));
+						pageCache.put("backflushlog" + pageId, Integer.toString(sucNum+delSuccessSet.size()));
 					}
 				}
 			}
@@ -683,6 +684,7 @@ public class MyTaskBackDiffShare implements Runnable {
 				DeleteServiceHelper.delete("im_mdc_backdiffshare_log", new QFilter[] {qf2});
 				updateInvEntity(selectInvDyms,diffsharepkid,Boolean.FALSE);
 			} catch (Throwable e) {
+				h.markRollback();
 				throw e;
 			} finally {
 				if (h != null) {
