@@ -145,9 +145,10 @@ public class MyTaskBackFlush implements Runnable {
 			String sourceBillId = billEntry.getString("sourcebillid");
 			if (!resMap.isEmpty()) {
 				// Rows whose source bill is flagged isvirtualbill are left out of inBill and skip
-				// backFlushVal, though they keep their empty result. When billType is empty the
+				// backFlushVal, and get their own message. When billType is empty the
 				// map is empty and no row is skipped.
-				if (resMap.get(sourceBillId)) {
+				if (Boolean.TRUE.equals(resMap.get(sourceBillId))) {
+					res.put(billEntry, ResManager.loadKDString("虚单不参与倒冲。", "MyTaskBackFlush_16", "scmc-mm-mdc", new Object[0]));
 					continue;
 				}
 			}
@@ -263,14 +264,15 @@ public class MyTaskBackFlush implements Runnable {
 			stockEntryIdSet.add(billEntry.getLong("stockentryid"));
 		}
 
-		// The two IN filters match any combination of the two id sets, so loaded bills may hold
-		// pairs that were not selected. The idSet check below compares exact pairs.
+		// The two IN filters match any combination of the two id sets, so loaded bills are kept
+		// only when they hold a selected pair. The idSet check below compares exact pairs.
 		QFilter filter = new QFilter("billentry.srcbillentryid", "in", sourceBillEntryidSet);
 		filter.and(new QFilter("billentry.mainbillentryid", "in", stockEntryIdSet));
 		filter.and("billtype.billformid", "=", targetName);
 		DynamicObject[] bills = BusinessDataServiceHelper.load(targetName,
 				"id,billno,billentry.srcbillid,billentry.srcbillentryid,billentry.mainbillentryid",
 				new QFilter[] { filter });
+		bills = filterSelectedBills(bills, billEntryList);
 
 		if (bills == null || bills.length == 0) {
 			// No target bill at all: every row is marked, and progress is rewritten on each pass,
@@ -911,6 +913,26 @@ public class MyTaskBackFlush implements Runnable {
 		return billIdMap;
 	}
 
+	private DynamicObject[] filterSelectedBills(DynamicObject[] bills, List<DynamicObject> billEntryList) {
+		if (bills == null) {
+			return bills;
+		}
+		Set<String> selectedSet = new HashSet<>(billEntryList.size());
+		for (DynamicObject billEntry : billEntryList) {
+			selectedSet.add(billEntry.getString("sourcebillentryid") + "," + billEntry.getString("stockentryid"));
+		}
+		List<DynamicObject> selectedBills = new ArrayList<>(bills.length);
+		for (DynamicObject bill : bills) {
+			for (DynamicObject entry : bill.getDynamicObjectCollection("billentry")) {
+				if (selectedSet.contains(entry.getString("srcbillentryid") + "," + entry.getString("mainbillentryid"))) {
+					selectedBills.add(bill);
+					break;
+				}
+			}
+		}
+		return selectedBills.toArray(new DynamicObject[0]);
+	}
+
 	private void delBackFlush(DynamicObject[] bills, Map<DynamicObject, String> res,
 			Map<String, Set<String>> billIdMap, String pageCacheOption, String targetName) {
 		int numInt = res.size();
@@ -957,7 +979,7 @@ public class MyTaskBackFlush implements Runnable {
 							successPkIds.toArray(), option);
 					List<IOperateInfo> delErrorInfos = delResult.getAllErrorOrValidateInfo();
 					fillErrMes(res, delErrorInfos, billIdMap);
-					for (Object successPkId : successPkIds) {
+					for (Object successPkId : delResult.getSuccessPkIds()) {
 						Set<String> set = billIdMap.get(successPkId.toString());
 						if (set != null) {
 							delErrMes("success", set, res);
