@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -344,8 +345,8 @@ public class MyTaskBackFlushExec {
         List<DynamicObject> batchBackFlush = batchBackFlush(extContrlList, res, pageCache, pageCacheOption, numInt, billCanbfqty, backflushUuid, backFlushArg);
         resultList.addAll(batchBackFlush);
         // Retries up to 50 extra passes over rows whose result in res is still the empty string.
-        // Each pass can add more target bills to resultList. All of them are saved together in one
-        // delPushResPush call after the loop.
+        // Each pass can add more target bills to resultList. They are saved after the loop, with one
+        // delPushResPush call per target entity.
         for (int i = 0; i < 50; i++) {
             List<DynamicObject> resUn = getResUn(res);
             if (CollectionUtils.isEmpty(resUn)) {
@@ -360,11 +361,16 @@ public class MyTaskBackFlushExec {
 
         if (!resultList.isEmpty()) {
             Map<Object, List<DynamicObject>> stockBFMap = backFlushArg.getStockBFMap();
-            // Holds whatever target number batchBackFlush set last: the return order when any
-            // return rows were pushed in the last pass.
-            String targetName = backFlushArg.getTargetNumber();
-            //处理下推后的单据：保存、提交、审核
-            delPushResPush(resultList, stockBFMap, res, backflushUuid, targetName, backFlushArg);
+            // Target bills are grouped by their own entity, so pick and return bills are each
+            // handled under their own target number.
+            Map<String, List<DynamicObject>> targetGroupMap = resultList.stream()
+                    .collect(Collectors.groupingBy(k -> k.getDataEntityType().getName(), LinkedHashMap::new, Collectors.toList()));
+            for (Map.Entry<String, List<DynamicObject>> targetGroup : targetGroupMap.entrySet()) {
+                String targetName = targetGroup.getKey();
+                backFlushArg.setTargetNumber(targetName);
+                //处理下推后的单据：保存、提交、审核
+                delPushResPush(new ArrayList<>(targetGroup.getValue()), stockBFMap, res, backflushUuid, targetName, backFlushArg);
+            }
         }
         p = cache.get(backflushUuid + "opProgressPro");
 
