@@ -247,7 +247,7 @@ public class ManuFactureorderInwarehsBillValidator extends AbstractValidator {
 													notValOrderEntryIdSet);
 											isExist = true;
 										} else if (entryObj.getBoolean("isadd")
-												&& manuBill.containsKey(entryObj.get("manuentryid"))) {
+												&& orderById.containsKey(entryObj.getLong("manuentryid"))) {
 											checkAuditData(baseqty, false,
 													(Boolean) manuBill.get("treeentryentity.iscontrolqty"),
 													(String) manuBill.get("billno"), entryObj, manuBill, i, j,
@@ -286,8 +286,9 @@ public class ManuFactureorderInwarehsBillValidator extends AbstractValidator {
 					for (int i = 0; i < this.dataEntities.length; i++) {
 						DynamicObject obj = this.dataEntities[i].getDataEntity();
 						int j = 0;
-						// Only the first entry whose mainbillentryid equals the order's
-						// treeentryentity.id is checked, and the loop then stops. A missing order
+						// Every entry whose mainbillentryid equals the order's
+						// treeentryentity.id is checked, except an added row whose order entry
+						// the audit made and the unaudit removes. A missing order
 						// ends the scan of that bill after one error.
 						while (j < obj.getDynamicObjectCollection("billentry").size()) {
 							DynamicObject entryObj = (DynamicObject) obj.getDynamicObjectCollection("billentry").get(j);
@@ -309,14 +310,14 @@ public class ManuFactureorderInwarehsBillValidator extends AbstractValidator {
 								this.addErrorMessage(this.dataEntities[i], msg);
 							}
 							Long manuEntryId = entryObj.getLong("mainbillentryid");
-							if (manuEntryId.equals(manuObj.get("treeentryentity.id"))) {
+							if (manuEntryId.equals(manuObj.get("treeentryentity.id"))
+									&& (!entryObj.getBoolean("isadd") || "C".equals(entryObj.getString("producttype")))) {
 								checkUnAuditData((String) manuObj.get("billno"), entryObj, manuObj, i, j,
 										notValOrderEntryIdSet);
 								if ("im_mdc_mftreturnbill".equals(entityname)) {
 									checkUnAuditQty((String) manuObj.get("billno"), entryObj, manuObj, i, j);
 
 								}
-								break;
 							}
 							j++;
 						}
