@@ -29,7 +29,7 @@ import org.apache.commons.collections4.MapUtils;
 public class ManuFactureorderInwarehsJoinProductValidator extends AbstractValidator {
    public void validate() {
       try (TraceSpan span = Tracer.create("ManuFactureorderInwarehsJoinProductValidator", "validate")) {
-         Set<Long> materialMasterIds = new HashSet(16);
+         Map<Long, Set<Long>> materialMasterIds = new HashMap(8);
          String operate = this.getOperateKey();
          switch (operate) {
             case "submit":
@@ -37,16 +37,20 @@ public class ManuFactureorderInwarehsJoinProductValidator extends AbstractValida
             case "audit":
                String entityKey = this.entityKey;
                if ("im_mdc_mftmanuinbill".equals(entityKey)) {
-                  DynamicObject productionorg = null;
+                  Map<Long, DynamicObject> productionorgs = new HashMap(8);
 
                   for (ExtendedDataEntity dataEntity : this.dataEntities) {
                      DynamicObject obj = dataEntity.getDataEntity();
                      DynamicObjectCollection col = obj.getDynamicObjectCollection("billentry");
-                     // The production org of the first bill that has one is used to query for the
-                     // whole batch. If no bill has one, nothing is checked.
+                     // Each bill is checked against its own production org. A bill without one
+                     // is not checked.
+                     DynamicObject productionorg = obj.getDynamicObject("productionorg");
                      if (productionorg == null) {
-                        productionorg = obj.getDynamicObject("productionorg");
+                        continue;
                      }
+
+                     productionorgs.putIfAbsent(productionorg.getLong("id"), productionorg);
+                     Set<Long> orgMaterialMasterIds = materialMasterIds.computeIfAbsent(productionorg.getLong("id"), (orgId) -> new HashSet(16));
 
                      for (DynamicObject eColRow : col) {
                         boolean isadd = eColRow.getBoolean("isadd");
@@ -54,14 +58,14 @@ public class ManuFactureorderInwarehsJoinProductValidator extends AbstractValida
                         // These conditions must match validJointProduct. Otherwise a row could be
                         // checked against a material that was never queried and be rejected.
                         if (isadd && !"C".equals(productType)) {
-                           materialMasterIds.add(MDCDyObjUtil.getDyObjId(eColRow.get("materialmasterid")));
+                           orgMaterialMasterIds.add(MDCDyObjUtil.getDyObjId(eColRow.get("materialmasterid")));
                         }
                      }
                   }
 
-                  if (productionorg != null) {
-                     Map<Long, Map<String, Object>> data = this.getMaterialMftInfo(materialMasterIds, productionorg);
-                     this.validJointProduct(data);
+                  for (Map.Entry<Long, DynamicObject> orgEntry : productionorgs.entrySet()) {
+                     Map<Long, Map<String, Object>> data = this.getMaterialMftInfo(materialMasterIds.get(orgEntry.getKey()), orgEntry.getValue());
+                     this.validJointProduct(data, orgEntry.getKey());
                   }
                }
                break;
@@ -133,9 +137,13 @@ public class ManuFactureorderInwarehsJoinProductValidator extends AbstractValida
       }
    }
 
-   private void validJointProduct(Map<Long, Map<String, Object>> data) {
+   private void validJointProduct(Map<Long, Map<String, Object>> data, Long productionorgId) {
       for (ExtendedDataEntity dataEntity : this.dataEntities) {
          DynamicObject manuInBill = dataEntity.getDataEntity();
+         DynamicObject billOrg = manuInBill.getDynamicObject("productionorg");
+         if (billOrg == null || billOrg.getLong("id") != productionorgId.longValue()) {
+            continue;
+         }
          if ("im_mdc_mftmanuinbill".equals(manuInBill.getDataEntityType().getName())) {
             DynamicObjectCollection entryCol = manuInBill.getDynamicObjectCollection("billentry");
 
