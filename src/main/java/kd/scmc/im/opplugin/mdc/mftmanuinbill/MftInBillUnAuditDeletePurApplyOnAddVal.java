@@ -96,9 +96,9 @@ public class MftInBillUnAuditDeletePurApplyOnAddVal extends AbstractValidator {
 
 	private boolean existPurin(Set<Long> purinidSet) {
 		// 判断采购入库单来源是否为采购订单或采购入库单
-		DynamicObject load = QueryServiceHelper.queryOne("im_purinbill","billentry.srcbillentity srcbillentity" , new QFilter[] {
+		DynamicObjectCollection loads = QueryServiceHelper.query("im_purinbill","billentry.srcbillentity srcbillentity" , new QFilter[] {
 				 new QFilter("id", "in", purinidSet)});
-		if (load != null) {
+		for (DynamicObject load : loads) {
 			String srcbillentity = load.getString("srcbillentity");
 			if("pm_purorderbill".equals(srcbillentity) ||"im_purinbill".equals(srcbillentity) ) {
 				return true;
