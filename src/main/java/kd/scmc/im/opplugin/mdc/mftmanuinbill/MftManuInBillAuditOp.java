@@ -646,6 +646,9 @@ public class MftManuInBillAuditOp extends AbstractOperationServicePlugIn {
 		// base units at 100 per production unit gives qty 10.
 		BigDecimal qty = UnitConvertHelper.calculateNewQty(baseqty, (Long) mftunit.getPkValue(),
 				(Long) baseunit.getPkValue(), materialmasterid, errMsg);
+		if (errMsg.length() > 0) {
+			throw new KDBizException(errMsg.toString());
+		}
 
 		//初始化数量
 		BigDecimal quainwaqty = BigDecimal.ZERO;
