@@ -144,6 +144,11 @@ public class OmInCmplBillSaveOrSubmitOp extends AbstractOperationServicePlugIn {
                 }
 
             }
+            // 按内部公司设置对方利润中心
+            if (internalMap.size() > 0) {
+                handlerCprofitcenterByService(internalMap, new HashMap<>(8));
+                isSave = Boolean.TRUE;
+            }
             // The rows are saved only when at least one field was filled. The save runs inside the
             // submit transaction, so the values are committed together with the submit.
             if (isSave) {
@@ -180,7 +185,7 @@ public class OmInCmplBillSaveOrSubmitOp extends AbstractOperationServicePlugIn {
             prefitCenterDyn.set("id", list.get(0).getLong("billentry." + fieldKey));
             entryRow.set(fieldKey, prefitCenterDyn);
             issave = Boolean.TRUE;
-        } else if (null != beforeRow) {
+        } else if (null != beforeRow && null != beforeRow.getDynamicObject(fieldKey)) {
             DynamicObject prefitCenterDyn = BusinessDataServiceHelper.newDynamicObject("bd_profitcenter");
             prefitCenterDyn.set("id", beforeRow.getDynamicObject(fieldKey).get("id"));
             entryRow.set(fieldKey, prefitCenterDyn);
