@@ -126,7 +126,7 @@ public class OMReqOutBillValidator extends AbstractValidator {
                                 if ( null != entryObj.getString("mainbillentity")&& !"".equals(entryObj.getString("mainbillentity"))) {
                                     Map<String, Object> stockObj = mftStock.get(entryObj.getString("mainbillentryid"));
                                     if (null == stockObj)
-                                        return;
+                                        continue;
                                     BigDecimal actQty = (BigDecimal)stockObj.get("stockentry.actissueqty");// 实发数量
                                     BigDecimal rejQty = (BigDecimal)stockObj.get("stockentry.rejectedqty");// 委外退料
                                     BigDecimal feedQty = (BigDecimal)stockObj.get("stockentry.feedingqty");// 委外补料
@@ -173,7 +173,7 @@ public class OMReqOutBillValidator extends AbstractValidator {
                         addErrorMessage(this.dataEntities[i],
                             ResManager.loadKDString("分割改制生成的单据不允许冲销。", "MFTReqProBillValidator_13",
                                 "scmc-mm-mdc", new Object[0]));
-                        break;
+                        continue;
                     }
                     // Repeats the audit checks on the linked order, with the same messages, before
                     // the stock check.
@@ -184,7 +184,7 @@ public class OMReqOutBillValidator extends AbstractValidator {
                         BigDecimal qty = entryObj.getBigDecimal("baseqty");
                         Map<String,Object> manuObj = mftStock.get(entryObj.getString("mainbillentryid"));
                         if(manuObj==null) {
-                            return;
+                            continue;
                         }
                         BigDecimal actissueQty = (BigDecimal)manuObj.get("stockentry.actissueqty");
                         BigDecimal rejectedQty = (BigDecimal)manuObj.get("stockentry.rejectedqty");
