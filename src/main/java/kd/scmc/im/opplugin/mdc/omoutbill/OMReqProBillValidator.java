@@ -116,7 +116,7 @@ public class OMReqProBillValidator extends AbstractValidator {
 				Map<String, Object> manuObj = mftStock.get(entryObj.getString("mainbillentryid"));
 				if (manuObj == null) {
 					logger.error("组件清单没有数据");
-					return;
+					continue;
 				}
 				// 组件清单实发数量
 				BigDecimal actissueQty = (BigDecimal) manuObj.get("stockentry.actissueqty");
