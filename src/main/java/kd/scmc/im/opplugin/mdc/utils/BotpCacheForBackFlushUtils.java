@@ -236,8 +236,8 @@ public class BotpCacheForBackFlushUtils {
     }
 
     /**
-     * A reference value contributes its id, and any other value its toString. A null value throws
-     * a NullPointerException in the last branch.
+     * A reference value contributes its id, and any other value its toString. A null value
+     * contributes an empty string.
      */
     private static String getStringValue(Object fieldValue) {
         if (fieldValue instanceof String) {
@@ -249,7 +249,7 @@ public class BotpCacheForBackFlushUtils {
         } else if (fieldValue instanceof Boolean) {
             return fieldValue.toString();
         } else {
-            return fieldValue.toString();
+            return fieldValue == null ? "" : fieldValue.toString();
         }
     }
 
