@@ -44,8 +44,7 @@ public class MFTReqOutBillBookDateValidator extends AbstractValidator {
         try (TraceSpan ts = Tracer.create("MFTReqOutBillBookDateValidator", "validate")) {
             String operate = getOperateKey();
 
-            Set<Long> manuEntryId = new HashSet<>(16);
-            String stockKey = "";
+            Map<String, Set<Long>> manuEntryIdByStockKey = new HashMap<>(16);
             // Collects order entry ids from every bill. A bill in domain "A" or "E" is skipped
             // entirely when its parameter "notallowlet" is true. A bill in any other domain is
             // also skipped. A bill without the "productiondomain" property is always collected.
@@ -77,17 +76,18 @@ public class MFTReqOutBillBookDateValidator extends AbstractValidator {
                     // Only entries that carry a main bill entry id above zero, or that are flagged
                     // "isadd", take part.
                     if (entry.getLong("mainbillentryid") > 0 || entry.getBoolean("isadd")) {
-                        manuEntryId.add(entry.getLong("manuentryid"));
-                        // Each qualifying entry overwrites this value, so the last one decides
-                        // which order entity is queried for all bills. If no entry qualifies, it
-                        // stays empty and nothing is checked.
-                        stockKey = entry.getString("mainbillentity");
+                        // Entries are grouped by the order entity they are queried from. If no
+                        // entry qualifies, nothing is checked.
+                        manuEntryIdByStockKey.computeIfAbsent(entry.getString("mainbillentity"), k -> new HashSet<>(16))
+                                .add(entry.getLong("manuentryid"));
                     }
                 }
             }
 
-            Map<String, Map<String, String>> mftOrder = getMftOrder(manuEntryId,
-                    MFTReqOutValidatorUtils.getOrderKeyByStockKey(stockKey));
+            Map<String, Map<String, String>> mftOrder = new HashMap<>(256);
+            for (Map.Entry<String, Set<Long>> group : manuEntryIdByStockKey.entrySet()) {
+                mftOrder.putAll(getMftOrder(group.getValue(), MFTReqOutValidatorUtils.getOrderKeyByStockKey(group.getKey())));
+            }
 
             // Other operations add no errors.
             switch (operate) {
