@@ -38,11 +38,13 @@ class PickCheckOpsTest {
         String out = Scenarios.run("ops/omproorder-old-flow.json");
         assertTrue(out.contains("operate: audit im_mdc_omproorder: success=false ok=[7301]"), out);
         assertTrue(out.contains("error: bill 7302 (OMPRO-7302) Error: 第1行分录的委外订单为空，请检查数据的正确性。"), out);
-        assertTrue(out.contains("operate: audit im_mdc_omreturnorder: success=true ok=[7401]"), out);
+        // 7400's component list is missing; the later bill 7401 is still checked
+        assertTrue(out.contains("operate: audit im_mdc_omreturnorder: success=true ok=[7400, 7401]"), out);
         assertTrue(out.contains("error: bill 7401 (OMRO-7401) Warning: 第1行分录对应委外组件清单“CL-4101”第1行分录在制数量为负，是否继续“审核”？"), out);
-        // manual unaudit of the simple OM pick order: negative WIP refused (control B) or warned (A); backflushed pick orders refused
+        // manual unaudit of the simple OM pick order: negative WIP refused (control B) or warned (A); backflushed pick orders refused;
+        // 7310's missing component list does not stop the later bills' checks
         out = Scenarios.run("ops/omproorder-old-flow-unaudit.json");
-        assertTrue(out.contains("operate: unaudit im_mdc_omproorder: success=false ok=[7313, 7314]"), out);
+        assertTrue(out.contains("operate: unaudit im_mdc_omproorder: success=false ok=[7310, 7313, 7314]"), out);
         // issued 3, this order 4: WIP -1
         assertTrue(out.contains("error: bill 7311 (OMPRO-7311) Error: 第1行分录对应委外组件清单CL-4101第1行分录“在制数量”为负，不允许反审核。"), out);
         assertTrue(out.contains("error: bill 7312 (OMPRO-7312) Error: 倒冲委外领料单，不允许手工反审核。"), out);
@@ -54,7 +56,7 @@ class PickCheckOpsTest {
     @Test
     void mftPickAuditNeedsWorkOrder() {
         String out = Scenarios.run("ops/mftproorder-audit-checks.json");
-        assertTrue(out.contains("operate: audit im_mdc_mftproorder: success=false ok=[7601]"), out);
+        assertTrue(out.contains("operate: audit im_mdc_mftproorder: success=false ok=[7601, 7606]"), out);
         assertTrue(out.contains("error: bill 7602 (PRO-7602) Error: 第1行分录生产工单为空，请检查数据的正确性。"), out);
     }
 
@@ -68,6 +70,7 @@ class PickCheckOpsTest {
     @Test
     void mftPickAuditNeedsNormalOrderLine() {
         String out = Scenarios.run("ops/mftproorder-audit-checks.json");
+        // the batch's last bill 7606 is picked from an MRO component list; the other bills' order lines are still checked
         assertTrue(out.contains("error: bill 7603 (PRO-7603) Error: im_mdc_mftproorder“PRO-7603”第1行对应的工单“MO-9101”第2行业务状态需要为“正常”，审核失败。"), out);
     }
 
