@@ -60,6 +60,8 @@ class ReqOutBillOpsTest {
         String bill = row(out, 7301);
         assertTrue(bill.contains("\"oprno\":\"20\",\"remainreturnbaseqty\":0,\"manftechentryid\":88012,\"manftechtype\":\"im_mdc_manftech_f7\",\"operationdesc\":\"weld\""), out);
         assertTrue(bill.contains("\"manftechentryid\":88011,\"manftechtype\":\"im_mdc_manftech_f7\",\"processseq\":\"1\",\"oprno\":\"10\""), out);
+        // a domain-E bill saved in the same batch binds to its own routing's operation
+        assertTrue(row(out, 7303).contains("\"oprno\":\"20\",\"remainreturnbaseqty\":0,\"manftechentryid\":89012,\"manftechtype\":\"im_mdc_manftechf7\",\"operationdesc\":\"fill\""), out);
         String api = row(out, 7302);
         assertTrue(api.contains("\"isadd\":true,\"manubill\":\"MO-9001\",\"manuentry\":1,\"manubillid\":9001,\"processseq\":\"1\",\"oprno\":\"20\""), out);
         assertTrue(api.contains("\"mainbillid\":6001,\"srcbillid\":6001,\"srcbillnumber\":\"STK-6001\""), out);
