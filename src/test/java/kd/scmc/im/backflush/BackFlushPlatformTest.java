@@ -47,6 +47,7 @@ class BackFlushPlatformTest {
         assertTrue(form.contains("tip: 请选择要执行的数据。\nformOperate: generate cancelled"), form);
         String close = run("close-reopen");
         assertTrue(close.contains("tip: 倒冲明细第“1”行，倒冲标识为已关闭不允许倒冲领料操作。\nformOperate: generate cancelled"), close);
+        assertTrue(close.contains("tip: 倒冲明细第“3”行，倒冲标识为已关闭不允许倒冲领料操作。\nformOperate: generate cancelled"), close);
     }
 
     /** The progress popup starts the worker, asks before a close that would stop it, closes at 100 % and hands the log to the platform, which shows it and queries again. */
