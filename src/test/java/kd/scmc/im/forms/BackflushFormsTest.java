@@ -42,6 +42,8 @@ class BackflushFormsTest {
         // chosen warehouses filter the locations; Yes to an org change clears the multi-select fields
         assertTrue(out.contains("f7: mullocation: bos_listf7 bill=mullocation filters=[id in [61]]"), out);
         assertTrue(out.contains("value: smaterialinv: [1 rows] -> [0 rows]\nenable: true: ematerialinv\nvalue: mulwarehouse: [1 rows] -> [0 rows]"), out);
+        // a production org that is no accounting org and has no company still opens the inventory-org picker
+        assertTrue(out.endsWith("f7: invorg: bos_listf7 bill=bos_org params={isIncludeAllSub=true}"), out);
     }
 
     @Test
