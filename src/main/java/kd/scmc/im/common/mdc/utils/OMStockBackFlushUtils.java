@@ -49,7 +49,8 @@ public class OMStockBackFlushUtils {
 
 	/**
 	 * One item per source row and backflushed component row: [source row, component row, stock
-	 * list]. Source type A matches components with backflush time A, type C those with time B.
+	 * list]. Source type A matches components with backflush time A, type B (process report) those
+	 * with time B.
 	 * Only components flagged for backflush (isbackflush B), not issued by mode C and with a
 	 * demand quantity are taken, and the page filters of model apply when a model is given.
 	 */
@@ -59,8 +60,8 @@ public class OMStockBackFlushUtils {
 
 	static List<List<Object>> getBFBillInfo(DynamicObjectCollection bills, String sourcebill, IDataModel model,
 			String stockEntityName) {
-		String orderEntryIdName = "C".equals(sourcebill) ? "sumentry.mftentryid" : "billentry.mainbillentryid";
-		String backFlushTime = "C".equals(sourcebill) ? "B" : "A";
+		String orderEntryIdName = "B".equals(sourcebill) ? "sumentry.mftentryid" : "billentry.mainbillentryid";
+		String backFlushTime = "B".equals(sourcebill) ? "B" : "A";
 		Set<Object> orderEntryIds = new HashSet<>(bills.size());
 		for (DynamicObject bill : bills) {
 			orderEntryIds.add(bill.getLong(orderEntryIdName));
@@ -95,12 +96,12 @@ public class OMStockBackFlushUtils {
 	/**
 	 * Due quantity of one component for one source row: source quantity × demand ÷ stock list base
 	 * quantity, at the component unit's precision and rounding. The source quantity is read from
-	 * baseqtyName, or from sumentry.completbsqty for a process report (C). A zero base quantity
+	 * baseqtyName, or from sumentry.completbsqty for a process report (B). A zero base quantity
 	 * gives 0; quantity type B gives the demand itself.
 	 */
 	public static BigDecimal getCanBFQty(DynamicObject stockEntry, DynamicObject stockDym, DynamicObject bill,
 			String baseqtyName, String sourcebill) {
-		String qtyName = "C".equals(sourcebill) ? "sumentry.completbsqty" : baseqtyName;
+		String qtyName = "B".equals(sourcebill) ? "sumentry.completbsqty" : baseqtyName;
 		BigDecimal srcQty = toDecimal(bill.get(qtyName)).abs();
 		BigDecimal baseQty = toDecimal(stockDym.get("baseqty"));
 		if (baseQty.compareTo(BigDecimal.ZERO) == 0) {
@@ -185,7 +186,7 @@ public class OMStockBackFlushUtils {
 					"billentry.srcbillentity,billentry.srcbillentryid,billentry.mainbillentryid,billentry.remainreturnbaseqty",
 					new QFilter[] { filter });
 			for (DynamicObject row : rows) {
-				String type = "om_processreport".equals(row.getString("billentry.srcbillentity")) ? "C" : "A";
+				String type = "om_processreport".equals(row.getString("billentry.srcbillentity")) ? "B" : "A";
 				String idStr = type + "," + row.getString("billentry.srcbillentryid") + ","
 						+ row.getString("billentry.mainbillentryid");
 				qtyMap.merge(idStr, toDecimal(row.get("billentry.remainreturnbaseqty")).abs(), BigDecimal::add);
