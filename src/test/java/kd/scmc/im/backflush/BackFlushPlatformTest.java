@@ -27,6 +27,9 @@ class BackFlushPlatformTest {
                 + "\"materielmasterid\":\"C-01\",\"canbfqty\":\"2\""), form);
         assertTrue(form.contains("{\"orderno\":\"MO-001\",\"sourcebillno\":\"MI-001\",\"stockentryid\":8101,\"materielmasterid\":\"C-01\","
                 + "\"canbfqty\":\"10\",\"unbfqty\":\"10\",\"nowbfqty\":\"10\",\"bfflag\":\"A\",\"unit2nd\":\"BOX\",\"qtyunit2nd\":\"1\"}"), form);
+        // the outsourced form tags its process reports B: their components (backflush time B) become rows too
+        String omReport = run("om-report-query");
+        assertTrue(omReport.contains("bill: {\"billentry\":[{\"sourcebillno\":\"PR-001\",\"materielmasterid\":\"C-01\",\"canbfqty\":\"10\""), omReport);
         String page = run("generate-page");
         assertTrue(page.contains("{\"orderno\":\"MO-001\",\"sourcebillno\":\"MI-001\",\"materielmasterid\":\"C-02\",\"canbfqty\":\"5\","
                 + "\"actissuebfqty\":\"5\",\"nowbfqty\":\"0\",\"bfflag\":\"C\"}"), page);
