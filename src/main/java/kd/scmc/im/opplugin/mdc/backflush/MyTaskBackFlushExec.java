@@ -171,7 +171,11 @@ public class MyTaskBackFlushExec {
                 String billno = row.getString("billno");
 
                 Set<String> idkeySet = new HashSet<>(16);
-                mftProOrderPKList.add(id);
+                // Only bills holding a pair of this batch are undone; the two IN filters also
+                // match combinations that were not selected.
+                if (sourceBillAndStockSet.contains(srcbillentryid + "," + mainbillentryid)) {
+                    mftProOrderPKList.add(id);
+                }
                 if (billIdMap.containsKey(id.toString())) {
                     idkeySet = billIdMap.get(id.toString());
                 }
