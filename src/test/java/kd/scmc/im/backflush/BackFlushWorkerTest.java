@@ -64,6 +64,17 @@ class BackFlushWorkerTest {
         assertTrue(om.contains("== im_mdc_omoutbill\n== im_mdc_backflushlog"), om);
     }
 
+    /** Unbackflush of two rows undoes only their pick bills, not those of the other source/stock combinations (page and batch mode). */
+    @Test
+    void unbackflushUndoesOnlySelectedPairs() {
+        String page = run("unbackflush-pairs");
+        assertTrue(page.contains("operate: delete im_mdc_mftproorder: success=true ok=[9001, 9004]"), page);
+        assertTrue(page.contains("\"billno\":\"PO-B\"") && page.contains("\"billno\":\"PO-C\""), page);
+        String batch = run("unbackflush-pairs-batch");
+        assertTrue(batch.contains("operate: delete im_mdc_mftproorder: success=true ok=[9004, 9001]"), batch);
+        assertTrue(batch.contains("\"billno\":\"PO-B\"") && batch.contains("\"billno\":\"PO-C\""), batch);
+    }
+
     /** MftBackFlushOverissurecontrlExt: a line whose push would exceed the issue limit (4 > 3) is refused with its message. */
     @Test
     void overIssueExtensionRefusesLine() {
