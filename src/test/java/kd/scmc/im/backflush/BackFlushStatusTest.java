@@ -28,6 +28,9 @@ class BackFlushStatusTest {
         assertTrue(out.contains("message=倒冲明细第“2”行，倒冲标识为未倒冲、部分倒冲、全部倒冲、超额倒冲不允许取消关闭操作。"), out);
         // the reopened row's record is gone; only the record of the row closed last stays
         assertTrue(out.contains("== im_mdc_backflushstock\n{\"sourcebillentryid\":1102,\"stockentryid\":8201,") && out.contains("\"id\":100013}\n== im_mdc_mftmanuinbill"), out);
+        // reopening two rows leaves closed the row that pairs one's source entry with the other's component
+        String pairs = run("unbackflush-pairs");
+        assertTrue(pairs.contains("{\"stockentryid\":8101,\"sourcebillentryid\":1103,\"bfflag\":\"CLOSED\"}"), pairs);
     }
 
     /** MftManuInBillStatusUpdater: closing the only open component of a done entry writes CLOSED to the entry table. */
