@@ -177,11 +177,8 @@ public class MftManuInBillAuditOp extends AbstractOperationServicePlugIn {
 		
 		if("audit".equals(e.getOperationKey())) {
 
-			List<DynamicObject> writeBackList = new ArrayList<>();
-			
 			Map<Long,DynamicObject> inbillMap = new HashMap<>(16);
 			
-			DynamicObject productionorg = null;
 			for (DynamicObject manuInBill : dataArray) {
 				
 				//单据类型不是"im_mdc_mftmanuinbill"时跳过不执行
@@ -189,9 +186,10 @@ public class MftManuInBillAuditOp extends AbstractOperationServicePlugIn {
 					continue;
 				}
 				
-				// This is overwritten for each bill, so the material lookup in writeBackMftOrder
-				// uses the production org of the last bill processed.
-				productionorg = manuInBill.getDynamicObject("productionorg");
+				// Each bill's rows are written back on their own, so the material lookup in
+				// writeBackMftOrder uses that bill's production org.
+				List<DynamicObject> writeBackList = new ArrayList<>();
+				DynamicObject productionorg = manuInBill.getDynamicObject("productionorg");
 				DynamicObjectCollection entryCol = manuInBill.getDynamicObjectCollection("billentry");
 				for (DynamicObject eColRow : entryCol) {
 					//新增的、产品类型不是C且未关联制造分录的分录需要回写
@@ -210,11 +208,11 @@ public class MftManuInBillAuditOp extends AbstractOperationServicePlugIn {
 						inbillMap.put(eColRow.getLong("id"), manuInBill);
 					}
 				}
-			}
 			
-			//回写制造订单分录
-			if(!writeBackList.isEmpty()) {
-				writeBackMftOrder(writeBackList,inbillMap,productionorg,productiondomain);
+				//回写制造订单分录
+				if(!writeBackList.isEmpty()) {
+					writeBackMftOrder(writeBackList,inbillMap,productionorg,productiondomain);
+				}
 			}
 		}else if("unaudit".equals(e.getOperationKey())) {
 			for (DynamicObject dataEntity : dataArray) {
