@@ -55,6 +55,10 @@ class InBillCheckOpsTest {
         assertTrue(out.contains("operate: submit im_mdc_omcmplinbill: success=false ok=[6301]"), out);
         assertTrue(out.contains("\"pid\":\"53011\",\"profitcenter\":{\"id\":1501},\"cprofitcenter\":{\"id\":1502}"), out);
         assertTrue(out.contains("error: bill 6302 (OMC-6302) Error: 第1行分录请录入委外工单。"), out);
+        // a row under a parent without counterpart profit centre submits, and a supplier that is an
+        // internal company gives the counterpart profit centre mapped to it
+        assertTrue(out.contains("operate: submit im_mdc_omcmplinbill: success=true ok=[6303]"), out);
+        assertTrue(out.contains("\"pid\":\"53021\",\"profitcenter\":{\"id\":1501},\"cprofitcenter\":{\"id\":1503}"), out);
     }
 
     @Test
