@@ -30,6 +30,8 @@ class ManuInBillOpsTest {
         assertTrue(row(out, 8201).contains("\"manuentryid\":90011,\"mainbillid\":9001,\"producttype\":\"A\""), out);
         assertTrue(row(out, 8201).contains("\"backflushstatus\":\"D\"}"), out);
         assertFalse(row(out, 9001).contains("\"seq\":2"), out);
+        // unaudit checks every row, not only the first one on the order entry
+        assertTrue(out.contains("error: bill 8204 (IN-8204) Error: 生产工单“MO-9001”第1行不合格品入库基本数量减去第2行分录入库数量小于0，反审核失败。"), out);
     }
 
     @Test
