@@ -21,6 +21,8 @@ class PickCheckOpsTest {
         String out = Scenarios.run("ops/omoutbill-audit.json");
         assertTrue(out.contains("operate: audit im_mdc_omoutbill: success=false ok=[7101, 7102]"), out);
         assertTrue(out.contains("error: bill 7103 (OMOUT-7103) Error: 请填写第1行分录的委外工单信息。"), out);
+        // a row without a component-list record does not end the checks of the later rows
+        assertTrue(out.contains("error: bill 7104 (OMOUT-7104) Error: 请填写第2行分录的委外工单信息。"), out);
     }
 
     @Test
