@@ -14,6 +14,8 @@ class InBillCheckOpsTest {
         String out = Scenarios.run("ops/inbill-unaudit-purin.json");
         assertTrue(out.contains("operate: unaudit im_mdc_mftmanuinbill: success=false ok=[6002]"), out);
         assertTrue(out.contains("error: bill 6001 (IN-6001) Error: 反审核失败，第[1]行分录有关联的采购入库单。"), out);
+        // every row of the linked purchase in-bill counts, not only the first one
+        assertTrue(out.contains("error: bill 6003 (IN-6003) Error: 反审核失败，第[1]行分录有关联的采购入库单。"), out);
     }
 
     @Test
