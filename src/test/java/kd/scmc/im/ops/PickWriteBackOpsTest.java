@@ -16,6 +16,8 @@ class PickWriteBackOpsTest {
         assertTrue(out.contains("operate: audit im_mdc_mftproorder: success=false ok=[] message=组件清单分录ID：92012，组件清单不可超发，已实发数量（0）+本次审核数量（5）"
                 + "-退料数量（0）+补料数量（0）-报废数量（0）>领料上限数量（3.00）=审核失败。组件清单号及物料：CL-9201。"), out);
         assertTrue(out.contains("92011 | 4 | 6 | 6 | 4\n92012 | 0 | 10 | 10 | 0"), out);
+        // a saved bill whose rows from the prop component list were all removed takes that list's pushed-out quantity back
+        assertTrue(out.contains("93011 | 0"), out);
     }
 
     @Test
