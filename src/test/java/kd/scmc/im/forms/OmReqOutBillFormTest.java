@@ -29,6 +29,9 @@ class OmReqOutBillFormTest {
         assertTrue(out.contains("tip: 委外组件清单CL-2未审核。"), out);
         assertTrue(out.contains("value: manuentry[0]: 2 -> 1"), out);
         assertTrue(out.contains("value: mainbillid[0]: 811 -> 814"), out);
+        // a row number that is not a whole number is told like a row that does not qualify
+        assertTrue(out.contains("tip: 委外工单“OM-1”第4a行不满足条件"), out);
+        assertTrue(out.contains("value: manuentry[0]: 4a -> 4"), out);
         assertTrue(out.contains("tip: 委外工单“OM-X”第4行不满足条件"), out);
         assertTrue(out.contains("value: manubill[0]: OM-X -> OM-1"), out);
     }
