@@ -68,6 +68,8 @@ class ConvertPluginsTest {
         // a row with no material is not split and keeps what was mapped
         assertFalse(row(out, "srcbillentryid=60031").contains("returnmaterialtype"), out);
         assertTrue(row(out, "srcbillentryid=60031").startsWith("{qty=3,"), out);
+        // a scheme with neither 110 nor a default status leaves the row's status as converted
+        assertTrue(row(out, "srcbillentryid=60041").endsWith("returnmaterialtype=A, baseqty=24, qty=2"), out);
     }
 
     @Test
