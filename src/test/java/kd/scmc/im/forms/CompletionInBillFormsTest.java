@@ -63,6 +63,8 @@ class CompletionInBillFormsTest {
         assertTrue(out.contains("tip: 请选中需要删除的分录。\nformOperate: deleterow cancelled"), out);
         assertTrue(out.contains("tip: 第1行分录已经倒冲，倒冲领料单编号“BF-1”不允许删除。"), out);
         assertTrue(out.contains("formOperate: deleterow\nrow: billentry: deleted rows [2]\nrow: billentry: deleted rows [1]"), out);
+        // an unlinked row of type C goes with the rows of its order entry, and the row after it stays
+        assertTrue(out.contains("bill: {\"billentry\":[{\"manuentryid\":8001},{\"manuentryid\":8003},{\"manuentryid\":8005}]}"), out);
         // rows from a source bill keep the production organization locked, also when a manual row is current
         assertTrue(out.contains("formOperate: addproduct\nrow: billentry: added row 2"), out);
         assertTrue(out.endsWith("enable: false: productionorg"), out);
