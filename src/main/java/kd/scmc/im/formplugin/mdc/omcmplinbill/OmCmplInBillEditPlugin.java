@@ -2181,40 +2181,40 @@ public class OmCmplInBillEditPlugin extends ImBillEditPlugin implements BeforeF7
 		// Each imported row that omits these keys has them cleared.
 		if (entryObj instanceof JSONArray) {
 			JSONArray entry = (JSONArray) sourceData.get("billentry");
-			for (Object obj : entry) {
-				Map<String, Object> map = (Map<String, Object>) obj;
+			for (int i = 0; i < entry.size(); i++) {
+				Map<String, Object> map = (Map<String, Object>) entry.get(i);
 				Object reqOrg = map.get("entryreqorg");
 				if (reqOrg == null) {
-					bill.setValue("entryreqorg", null);
+					bill.setValue("entryreqorg", null, i);
 				}
 				Object settleOrg = map.get("entrysettleorg");
 				if (settleOrg == null) {
-					bill.setValue("entrysettleorg", null);
+					bill.setValue("entrysettleorg", null, i);
 				}
 
 				Object owner = map.get("owner");
 				if (owner == null) {
-					bill.setValue("owner", null);
+					bill.setValue("owner", null, i);
 				}
 				Object keeper = map.get("keeper");
 				if (keeper == null) {
-					bill.setValue("keeper", null);
+					bill.setValue("keeper", null, i);
 				}
 				Object outOwner = map.get("outowner");
 				if (outOwner == null) {
-					getModel().setValue("outowner", null);
+					getModel().setValue("outowner", null, i);
 				}
 				Object outKeeper = map.get("outkeeper");
 				if (outKeeper == null) {
-					bill.setValue("outkeeper", null);
+					bill.setValue("outkeeper", null, i);
 				}
 				Object invType = map.get("invtype");
 				if (invType == null) {
-					bill.setValue("invtype", null);
+					bill.setValue("invtype", null, i);
 				}
 				Object outInvType = map.get("outinvtype");
 				if (outInvType == null) {
-					bill.setValue("outinvtype", null);
+					bill.setValue("outinvtype", null, i);
 				}
 			}
 		} else {
