@@ -1493,6 +1493,9 @@ public class OmInBillEditPlugin extends ImBillEditPlugin implements BeforeF7Sele
 		}
 
 		// A negative discount, or one above the total, is reverted to the old value.
+		if (discountAmount == null) {
+			return;
+		}
 		if (discountAmount.compareTo(amoutAndTax) > 0 || discountAmount.compareTo(BigDecimal.ZERO) < 0) {
 			model.setValue("discountamount", oldValue, rowIndex);
 			getView().showTipNotification(
