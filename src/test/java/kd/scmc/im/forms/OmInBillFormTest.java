@@ -51,5 +51,7 @@ class OmInBillFormTest {
         assertTrue(out.contains("value: actualprice[0]: 12 -> 10"), out);
         assertTrue(out.contains("tip: 实际单价应小于等于单价。"), out);
         assertTrue(out.contains("f7: taxrateid[0]: bos_listf7 bill=bd_taxrate filters=[activedate <= "), out);
+        // a web API import clears on each row only the fields its own source row leaves out
+        assertTrue(out.contains("bill: {\"billentry\":[{\"owner\":\"ORG1\",\"keeper\":null},{\"owner\":null,\"keeper\":\"ORG1\"}]}"), out);
     }
 }
