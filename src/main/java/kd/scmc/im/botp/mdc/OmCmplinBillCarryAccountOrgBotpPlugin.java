@@ -40,7 +40,7 @@ public class OmCmplinBillCarryAccountOrgBotpPlugin extends AbstractConvertPlugIn
                 DynamicObjectCollection entryentity= obj.getDynamicObjectCollection("billentry");
                 for(DynamicObject dynamicObject :entryentity){
                     //申请组织
-                    DynamicObject reqOrg = (DynamicObject) dynamicObject.getDynamicObject("entryreqorg");
+                    DynamicObject reqOrg = dynamicObject.getDynamicObject("entryreqorg");
                     // Keyed by request org id, so the relation lookup runs once per org across all
                     // bills in the batch.
                     Long reqOrgId = reqOrg == null ? null : reqOrg.getLong("id");
@@ -61,7 +61,7 @@ public class OmCmplinBillCarryAccountOrgBotpPlugin extends AbstractConvertPlugIn
                 DynamicObjectCollection entryentity= obj.getDynamicObjectCollection("billentry");
                 for(DynamicObject dynamicObject :entryentity){
                     //申请组织
-                    DynamicObject reqOrg = (DynamicObject) dynamicObject.getDynamicObject("entryreqorg");
+                    DynamicObject reqOrg = dynamicObject.getDynamicObject("entryreqorg");
                     Long accountOrgId = reqToAccountIdMap.get(reqOrg == null ? null : reqOrg.getLong("id"));
                     // 0 means no accounting org was found, and the entry keeps its mapped
                     // accounting org.

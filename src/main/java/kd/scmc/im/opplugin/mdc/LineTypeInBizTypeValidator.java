@@ -46,7 +46,7 @@ public  class LineTypeInBizTypeValidator extends AbstractValidator {
             //循环分录，行类型判断
             for (int j = 0; j < obj.getDynamicObjectCollection("billentry").size(); j++) {
                 //获取分录行
-                DynamicObject entryObj = (DynamicObject) obj.getDynamicObjectCollection("billentry").get(j);
+                DynamicObject entryObj = obj.getDynamicObjectCollection("billentry").get(j);
                 //获取行类型
                 DynamicObject lineType = entryObj.getDynamicObject("linetype");
                 // An entry without a line type is reported and skipped, and the remaining entries

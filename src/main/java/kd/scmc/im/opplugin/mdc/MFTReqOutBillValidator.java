@@ -44,7 +44,7 @@ public class MFTReqOutBillValidator extends AbstractValidator {
             for (int i = 0; i < dataEntities.length; i++) {
                 DynamicObject obj = dataEntities[i].getDataEntity();
                 for (int j = 0; j < obj.getDynamicObjectCollection("billentry").size(); j++) {
-                    DynamicObject entryObj = (DynamicObject) obj.getDynamicObjectCollection("billentry").get(j);
+                    DynamicObject entryObj = obj.getDynamicObjectCollection("billentry").get(j);
                     //新增或者来源单据不为空的数据才需要进行校验
                     if (entryObj.getLong("mainbillentryid") > 0 || entryObj.getBoolean("isadd")) {
                         // An entry whose mainbillentity is none of these three entities
@@ -96,7 +96,7 @@ public class MFTReqOutBillValidator extends AbstractValidator {
         for (int i = 0; i < dataEntities.length; i++) {
             DynamicObject obj = dataEntities[i].getDataEntity();
             for (int j = 0; j < obj.getDynamicObjectCollection("billentry").size(); j++) {
-                DynamicObject entryObj = (DynamicObject) obj.getDynamicObjectCollection("billentry").get(j);
+                DynamicObject entryObj = obj.getDynamicObjectCollection("billentry").get(j);
 
                 //如果生产工单为空，添加错误信息
                 if (0 == entryObj.getLong("manubillid")) {
@@ -189,7 +189,7 @@ public class MFTReqOutBillValidator extends AbstractValidator {
 
             for (int j = 0; j < obj.getDynamicObjectCollection("billentry").size(); j++) {
 
-                DynamicObject entryObj = (DynamicObject) obj.getDynamicObjectCollection("billentry").get(j);
+                DynamicObject entryObj = obj.getDynamicObjectCollection("billentry").get(j);
 
                 //如果生产工单为空，添加错误信息
                 if (0 == entryObj.getLong("manubillid")) {

@@ -58,7 +58,7 @@ public class MFTReqOutWarehouseValidator extends AbstractValidator {
                 if (org != null) {
 
                     for (int j = 0; j < obj.getDynamicObjectCollection("billentry").size(); j++) {
-                        DynamicObject entryObj = (DynamicObject) obj.getDynamicObjectCollection("billentry").get(j);
+                        DynamicObject entryObj = obj.getDynamicObjectCollection("billentry").get(j);
                         DynamicObject warehouse = entryObj.getDynamicObject("warehouse");
                         if (warehouse != null) {
                             // An org is only collected when at least one of its entries has a
@@ -84,7 +84,7 @@ public class MFTReqOutWarehouseValidator extends AbstractValidator {
             for (int i = 0; i < dataEntities.length; i++) {
                 DynamicObject obj = dataEntities[i].getDataEntity();
                 for (int j = 0; j < obj.getDynamicObjectCollection("billentry").size(); j++) {
-                    DynamicObject entryObj = (DynamicObject) obj.getDynamicObjectCollection("billentry").get(j);
+                    DynamicObject entryObj = obj.getDynamicObjectCollection("billentry").get(j);
                     DynamicObject warehouse = entryObj.getDynamicObject("warehouse");
                     if (warehouse != null) {
                         warehousePkvalues.add(warehouse.getPkValue());
@@ -108,7 +108,7 @@ public class MFTReqOutWarehouseValidator extends AbstractValidator {
                     warehouseIDSet = new HashSet<>(Arrays.asList(longs));
                 }
                 for (int j = 0; j < obj.getDynamicObjectCollection("billentry").size(); j++) {
-                    DynamicObject entryObj = (DynamicObject) obj.getDynamicObjectCollection("billentry").get(j);
+                    DynamicObject entryObj = obj.getDynamicObjectCollection("billentry").get(j);
                     DynamicObject warehouse = entryObj.getDynamicObject("warehouse");
                     DynamicObject location = entryObj.getDynamicObject("location");
                     // 仓库字段不为空时才校验

@@ -124,7 +124,7 @@ public class OmOrderBookDateHelper {
 
             for (DynamicObject bizBill : bizBills) {
                 //业务日期
-                Date bizBookdate = (Date) bizBill.getDate("bookdate");
+                Date bizBookdate = bizBill.getDate("bookdate");
                 //业务单分录
                 DynamicObjectCollection bizEntrys = bizBill.getDynamicObjectCollection(bizEntryName);
                 for (DynamicObject bizEntry : bizEntrys) {
@@ -157,7 +157,7 @@ public class OmOrderBookDateHelper {
                             continue;
                         }
                         //开始结关帐日期
-                        Date beginbookdate = (Date) treeentryentity.getDate("beginbookdate");
+                        Date beginbookdate = treeentryentity.getDate("beginbookdate");
                         Date bookdate = bizBookdate;
 
                         //开始结关帐日期空 或者 开始结关帐日期 晚于 业务日期--   才走这里更新日期
@@ -425,7 +425,7 @@ public class OmOrderBookDateHelper {
         Map<Long, Date> orderBeginDateMap = new HashMap<>(16);
         for (DynamicObject bizBill : bizBills) {
             //业务日期
-            Date bookdate = (Date) bizBill.getDate("bookdate");
+            Date bookdate = bizBill.getDate("bookdate");
             //业务单分录
             DynamicObjectCollection bizEntrys = bizBill.getDynamicObjectCollection(bizEntryName);
             for (DynamicObject bizEntry : bizEntrys) {
@@ -473,7 +473,7 @@ public class OmOrderBookDateHelper {
                 // without the field always take part.
                 if (bizEntry.containsProperty("producttype")) {
                     //物料类型C=配置属性
-                    String producttype = (String) bizEntry.getString("producttype");
+                    String producttype = bizEntry.getString("producttype");
                     if (!StringUtils.equals("C", producttype)) {
                         continue;
                     }

@@ -413,7 +413,7 @@ public class MdcReturnApplyBillEditTplPlugin extends AbstractBillPlugIn
         IDataModel model = this.getModel();
         int index = model.getEntryCurrentRowIndex("billentry");
         DynamicObject entryRow = model.getEntryRowEntity("billentry", index);
-        DynamicObject bdProject = (DynamicObject) entryRow.getDynamicObject("project");
+        DynamicObject bdProject = entryRow.getDynamicObject("project");
         ListShowParameter showParameter = (ListShowParameter) e.getFormShowParameter();
         if (bdProject != null) {
             String projectNumber = bdProject.getString("number");
@@ -1286,7 +1286,7 @@ public class MdcReturnApplyBillEditTplPlugin extends AbstractBillPlugIn
         if (materialInvInfo == null) {
             return;
         }
-        DynamicObject material = (DynamicObject) materialInvInfo.getDynamicObject("masterid");
+        DynamicObject material = materialInvInfo.getDynamicObject("masterid");
 
         BigDecimal auditqty = (BigDecimal) model.getValue("auditqty", changeIndex);
         BigDecimal qty = (BigDecimal) model.getValue("qty", changeIndex);
@@ -1574,7 +1574,7 @@ public class MdcReturnApplyBillEditTplPlugin extends AbstractBillPlugIn
 
         // The outbound warehouse can be chosen only once the row has an outbound inventory
         // organization, because outwareHouseFieldBeforeF7Select filters warehouses by it.
-        DynamicObject outinvorg = (DynamicObject) row.getDataEntity().getDynamicObject("outinvorg");
+        DynamicObject outinvorg = row.getDataEntity().getDynamicObject("outinvorg");
         if (null != outinvorg) {
             view.setEnable(Boolean.TRUE, row.getRowIndex(), new String[] { "outwarehouseid" });
         } else {

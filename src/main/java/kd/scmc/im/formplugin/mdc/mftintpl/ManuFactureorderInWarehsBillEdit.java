@@ -705,7 +705,7 @@ public class ManuFactureorderInWarehsBillEdit extends AbstractBillPlugIn impleme
 				// 找到所选的工单行并带出其信息
 				for (int i = 0; i < obj.getDynamicObjectCollection("treeentryentity").size(); i++) {
 
-					DynamicObject entry = (DynamicObject) obj
+					DynamicObject entry = obj
 					                .getDynamicObjectCollection("treeentryentity").get(i);
 					if (!entry.getPkValue().equals(entryPkValue)) {
 						continue;

@@ -804,8 +804,8 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
 				// 包含仓库∈仓库(主)
 				Set<Object> idSet = new HashSet<>();
 				for (DynamicObject warehouse : mulwarehouse) {
-					DynamicObject mob = (DynamicObject) warehouse.getDynamicObject("fbasedataid");
-					idSet.add(((Long) mob.getLong("id")));
+					DynamicObject mob = warehouse.getDynamicObject("fbasedataid");
+					idSet.add(mob.getLong("id"));
 				}
 				qFilters.add(new QFilter("warehouse.id", "in", idSet));
 			}
@@ -814,8 +814,8 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
 				// 包含仓位
 				Set<Object> locationSet = new HashSet<>();
 				for (DynamicObject location : mullocation) {
-					DynamicObject mob = (DynamicObject) location.getDynamicObject("fbasedataid");
-					locationSet.add((Long) mob.getLong("id"));
+					DynamicObject mob = location.getDynamicObject("fbasedataid");
+					locationSet.add(mob.getLong("id"));
 				}
 				qFilters.add(new QFilter("location.id", "in", locationSet));
 			}
@@ -832,7 +832,7 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
 				// 班次
 				Set<Object> shiftidSet = new HashSet<>();
 				for (DynamicObject shift : mulshift) {
-					DynamicObject mob = (DynamicObject) shift.getDynamicObject("fbasedataid");
+					DynamicObject mob = shift.getDynamicObject("fbasedataid");
 					shiftidSet.add(mob.get("id"));
 				}
 				qFilters.add(new QFilter("billentry.shift.id", "in", shiftidSet));
@@ -887,8 +887,8 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
 						Object keeper = (dentry.get("keeper") == null ? 0
 								: dentry.getDynamicObject("keeper").getPkValue());
 						BigDecimal inventorynum = (BigDecimal) dentry.get("inventorynum");
-						Date producedate = (Date) dentry.getDate("producedate");
-						Date expirydate = (Date) dentry.getDate("expirydate");
+						Date producedate = dentry.getDate("producedate");
+						Date expirydate = dentry.getDate("expirydate");
 						// The key is
 						// material-auxpty-warehouse-location2-lotnumber-project-invtype-invstatus-ownertype-owner-keepertype-keeper-,
 						// then producedate- and expirydate- when present, both formatted
@@ -947,7 +947,7 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
 			if (froms.size() > 1) {
 				Set<Object> idSet = new HashSet<>();
 				for (DynamicObject from : froms) {
-					DynamicObject mob = (DynamicObject) from.getDynamicObject("fbasedataid");
+					DynamicObject mob = from.getDynamicObject("fbasedataid");
 					Object pkValue = mob.getPkValue();
 					idSet.add(pkValue);
 				}
@@ -958,7 +958,7 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
 			// A single start material gives numbers from its number up to the end material's
 			// number; for example, A001 to A099.
 			DynamicObject from = (DynamicObject) froms.get(0);
-			DynamicObject mob = (DynamicObject) from.getDynamicObject("fbasedataid");
+			DynamicObject mob = from.getDynamicObject("fbasedataid");
 			bfilter = new QFilter(querynumber, ">=", mob.get(querynumber));
 		}
 		DynamicObject to = (DynamicObject) model.getValue(toKey);
@@ -1301,9 +1301,9 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
 				if (!dentry.getBoolean("isadd")) {
 					this.setControlState(false, i);
 				} else {
-					DynamicObject materialInv = (DynamicObject) dentry.getDynamicObject("material");
+					DynamicObject materialInv = dentry.getDynamicObject("material");
 					if (materialInv != null) {
-						DynamicObject material = (DynamicObject) materialInv.getDynamicObject("masterid");
+						DynamicObject material = materialInv.getDynamicObject("masterid");
 						Boolean isuseauxpty = material.getBoolean("isuseauxpty");
 						if (!isuseauxpty) {
 							this.getView().setEnable(false, i, new String[] { "auxpty" });
@@ -1929,8 +1929,8 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
 			Set<Long> idSet = new HashSet<>();
 			if (mulwarehouse != null && mulwarehouse.size() != 0) {
 				for (DynamicObject warehouse : mulwarehouse) {
-					DynamicObject mob = (DynamicObject) warehouse.getDynamicObject("fbasedataid");
-					idSet.add(((Long) mob.getLong("id")));
+					DynamicObject mob = warehouse.getDynamicObject("fbasedataid");
+					idSet.add(mob.getLong("id"));
 				}
 			}
 

@@ -1678,8 +1678,8 @@ public class MftBackFlushEdit extends AbstractBillPlugIn implements ClickListene
 				boolean isReturnBackFlush = stockDym.getBoolean("transactiontypeid.returnbackflush");
 				// 入库数量不大于已退数量的入库单分录跳过
 				if (!isReturnBackFlush && StringUtils.equals("A", sourcebill)) {
-					BigDecimal baseQty = ((BigDecimal) bill.getBigDecimal("billentry.baseqty"));
-					BigDecimal returnBaseQty = ((BigDecimal) bill.getBigDecimal("billentry.returnbaseqty"));
+					BigDecimal baseQty = (bill.getBigDecimal("billentry.baseqty"));
+					BigDecimal returnBaseQty = (bill.getBigDecimal("billentry.returnbaseqty"));
 					if (baseQty.compareTo(returnBaseQty) <= 0) {
 						continue;
 					}

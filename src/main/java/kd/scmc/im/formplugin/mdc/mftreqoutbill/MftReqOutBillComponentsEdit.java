@@ -276,7 +276,7 @@ public class MftReqOutBillComponentsEdit extends AbstractBillPlugIn implements C
 				DynamicObject materialid = (DynamicObject)mftstockf7.get("materialid");
 				 DynamicObject masterid = null;
                  if(materialid != null) {
-					 masterid = (DynamicObject)materialid.getDynamicObject("masterid");	 
+					 masterid = materialid.getDynamicObject("masterid");	 
 					 if(null != masterid) {
 						 String number = masterid.getString("number");
 						 getModel().setValue(ENTITY_MATERIALREPLACE, number, entryCurrentRowIndex);

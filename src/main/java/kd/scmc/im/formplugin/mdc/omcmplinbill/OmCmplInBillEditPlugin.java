@@ -748,7 +748,7 @@ public class OmCmplInBillEditPlugin extends ImBillEditPlugin implements BeforeF7
 			if (outlocation == null) {
 				//调入仓库跟调出仓库一致时，同步设置调出货位
 				Long wareHouseId = (Long) this.getModel().getValue("warehouse_id", rowIndex);
-				Long outWareHouseId = (Long) outWareHouse.getLong("id");
+				Long outWareHouseId = outWareHouse.getLong("id");
 				if ((Long.compare(wareHouseId, outWareHouseId) == 0)) {
 					this.getModel().setValue("outlocation", this.getModel().getValue("location", rowIndex),rowIndex);
 				}
@@ -2230,8 +2230,8 @@ public class OmCmplInBillEditPlugin extends ImBillEditPlugin implements BeforeF7
 		IFormView view = getView();
 		DynamicObject bill = getBill();
 
-		DynamicObject currency = (DynamicObject) bill.getDynamicObject("currency");
-		DynamicObject settleCurrency = (DynamicObject) bill.getDynamicObject("settlecurrency");
+		DynamicObject currency = bill.getDynamicObject("currency");
+		DynamicObject settleCurrency = bill.getDynamicObject("settlecurrency");
 		// Mirrors changeExchangeRate. The rate stays editable unless both currencies are set and
 		// equal.
 		boolean isEnable = currency == null || settleCurrency == null
@@ -2286,7 +2286,7 @@ public class OmCmplInBillEditPlugin extends ImBillEditPlugin implements BeforeF7
 		}
 
 		// 保管者类型是供应商或者客户时，保管者可编辑
-		String keeperType = (String) entry.getDataEntity().getString("keepertype");
+		String keeperType = entry.getDataEntity().getString("keepertype");
 		if (keeperType != null) {
 			// The keeper is editable only for supplier or customer keepers, compared ignoring
 			// case.
@@ -2295,7 +2295,7 @@ public class OmCmplInBillEditPlugin extends ImBillEditPlugin implements BeforeF7
 			view.setEnable(Boolean.valueOf(isAccountOrg), new String[] { "keeper" });
 		}
 
-		String outKeeperType = (String) entry.getDataEntity().getString("outkeepertype");
+		String outKeeperType = entry.getDataEntity().getString("outkeepertype");
 		if (outKeeperType != null) {
 			boolean isAccountOrg = "bd_supplier".equalsIgnoreCase(outKeeperType)
 					|| "bd_customer".equalsIgnoreCase(outKeeperType);

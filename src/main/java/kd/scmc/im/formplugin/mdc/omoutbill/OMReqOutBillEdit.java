@@ -543,7 +543,7 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
             return;
         }
         boolean existsFlag = false;
-        DynamicObject invMaterial = (DynamicObject) billEntry.getDynamicObject("material");
+        DynamicObject invMaterial = billEntry.getDynamicObject("material");
         if(null != invMaterial) {
             DynamicObject master = invMaterial.getDynamicObject("masterid");
             long masterid = master.getLong("id");
@@ -802,7 +802,7 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
 
                 DynamicObject entry = (DynamicObject)((DynamicObject)getModel().getEntryEntity(KEY_ENTRY).get(rowIndex));
                 // 分录行无超领来源
-                DynamicObjectCollection linkColl = (DynamicObjectCollection)entry.getDynamicObjectCollection("billentry_lk");
+                DynamicObjectCollection linkColl = entry.getDynamicObjectCollection("billentry_lk");
                 // A row with no billentry_lk link did not come from an upstream bill, so it is
                 // marked as manually added. Rows made by conversion keep their value.
                 if (linkColl == null || linkColl.size() == 0) {
@@ -917,13 +917,13 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
             // 再重生产工单分录，找到第一行，我们需要的分录行
             if (null != orderBill) {
                 DynamicObjectCollection orderEntrys =
-                        (DynamicObjectCollection)orderBill.getDynamicObjectCollection(KEY_MANUFACTUREBILLENTRY);
+                        orderBill.getDynamicObjectCollection(KEY_MANUFACTUREBILLENTRY);
                 // Without an entry number, the first main-product entry (producttype "C") is
                 // taken. With one, the entry whose seq equals it is taken.
                 for (Iterator<?> iterator = orderEntrys.iterator(); iterator.hasNext();) {
                     DynamicObject temp = (DynamicObject)iterator.next();
                     long seq = temp.getInt("seq");
-                    String producttype = (String)temp.getString("producttype");
+                    String producttype = temp.getString("producttype");
                     if ((StringUtils.isBlank(manuentryStr) && StringUtils.equals("C", producttype))
                             || (StringUtils.isNotBlank(manuentryStr) && Integer.parseInt(manuentryStr) == seq)) {
                         orderEntry = temp;
@@ -978,7 +978,7 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
             return;
         }
         boolean existsFlag = false;
-        DynamicObject invMaterial = (DynamicObject) billEntry.getDynamicObject("material");
+        DynamicObject invMaterial = billEntry.getDynamicObject("material");
         if(null != invMaterial) {
             DynamicObject master = invMaterial.getDynamicObject("masterid");
             long masterid = master.getLong("id");

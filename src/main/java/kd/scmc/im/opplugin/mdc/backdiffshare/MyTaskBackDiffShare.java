@@ -1888,9 +1888,9 @@ public class MyTaskBackDiffShare implements Runnable {
 			}
 			DynamicObject[] load = BusinessDataServiceHelper.load("bd_lot","id ,number, material,createorg", new QFilter[] { filter });
 			for (DynamicObject row : load) {
-			    String number = (String) row.getString("number");
-			    DynamicObject material = (DynamicObject) row.getDynamicObject("material");
-			    DynamicObject createorg = (DynamicObject) row.getDynamicObject("createorg");
+			    String number = row.getString("number");
+			    DynamicObject material = row.getDynamicObject("material");
+			    DynamicObject createorg = row.getDynamicObject("createorg");
 			    StringBuilder sb = new StringBuilder();
 			    sb.append(number);
 			    sb.append("@@");

@@ -1166,7 +1166,7 @@ public class MyTaskBackFlushExec {
     }
 
     public static boolean backFlushVal(DynamicObject billEntryDym, Map<DynamicObject, String> res) {
-        DynamicObject transactionType = (DynamicObject) billEntryDym.getDynamicObject("transactiontypeid");
+        DynamicObject transactionType = billEntryDym.getDynamicObject("transactiontypeid");
         boolean backflushmore = transactionType.getBoolean("backflushmore");
         BigDecimal nowbfQty = billEntryDym.getBigDecimal("nowbfqty");
         BigDecimal cansendqty = billEntryDym.getBigDecimal("cansendqty");

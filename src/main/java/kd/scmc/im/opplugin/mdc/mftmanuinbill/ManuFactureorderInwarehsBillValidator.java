@@ -200,7 +200,7 @@ public class ManuFactureorderInwarehsBillValidator extends AbstractValidator {
 
 						for (int j = 0; j < dataEntity.getDynamicObjectCollection("billentry").size(); j++) {
 							boolean isExist = false;
-							DynamicObject entryObj = (DynamicObject) dataEntity.getDynamicObjectCollection("billentry")
+							DynamicObject entryObj = dataEntity.getDynamicObjectCollection("billentry")
 									.get(j);
 							String productType = entryObj.getString("producttype");
 							// 末级业务校验
@@ -291,7 +291,7 @@ public class ManuFactureorderInwarehsBillValidator extends AbstractValidator {
 						// the audit made and the unaudit removes. A missing order
 						// ends the scan of that bill after one error.
 						while (j < obj.getDynamicObjectCollection("billentry").size()) {
-							DynamicObject entryObj = (DynamicObject) obj.getDynamicObjectCollection("billentry").get(j);
+							DynamicObject entryObj = obj.getDynamicObjectCollection("billentry").get(j);
 							Map<String, Object> manuObj = orderById.get(entryObj.getLong("manuentryid"));
 							if (manuObj == null) {// 工单不存在
 								String msg = String.format(

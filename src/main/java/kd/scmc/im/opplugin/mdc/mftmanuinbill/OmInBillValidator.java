@@ -64,7 +64,7 @@ public class OmInBillValidator extends AbstractValidator {
                             // otherwise non-negative. Zero stays zero in both branches.
                             boolean isSpecialInvScheme = "1191".equals(invscheme.getString("number"));
                             for (int j = 0; j < dataEntity.getDynamicObjectCollection("billentry").size(); j++) {
-                                DynamicObject entryObj = (DynamicObject)dataEntity.getDynamicObjectCollection("billentry").get(j);
+                                DynamicObject entryObj = dataEntity.getDynamicObjectCollection("billentry").get(j);
                                 // An entry without an order id is accepted only when it is marked
                                 // ispresent.
                                 if (0 == entryObj.getLong("mainbillid")) {
@@ -178,7 +178,7 @@ public class OmInBillValidator extends AbstractValidator {
                 curQTY = curQTY.add(tempQty);
                 qtyMap.put(uniqueKey, curQTY);
                 for (int k = 0; k < manuBill.getDynamicObjectCollection("billentry").size(); k++) {
-                    DynamicObject manuEntryObj = (DynamicObject)manuBill.getDynamicObjectCollection("billentry").get(k);
+                    DynamicObject manuEntryObj = manuBill.getDynamicObjectCollection("billentry").get(k);
                     // 对应的订单分录
                     if (manuEntryId.equals(manuEntryObj.getPkValue())) {
                         QFilter qfilter = new QFilter("orderentryid", "=", manuEntryObj.getPkValue());
@@ -188,16 +188,16 @@ public class OmInBillValidator extends AbstractValidator {
                         if (isExists) {
                             BigDecimal accQty = BigDecimal.ZERO;
                             // 已累计入库数量
-                            accQty = accQty.add((BigDecimal)manuEntryObj.getBigDecimal("invbaseqty"));
+                            accQty = accQty.add(manuEntryObj.getBigDecimal("invbaseqty"));
 
                             // 获取委外用料清单
                             DynamicObject mftStock = BusinessDataServiceHelper
                                 .loadSingle(ENTITYID_STOCK,
                                     "orderentryid,baseqty,materialunitid,stockentry,stockentry.materialid,stockentry.materialid.number,stockentry.materialid.name,stockentry.feedingqty,stockentry.qtytype,stockentry.overissuecontrl,stockentry.demandqty,stockentry.fixscrap,stockentry.qtynumerator,stockentry.qtydenominator,stockentry.lackraitioqty,stockentry.rejectedqty,stockentry.actissueqty,stockentry.issuemode,stockentry.isbackflush,stockentry.iskeypart,stockentry.isbulkmaterial,stockentry.fixscrap,stockentry.issinlowlimit",
                                     new QFilter[] {qfilter});
-                            BigDecimal baseQty = (BigDecimal)mftStock.getBigDecimal("baseqty");
+                            BigDecimal baseQty = mftStock.getBigDecimal("baseqty");
                             for (int j = 0; j < mftStock.getDynamicObjectCollection("stockentry").size(); j++) {
-                                DynamicObject mftstockEntryObj = (DynamicObject)mftStock.getDynamicObjectCollection("stockentry").get(j);
+                                DynamicObject mftstockEntryObj = mftStock.getDynamicObjectCollection("stockentry").get(j);
                                 // precisionaccount "2" truncates, "3" rounds up, and anything else
                                 // rounds half up. The result is used both for the required
                                 // quantity and for the numbers in the message.

@@ -59,7 +59,7 @@ public class OMReqOutBillValidator extends AbstractValidator {
             DynamicObject obj = this.dataEntities[i].getDataEntity();
             // 遍历数据包
             for (int j = 0; j < obj.getDynamicObjectCollection("billentry").size(); j++) {
-                DynamicObject entryObj = (DynamicObject)obj.getDynamicObjectCollection("billentry").get(j);
+                DynamicObject entryObj = obj.getDynamicObjectCollection("billentry").get(j);
                 manuEntryId.add(Long.valueOf(entryObj.getLong("manuentryid")));
                 mainBillEntryId.add(Long.valueOf(entryObj.getLong("mainbillentryid")));
             }
@@ -228,7 +228,7 @@ public class OMReqOutBillValidator extends AbstractValidator {
            
             // 遍历数据包
             for (int j = 0; j < obj.getDynamicObjectCollection("billentry").size(); j++) {
-                DynamicObject entryObj = (DynamicObject)obj.getDynamicObjectCollection("billentry").get(j);
+                DynamicObject entryObj = obj.getDynamicObjectCollection("billentry").get(j);
                 // 委外工单校验
                 if (0L == entryObj.getLong("manubillid")) {
                     this.addErrorMessage(this.dataEntities[i],
@@ -277,7 +277,7 @@ public class OMReqOutBillValidator extends AbstractValidator {
             DynamicObject obj = this.dataEntities[i].getDataEntity();
             // 遍历数据包
             for (int j = 0; j < obj.getDynamicObjectCollection("billentry").size(); j++) {
-                DynamicObject entryObj = (DynamicObject)obj.getDynamicObjectCollection("billentry").get(j);
+                DynamicObject entryObj = obj.getDynamicObjectCollection("billentry").get(j);
                 // 委外工单校验
                 if (0L == entryObj.getLong("manubillid")) {
                     // Unlike audit, a missing order here reports the order as empty.

@@ -36,7 +36,7 @@ public class OMReqProBillValidator extends AbstractValidator {
 		for (int i = 0; i < this.dataEntities.length; i++) {
 			final DynamicObject obj = dataEntities[i].getDataEntity();
 			for (int j = 0; j < obj.getDynamicObjectCollection("billentry").size(); j++) {
-				final DynamicObject entryObj = (DynamicObject) obj.getDynamicObjectCollection("billentry").get(j);
+				final DynamicObject entryObj = obj.getDynamicObjectCollection("billentry").get(j);
 				mainBillEntryId.add(entryObj.getLong("mainbillentryid"));
 			}
 		}
@@ -109,7 +109,7 @@ public class OMReqProBillValidator extends AbstractValidator {
 			// 校验在制为负
 			for (int j = 0; j < obj.getDynamicObjectCollection("billentry").size(); j++) {
 				// 本单领料数量
-				final DynamicObject entryObj = (DynamicObject) obj.getDynamicObjectCollection("billentry").get(j);
+				final DynamicObject entryObj = obj.getDynamicObjectCollection("billentry").get(j);
 				final BigDecimal qty = entryObj.getBigDecimal("baseqty");
 
 				// 委外组件清单信息
