@@ -104,7 +104,7 @@ public class PlanCostValidtor extends AbstractValidator {
                         DynamicObject dataEntity = extendedDataEntity.getDataEntity();
                         DynamicObjectCollection billentry= dataEntity.getDynamicObjectCollection("billentry");
                         for(int i=0;i<billentry.size();i++){
-                            DynamicObject billRow = (DynamicObject)billentry.get(i);
+                            DynamicObject billRow = billentry.get(i);
                             long manuentryid =billRow.getLong("manuentryid");
                             if(detailMsgMap.containsKey(manuentryid)){
                                 addErrorMessage(extendedDataEntity,String.format(ResManager.loadKDString("工单分录第%1$d行调用成本服务失败：%2$s","PlanCostValidtor_0","scmc-mm-mdc"),i+1, detailMsgMap.get(manuentryid)));

@@ -54,7 +54,7 @@ public class UnBackFlushOpValidator extends AbstractValidator {
 		DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("billentry");
 		boolean isNeedUnbackflush = false;
 		for (int i = 0; i < entryCol.size(); i++) {
-			DynamicObject entryObj = (DynamicObject) entryCol.get(i);
+			DynamicObject entryObj = entryCol.get(i);
 			if (!"D".equals(entryObj.get("backflushstatus").toString())
 					&& !"A".equals(entryObj.get("backflushstatus").toString()))//判断是否反倒冲过或者未反倒冲
 				isNeedUnbackflush = true;

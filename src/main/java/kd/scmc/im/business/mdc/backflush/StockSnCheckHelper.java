@@ -28,7 +28,7 @@ public class StockSnCheckHelper {
 
         for(int i = 0; i < rowCount; ++i) {
             int selectRow = rows[i];
-            DynamicObject entry = (DynamicObject)entrys.get(selectRow);
+            DynamicObject entry = entrys.get(selectRow);
             Long stockEntryId = entry.getLong("stockentryid");
             stockEntryIds.add(stockEntryId);
         }
@@ -47,7 +47,7 @@ public class StockSnCheckHelper {
 
         for(int i = 0; i < checkRowCount; ++i) {
             int selectRow = checkRows[i];
-            DynamicObject entry = (DynamicObject)entrys.get(selectRow);
+            DynamicObject entry = entrys.get(selectRow);
             Long stockEntryId = entry.getLong("stockentryid");
             BigDecimal unbfqty = entry.getBigDecimal("unbfqty");
             BigDecimal nowbfqty = entry.getBigDecimal("nowbfqty");

@@ -209,7 +209,7 @@ public class InvMatchingRuleOutHelperNew {
             if (!entryInfo.isEmpty()) {
                 buildEntrys(billEntry, (DynamicObject)tbillEntrys.get(i), entryInfo, pagecachebfinvqty, deleteSet);
             } else {
-                DynamicObject dynamicObject = (DynamicObject)tbillEntrys.get(i);
+                DynamicObject dynamicObject = tbillEntrys.get(i);
                 int seq = billEntry.size() + 1;
                 dynamicObject.set("seq", seq);
 
@@ -313,7 +313,7 @@ public class InvMatchingRuleOutHelperNew {
                     if (entryInfo.get("errMsg") != null && !"".equals(errMsg)) {
                         sb.append(errMsg);
 
-                        DynamicObject rowdata = (DynamicObject)clone.get(resultIndex);
+                        DynamicObject rowdata = clone.get(resultIndex);
                         if (rowdata != null) {
                             Boolean allowAllNegInv = StockBackFlushUtils.isAllowAllNegInv(warehouseMap, rowdata, orgid);
                             if (!allowAllNegInv) {
@@ -347,7 +347,7 @@ public class InvMatchingRuleOutHelperNew {
                             // only when the warehouse allows negative inventory and the row
                             // carries a lot number; otherwise it is deleted and reported.
                             if (qty.compareTo(plusQty) == 0) {
-                                DynamicObject curEntDyc = (DynamicObject)clone.get(resultIndex);
+                                DynamicObject curEntDyc = clone.get(resultIndex);
 
                                 String warehouseNum = getBasePropValStr(curEntDyc, "warehouse", "number");
                                 String warehouseName = getBasePropValStr(curEntDyc, "warehouse", "name");
@@ -407,7 +407,7 @@ public class InvMatchingRuleOutHelperNew {
                             // partial one deletes every split unless negative inventory is
                             // allowed, in which case the first split is topped up.
                             if (plusQty.compareTo(BigDecimal.ZERO) > 0) {
-                                DynamicObject curEntDyc = (DynamicObject)clone.get(resultIndex);
+                                DynamicObject curEntDyc = clone.get(resultIndex);
 
                                 String warehouseNum = getBasePropValStr(curEntDyc, "warehouse", "number");
                                 String warehouseName = getBasePropValStr(curEntDyc, "warehouse", "name");
@@ -494,7 +494,7 @@ public class InvMatchingRuleOutHelperNew {
                 // handled in the loop above.
                 if (!entryInfo.isEmpty() && (entryInfo.get("errMsg") == null || "".equals(entryInfo.get("errMsg")))) {
 
-                    DynamicObject rowdata = (DynamicObject)clone.get(i);
+                    DynamicObject rowdata = clone.get(i);
                     Long entryid = (Long)rowdata.getPkValue();
                     // entryAndPkidMap gives the target bill that owns this row. A row whose bill
                     // is not in tarDyMap is skipped.

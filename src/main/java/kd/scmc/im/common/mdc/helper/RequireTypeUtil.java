@@ -75,7 +75,7 @@ public class RequireTypeUtil {
                 return result;
             }
             for(int i = 0; i < sourceColl.size(); ++i) {
-                DynamicObject dy = (DynamicObject)sourceColl.get(i);
+                DynamicObject dy = sourceColl.get(i);
                 DynamicObject basedata = dy.getDynamicObject("fbasedataid");
                 String number = basedata.getString("number");
                 // Numbers other than these three are ignored, and a repeated number sets the same

@@ -1130,7 +1130,7 @@ public class AutoBackFlushUtils {
         for (int j = 0; j < stockEntry.size(); j++) {
             // 获取源单分录ID + 领料单分录ID集合
             existEntryIds.add(
-                sourcebillentry + "," + sourceEntryid + "," + ((DynamicObject)stockEntry.get(j)).getPkValue().toString());
+                sourcebillentry + "," + sourceEntryid + "," + stockEntry.get(j).getPkValue().toString());
         }
         // When preCacheStock loaded stock bills for this thread, the lookup uses the pick entries
         // queried once up front instead of querying again per row.
@@ -1142,13 +1142,13 @@ public class AutoBackFlushUtils {
         String processseqAndoprno = getProcessNumber(backFlushBillParam);
         // 明细逻辑
         for (int j = 0; j < stockEntry.size(); j++) {
-            DynamicObject mftstockEntryObj = (DynamicObject)stockEntry.get(j);
+            DynamicObject mftstockEntryObj = stockEntry.get(j);
 
             // 校验所需信息
             HashMap<String, Object> judgeParam = new HashMap<>();
 
             List<Object> list = unExistRes.get(
-                sourcebillentry + "," + sourceEntryid + "," + ((DynamicObject)stockEntry.get(j)).getPkValue().toString());
+                sourcebillentry + "," + sourceEntryid + "," + stockEntry.get(j).getPkValue().toString());
             if (list == null) {
                 judgeParam.put("baseBFQty", BigDecimal.ZERO);
             } else {
@@ -1668,7 +1668,7 @@ public class AutoBackFlushUtils {
 
             DynamicObjectCollection coll = targetBillObj.getDynamicObjectCollection("billentry");
             for (int i = 0; i < coll.size(); i++) {
-                DynamicObject mftorderEntryObj = (DynamicObject)coll.get(i);
+                DynamicObject mftorderEntryObj = coll.get(i);
 
                 DynamicObject masterid =
                     mftorderEntryObj.getDynamicObject("material").getDynamicObject("masterid");
@@ -1992,7 +1992,7 @@ public class AutoBackFlushUtils {
             DynamicObject targetBillObj = targetBillObjs.get(j);
             DynamicObjectCollection coll = targetBillObj.getDynamicObjectCollection("billentry");
             for (int i = 0; i < coll.size(); i++) {
-                DynamicObject mftorderEntryObj = (DynamicObject)coll.get(i);
+                DynamicObject mftorderEntryObj = coll.get(i);
                 Map<String, Object> params = StockBackFlushUtils.getInvQtyParams(mftorderEntryObj,
                     targetBillObj.getDynamicObject("org"));
                 String paramsKeyString = getInvParamKeyString(params);
@@ -2016,7 +2016,7 @@ public class AutoBackFlushUtils {
             DynamicObjectCollection coll = targetBillObj.getDynamicObjectCollection("billentry");
             List<DynamicObject> removeEntryList = new ArrayList<>(16);
             for (int i = 0; i < coll.size(); i++) {
-                DynamicObject mftorderEntryObj = (DynamicObject)coll.get(i);
+                DynamicObject mftorderEntryObj = coll.get(i);
                 Map<String, Object> params = StockBackFlushUtils.getInvQtyParams(mftorderEntryObj,
                     targetBillObj.getDynamicObject("org"));
                 String paramsKeyString = getInvParamKeyString(params);

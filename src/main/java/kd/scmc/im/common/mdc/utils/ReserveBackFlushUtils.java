@@ -642,7 +642,7 @@ public class ReserveBackFlushUtils {
 		if (findProperty instanceof EntryProp) {
 			DynamicObjectCollection collEntry = firstdata.getDynamicObjectCollection(orgsplit[0]);
 			if (collEntry != null) {
-				DynamicObject coll = (DynamicObject) collEntry.get(0);
+				DynamicObject coll = collEntry.get(0);
 				if (coll.containsProperty(orgsplit[1])) {
 					reqreserve.set("org", coll.get(orgsplit[1]));
 				}

@@ -929,7 +929,7 @@ public class MdcApplyBillEditTplPlugin extends AbstractBillPlugIn
                             "productline,orderno,orderid,orderentryid," + "billno,billtype,tracknumber,"
                                 + "bdproject,wbs",
                             new QFilter[] {
-                                new QFilter("orderentryid", "=", ((DynamicObject)entrys.get(0)).getPkValue())});
+                                new QFilter("orderentryid", "=", entrys.get(0).getPkValue())});
 
                         MdcApplyBillUtils.setStockInfo(stockdym, changeIndex, getModel());
                         RequireTypeUtil.setTraceValue(changeIndex, this.getModel().getValue("requiretype", changeIndex),
@@ -1535,7 +1535,7 @@ public class MdcApplyBillEditTplPlugin extends AbstractBillPlugIn
                             MdcApplyBillUtils.getEntityName(this.getModel(), 1),
                             "orderno,orderid,orderentryid,billno,billtype,tracknumber,bdproject",
                             new QFilter[] {
-                                new QFilter("orderentryid", "=", ((DynamicObject)entrys.get(0)).getPkValue())});
+                                new QFilter("orderentryid", "=", entrys.get(0).getPkValue())});
                         MdcApplyBillUtils.setStockInfo(stockdym, changeIndex, getModel());
                         setReworkFlag(getModel().getValue("material", changeIndex), entrys, changeIndex);
 

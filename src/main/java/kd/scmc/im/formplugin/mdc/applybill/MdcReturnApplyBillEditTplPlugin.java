@@ -935,7 +935,7 @@ public class MdcReturnApplyBillEditTplPlugin extends AbstractBillPlugIn
                             MdcApplyBillUtils.getEntityName(this.getModel(), 1),
                             "productline,orderno,orderid,orderentryid,billno,billtype,tracknumber,bdproject,wbs",
                             new QFilter[] { new QFilter("orderentryid", QCP.equals,
-                                    ((DynamicObject) entrys.get(0)).getPkValue()) });
+                                    entrys.get(0).getPkValue()) });
                     MdcApplyBillUtils.setStockInfo(stockdym, changeIndex, this.getModel());
 
                     // 根据需求跟踪类型带入跟踪信息
@@ -1356,7 +1356,7 @@ public class MdcReturnApplyBillEditTplPlugin extends AbstractBillPlugIn
         DynamicObject warehouse = BusinessDataServiceHelper.loadSingle(warehouseold.getPkValue(), "bd_warehouse");
         DynamicObjectCollection col = warehouse.getDynamicObjectCollection("entryentity");
         for (int i = 0; i < col.size(); i++) {
-            DynamicObject obj = (DynamicObject) col.get(i);
+            DynamicObject obj = col.get(i);
             DynamicObject location = (DynamicObject) obj.get("location");
             if (location != null) {
                 locationList.add(location.getPkValue());
@@ -1526,7 +1526,7 @@ public class MdcReturnApplyBillEditTplPlugin extends AbstractBillPlugIn
                         DynamicObject stockdym = BusinessDataServiceHelper.loadSingle(
                                 MdcApplyBillUtils.getEntityName(this.getModel(), 1), "orderno,orderid,orderentryid,billno,billtype,tracknumber,bdproject",
                                 new QFilter[] { new QFilter("orderentryid", QCP.equals,
-                                        ((DynamicObject) entrys.get(0)).getPkValue()) });
+                                        entrys.get(0).getPkValue()) });
                         MdcApplyBillUtils.setStockInfo(stockdym, changeIndex, this.getModel());
 
                         this.setReworkFlag(this.getModel().getValue("material", changeIndex), entrys, changeIndex);

@@ -332,7 +332,7 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
 					new QFilter[] { f });
 			Set<Object> idList = new HashSet<>(bills.size());
 			for (int i = 0; i < bills.size(); i++) {
-				idList.add(((DynamicObject) bills.get(i)).get("id"));
+				idList.add(bills.get(i).get("id"));
 			}
 			if (idList.size() == 0) {
 				// 没有分摊详情信息
@@ -629,11 +629,11 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
 				// In-bill base quantities are summed per order entry id. For example, two rows of
 				// the same order entry with 5 and 3 give 8.
 				for (int i = 0; i < mftmanuinbills.size(); i++) {
-					Long entryId = ((DynamicObject) mftmanuinbills.get(i)).getLong(orderEntryIdName);
+					Long entryId = mftmanuinbills.get(i).getLong(orderEntryIdName);
 					orderEntryId.add(entryId);
-					BigDecimal baseq = ((DynamicObject) mftmanuinbills.get(i)).getBigDecimal("billentry.baseqty");
+					BigDecimal baseq = mftmanuinbills.get(i).getBigDecimal("billentry.baseqty");
 					if (entryidMap.containsKey(entryId)) {
-						((DynamicObject) mftmanuinbills.get(i)).getLong(orderEntryIdName);
+						mftmanuinbills.get(i).getLong(orderEntryIdName);
 						BigDecimal old = entryidMap.get(entryId);
 						entryidMap.put(entryId, old.add(baseq));
 					} else {
@@ -857,7 +857,7 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
 			DynamicObjectCollection entryEntity = model.getEntryEntity("billentry");
 			List<Integer> rowI = new ArrayList<>(entryEntity.size());
 			for (int i = 0; i < entryEntity.size(); i++) {
-				DynamicObject dentry = (DynamicObject) entryEntity.get(i);
+				DynamicObject dentry = entryEntity.get(i);
 				// 非人工新增的行
 				if (!dentry.getBoolean("isadd")) {
 					if (dentry.getBoolean("ischange")) {
@@ -957,7 +957,7 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
 			}
 			// A single start material gives numbers from its number up to the end material's
 			// number; for example, A001 to A099.
-			DynamicObject from = (DynamicObject) froms.get(0);
+			DynamicObject from = froms.get(0);
 			DynamicObject mob = from.getDynamicObject("fbasedataid");
 			bfilter = new QFilter(querynumber, ">=", mob.get(querynumber));
 		}
@@ -1297,7 +1297,7 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
 		if (entryRowCount > 0) {
 			DynamicObjectCollection entryEntity = model.getEntryEntity("billentry");
 			for (int i = 0; i < entryEntity.size(); i++) {
-				DynamicObject dentry = (DynamicObject) entryEntity.get(i);
+				DynamicObject dentry = entryEntity.get(i);
 				if (!dentry.getBoolean("isadd")) {
 					this.setControlState(false, i);
 				} else {
@@ -1384,7 +1384,7 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
 			// Exactly one start material is copied as the end material; otherwise the end material
 			// is cleared. More than one start material disables the end material.
 			model.setValue("ematerialinv",
-					materialNumberFrom.size() == 1 ? ((DynamicObject) materialNumberFrom.get(0)).get("fbasedataid")
+					materialNumberFrom.size() == 1 ? materialNumberFrom.get(0).get("fbasedataid")
 							: null);
 			if (materialNumberFrom.size() > 1) {
 				this.getView().setEnable(false, new String[] { "ematerialinv" });

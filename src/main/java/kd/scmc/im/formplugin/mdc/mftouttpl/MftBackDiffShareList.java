@@ -129,7 +129,7 @@ public class MftBackDiffShareList extends AbstractListPlugin {
             DynamicObjectCollection bills = QueryServiceHelper.query("im_mdc_backdiffshare_log", "id,billno", new QFilter[]{filter});
             final Set<Object> idList = new HashSet<>(bills.size());
             for(int i = 0; i < bills.size(); ++i) {
-                idList.add(((DynamicObject)bills.get(i)).get("id"));
+                idList.add(bills.get(i).get("id"));
             }
             // idList only decides whether the log has rows. The opened list is filtered by the
             // same diffshareid filter, not by these ids.

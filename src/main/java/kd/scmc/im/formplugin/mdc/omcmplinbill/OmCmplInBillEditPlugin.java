@@ -806,7 +806,7 @@ public class OmCmplInBillEditPlugin extends ImBillEditPlugin implements BeforeF7
 		if (rowCount > 0) {
 			DynamicObjectCollection dynamicObjects = model.getEntryEntity("billentry");
 			for (int i = 0; i < dynamicObjects.size(); i++) {
-				DynamicObject dynamicObject = (DynamicObject) dynamicObjects.get(i);
+				DynamicObject dynamicObject = dynamicObjects.get(i);
 				DynamicObject taxrate = dynamicObject.getDynamicObject("taxrateid");
 				if (taxrate != null) {
 					Date activedate = taxrate.getDate("activedate"); // 生效日期

@@ -722,7 +722,7 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
             /**
              * 用于控制计量单位的启用禁用
              */
-            DynamicObject object = (DynamicObject)((DynamicObject)invBillEntryList.get(i)).getDynamicObject("material");
+            DynamicObject object = (DynamicObject)invBillEntryList.get(i).getDynamicObject("material");
             //没有获取到物料则跳过
             if (object == null) {
                 continue;

@@ -148,7 +148,7 @@ public class ManuFactureorderInwarehsJoinProductValidator extends AbstractValida
             DynamicObjectCollection entryCol = manuInBill.getDynamicObjectCollection("billentry");
 
             for(int j = 0; j < entryCol.size(); ++j) {
-               DynamicObject eColRow = (DynamicObject)entryCol.get(j);
+               DynamicObject eColRow = entryCol.get(j);
                Boolean isadd = eColRow.getBoolean("isadd");
                Long materialmasterid = MDCDyObjUtil.getDyObjId(eColRow.get("materialmasterid"));
                String producttype = eColRow.getString("producttype");

@@ -47,14 +47,14 @@ public class MftInBillUnAuditDeletePurApplyOnAddVal extends AbstractValidator {
 			}
 			// The order is taken from the first entry only; a bill whose first entry has no
 			// manubillid is skipped entirely.
-			DynamicObject billentryDym = (DynamicObject) billentry.get(0);
+			DynamicObject billentryDym = billentry.get(0);
 			Long manubillID = billentryDym.getLong("manubillid");
 			if (manubillID == null || manubillID.equals(0L)) {
 				continue;
 			}
 			Set<Long> purinidSet = new HashSet<>(billentry.size());
 			for (int j = 0; j < billentry.size(); j++) {
-				Long purinid = ((DynamicObject) billentry.get(j)).getLong("purinid");
+				Long purinid = billentry.get(j).getLong("purinid");
 				if (purinid == null || purinid.equals(0L)) {
 					continue;
 				}
@@ -68,7 +68,7 @@ public class MftInBillUnAuditDeletePurApplyOnAddVal extends AbstractValidator {
 				boolean existIn = existPurin(purinidSet);
 				if (existIn) {
 					for (int j = 0; j < billentry.size(); j++) {
-						Long purinid = ((DynamicObject) billentry.get(j)).getLong("purinid");
+						Long purinid = billentry.get(j).getLong("purinid");
 						if (purinid == null || purinid.equals(0L)) {
 							continue;
 						}

@@ -503,7 +503,7 @@ public class MftManuInBillAuditOp extends AbstractOperationServicePlugIn {
 			// The loop stops at the original size, so clones appended during the loop are never
 			// scanned again.
 			for (int i = 0; i < index2; i++) {
-				DynamicObject mentryColRow = (DynamicObject) mentryCol.get(i);
+				DynamicObject mentryColRow = mentryCol.get(i);
 				//只处理产品类型为C的订单分录
 				if("C".equals(mentryColRow.getString("producttype"))) {
 

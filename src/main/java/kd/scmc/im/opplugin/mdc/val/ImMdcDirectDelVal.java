@@ -40,7 +40,7 @@ public class ImMdcDirectDelVal extends AbstractValidator {
             DynamicObjectCollection billentry = bill.getDynamicObjectCollection("billentry");
 
             for (int i = 0; i < billentry.size(); i++) {
-                DynamicObject entry = (DynamicObject) billentry.get(i);
+                DynamicObject entry = billentry.get(i);
                 DynamicObject bizsourcetype = entry.getDynamicObject("bizsourcebilltypee");
                 // Same test as the pre-pass, giving one error per matching row; the row number is
                 // 1-based, so index 0 reports row 1.

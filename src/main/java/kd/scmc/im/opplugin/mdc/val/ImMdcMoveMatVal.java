@@ -22,7 +22,7 @@ public class ImMdcMoveMatVal extends AbstractValidator {
             DynamicObjectCollection billentry = bill.getDynamicObjectCollection("billentry");
 
             for (int i = 0; i < billentry.size(); i++) {
-                DynamicObject entry = (DynamicObject) billentry.get(i);
+                DynamicObject entry = billentry.get(i);
                 String bizsourcebilltypeId = entry.getString("bizsourcebilltypee.id");
 
                 // Any "movematerials" variable lifts the block, whatever its value; one error per

@@ -45,7 +45,7 @@ public class MdcApplyBillSubmitOnAddVal extends AbstractValidator {
 			List<Integer> mftList = new ArrayList<>(16);
 			try (AlgoContext algoContext = Algo.newContext()) {
 				for (int i = 0; i < entrys.size(); i++) {
-					DynamicObject entry = (DynamicObject) entrys.get(i);
+					DynamicObject entry = entrys.get(i);
 
 					// 返工分录检查
 					if (entry.getBoolean("rework") && entry.getBoolean("isadd")

@@ -43,7 +43,7 @@ public class OmManuInChargeagainstValidator extends AbstractValidator {
                 DynamicObject obj = dataEntity.getDataEntity();
                 DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("billentry");
                 for (int i = 0; i < entryCol.size(); i++) {
-                    DynamicObject entryObj = (DynamicObject) entryCol.get(i);
+                    DynamicObject entryObj = entryCol.get(i);
                     Long pkValue = (Long) entryObj.getPkValue();
                     logger.info("chargeagainst:" + pkValue);
                     pkValueSet.add(pkValue);
@@ -100,7 +100,7 @@ public class OmManuInChargeagainstValidator extends AbstractValidator {
                 DynamicObject obj = dataEntity.getDataEntity();
                 DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("billentry");
                 for (int i = 0; i < entryCol.size(); i++) {
-                    DynamicObject entryObj = (DynamicObject) entryCol.get(i);
+                    DynamicObject entryObj = entryCol.get(i);
                     // 通过主键与 mapSrcId 比较，看是否有未全部冲销的倒冲领料单
                     Long pkid = (Long) entryObj.getPkValue();
                     logger.info("chargeagainst:" + pkid);
