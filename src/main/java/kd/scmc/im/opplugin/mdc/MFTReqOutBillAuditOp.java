@@ -188,17 +188,17 @@ public class MFTReqOutBillAuditOp extends AbstractOperationServicePlugIn {
 			    	Map<Long, BFRowLinkUpNode> upNodeMap = BFTrackerServiceHelper.loadBillLinkUpNodes(entityTypeName, billIds, false);
 			    	// The upstream links of every bill are checked; one MRO-sourced bill decides
 			    	// the MRO mode for the batch.
+			    	// The table id of pom_mroorder is used to keep only source rows that come
+			    	// from that entity. Any such row marks the batch as MRO.
+			    	Long tableId = EntityMetadataCache.loadMainTableDefine("pom_mroorder").getTableId();
 			    	for (Long billId : billIds) {
-			    	BFRowLinkUpNode bfRowLinkUpNode = upNodeMap.get(billId);
-			    	if (null != bfRowLinkUpNode) {
-			    		// The table id of pom_mroorder is used to keep only source rows that come
-			    		// from that entity. Any such row marks the batch as MRO.
-			    		Long tableId = EntityMetadataCache.loadMainTableDefine("pom_mroorder").getTableId();
-			    		List<BFRowLinkUpNode> sourceNodes = bfRowLinkUpNode.findSourceNodes(tableId);
-			    		if(sourceNodes!=null&&!sourceNodes.isEmpty()){
-			    			isMroOrder =true;
+			    		BFRowLinkUpNode bfRowLinkUpNode = upNodeMap.get(billId);
+			    		if (null != bfRowLinkUpNode) {
+			    			List<BFRowLinkUpNode> sourceNodes = bfRowLinkUpNode.findSourceNodes(tableId);
+			    			if(sourceNodes!=null&&!sourceNodes.isEmpty()){
+			    				isMroOrder =true;
+			    			}
 			    		}
-			    	}
 			    	}
 				}
 			    // Precedence of modetype is MRO "7", then prop order "9", then default "1".

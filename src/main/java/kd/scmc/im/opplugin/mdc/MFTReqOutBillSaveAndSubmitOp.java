@@ -98,11 +98,10 @@ public class MFTReqOutBillSaveAndSubmitOp extends AbstractOperationServicePlugIn
         }
         // Entity and key scheme come from each bill's domain; routing is queried once per domain
         // and also chooses how each entry builds its lookup key.
-        String productiondomain = this.getMaterialType(bills);//物料类型
         qFilter.and(new QFilter("oprentryentity.oprinvalid", "=", false));
         Map<String, Map<String, LinkedHashMap<String, Map<String, Object>>>> resMaps = new HashMap<>();
         for (kd.bos.dataentity.entity.DynamicObject bill : bills) {
-            productiondomain = bill.getString("productiondomain");
+            String productiondomain = bill.getString("productiondomain");//物料类型
             if (Objects.equals("A", productiondomain) || Objects.equals("E", productiondomain)) {
                 Map<String, LinkedHashMap<String, Map<String, Object>>> resMap = resMaps.computeIfAbsent(productiondomain,
                         d -> this.queryManfetch(qFilter, this.getEntityName(new DynamicObject[]{bill}), d));
@@ -153,17 +152,6 @@ public class MFTReqOutBillSaveAndSubmitOp extends AbstractOperationServicePlugIn
         }
         // The bills were already written by the operation, so the bound entries are written again.
         SaveServiceHelper.update(bills);
-    }
-
-    /**
-     * Returns the last bill's domain. "A" is returned only when bills is empty.
-     */
-    private String getMaterialType(kd.bos.dataentity.entity.DynamicObject[] bills) {
-        String res = "A";
-        for (kd.bos.dataentity.entity.DynamicObject bill : bills) {
-            res = bill.getString("productiondomain");
-        }
-        return res;
     }
 
     /**

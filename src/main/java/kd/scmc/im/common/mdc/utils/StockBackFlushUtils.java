@@ -1250,8 +1250,8 @@ public class StockBackFlushUtils {
 	/**
 	 * Marks each stock BF row listed under the row's mainbillentryid whose sourcebillentryid
 	 * equals the row's srcbillentryid. A message gets a trailing "。" unless it already ends with
-	 * one, is "success" in any case, or is the partial marker "E". stockBFMap must hold the row's mainbillentryid, or
-	 * iterating the missing list throws NullPointerException.
+	 * one, is "success" in any case, or is the partial marker "E". stockBFMap must hold the row's
+	 * mainbillentryid, or iterating the missing list throws NullPointerException.
 	 */
 	public static void setErr(DynamicObject entry, Map<DynamicObject, String> res,
 			Map<Object, List<DynamicObject>> stockBFMap, String string) {

@@ -152,10 +152,9 @@ public class MdcBackApplyBillSaveOrSubmitOp extends AbstractOperationServicePlug
             return;
         }
 
-        // Both come from the last bill (the entity from the last one of type A or E); routes are
-        // queried per bill type below, each from its own entity and in its own key layout.
+        // The entity comes from the last bill of type A or E; routes are queried per bill type
+        // below, each from its own entity and in its own key layout.
         String entityName = getEntityName(bills);
-        String materialtype = getMaterialType(bills);
         if (Objects.equals(entityName, "sfc_manftech")) {
 
         }
@@ -165,7 +164,7 @@ public class MdcBackApplyBillSaveOrSubmitOp extends AbstractOperationServicePlug
         Map<String, Map<String, TreeMap<String, Map<String, Object>>>> resMaps = new HashMap<>();
         for (DynamicObject bill : bills) {
         	// The type of each bill decides which key form is looked up and which F7 type is set.
-        	materialtype = bill.getString("materialtype"); 
+        	String materialtype = bill.getString("materialtype"); 
             if (Objects.equals("A", materialtype) || Objects.equals("E", materialtype)) {
                 Map<String, TreeMap<String, Map<String, Object>>> resMap = resMaps.computeIfAbsent(materialtype,
                         type -> queryManfetch(qFiliter, getEntityName(new DynamicObject[]{bill}), type));
@@ -225,18 +224,6 @@ public class MdcBackApplyBillSaveOrSubmitOp extends AbstractOperationServicePlug
         // All bills are written again, including those with no changed rows.
         SaveServiceHelper.update(bills);
 
-    }
-
-    /**
-     * Returns the type of the last bill; "A" only for an empty array.
-     */
-    private String getMaterialType(DynamicObject[] bills) {
-        String res = "A";
-        for (DynamicObject bill : bills) {
-            res = bill.getString("materialtype");
-        }
-
-        return res;
     }
 
     /**

@@ -95,13 +95,12 @@ public class MdcBackApplyBillSubmitOp extends AbstractOperationServicePlugIn {
         Set<Long> stockIdset = new HashSet<>(bills.length * 3);
         for (DynamicObject bill : bills) {
             String reqtype = (String) bill.get("reqtype");
-            // Overwritten for each bill; ids are collected only for type A, so the batch query
-            // uses type A.
-            materialtype = (String) bill.get("materialtype");
+            // Read per bill; only type-A rows are collected, so the batch query runs with type A.
+            String billMaterialtype = (String) bill.get("materialtype");
             DynamicObjectCollection entrys = bill.getDynamicObjectCollection("billentry");
 
             for (DynamicObject entry : entrys) {
-                if (StringUtils.equals("C", reqtype) && StringUtils.equals("A", materialtype)) {
+                if (StringUtils.equals("C", reqtype) && StringUtils.equals("A", billMaterialtype)) {
                     // A null mainbillid is collected as 0, so unlinked rows still trigger the
                     // query.
                     long stockid = entry.get("mainbillid") == null ? 0L : entry.getLong("mainbillid");
@@ -116,7 +115,7 @@ public class MdcBackApplyBillSubmitOp extends AbstractOperationServicePlugIn {
         // only after every entry is processed, so it stays open across both loops.
         if (stockIdset.size() > 0) {
             // 批量查询上层单据的数据包
-            try (DataSet allDataSets = MdcApplyBillUtils.queryStockDataset(stockIdset, "A")) {
+            try (DataSet allDataSets = MdcApplyBillUtils.queryStockDataset(stockIdset, materialtype)) {
                 for (DynamicObject bill : bills) {
                     String reqtype = (String) bill.get("reqtype");
                     // Only reqtype is checked, so every entry of a C bill reaches the builder,
