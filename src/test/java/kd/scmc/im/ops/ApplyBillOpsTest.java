@@ -34,6 +34,7 @@ class ApplyBillOpsTest {
         assertTrue(bill.contains("\"processno\":\"20\",\"manftechentryid\":88012,\"manftechtype\":\"im_mdc_manftech_f7\",\"processinfo\":\"weld\",\"workcenter\":42"), out);
         assertTrue(bill.contains("\"manftechentryid\":88011,\"manftechtype\":\"im_mdc_manftech_f7\",\"processseq\":\"1\",\"processno\":\"10\",\"processnumber\":\"WP-45\""), out);
         assertTrue(row(out, 7962).contains("\"manftechentryid\":{\"id\":88012},\"processno\":\"20\"}"), out); // a bound row is kept
+        assertTrue(bill.contains("\"id\":79611,\"seq\":1,\"supply\":{\"id\":801}"), out); // the route has no supply to copy
         // submit of a requisition apply bill clears the profit centre of rows not supplied by an org
         assertTrue(row(Scenarios.run("ops/apply-submit.json"), 7901).contains("\"supplymode\":\"bos_supplier\",\"material\""), out);
     }

@@ -60,6 +60,7 @@ class ReqOutBillOpsTest {
         String bill = row(out, 7301);
         assertTrue(bill.contains("\"oprno\":\"20\",\"remainreturnbaseqty\":0,\"manftechentryid\":88012,\"manftechtype\":\"im_mdc_manftech_f7\",\"operationdesc\":\"weld\""), out);
         assertTrue(bill.contains("\"manftechentryid\":88011,\"manftechtype\":\"im_mdc_manftech_f7\",\"processseq\":\"1\",\"oprno\":\"10\""), out);
+        assertTrue(bill.contains("\"id\":73011,\"seq\":1,\"supplier\":{\"id\":801}"), out); // the routing has no supplier to copy
         // a domain-E bill saved in the same batch binds to its own routing's operation
         assertTrue(row(out, 7303).contains("\"oprno\":\"20\",\"remainreturnbaseqty\":0,\"manftechentryid\":89012,\"manftechtype\":\"im_mdc_manftechf7\",\"operationdesc\":\"fill\""), out);
         String api = row(out, 7302);

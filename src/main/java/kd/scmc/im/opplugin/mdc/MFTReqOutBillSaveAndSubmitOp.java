@@ -146,7 +146,7 @@ public class MFTReqOutBillSaveAndSubmitOp extends AbstractOperationServicePlugIn
                     entry.set("oprworkcenter", realres.get("oprworkcenter"));
                     entry.set("machiningtype", realres.get("machiningtype"));
                     entry.set("workstation", realres.get("workstation"));
-                    entry.set("supplier", realres.get("supply"));
+                    entry.set("supplier", realres.getOrDefault("supply", entry.get("supplier")));
                 }
             }
         }

@@ -217,7 +217,7 @@ public class MdcBackApplyBillSaveOrSubmitOp extends AbstractOperationServicePlug
                     entry.set("workcenter", realres.get("oprworkcenter"));
                     entry.set("machiningtype", realres.get("machiningtype"));
                     entry.set("workstation", realres.get("workstation"));
-                    entry.set("supply", realres.get("supply"));
+                    entry.set("supply", realres.getOrDefault("supply", entry.get("supply")));
                 }
             }
         }
