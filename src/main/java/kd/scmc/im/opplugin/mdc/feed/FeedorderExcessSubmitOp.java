@@ -22,6 +22,9 @@ public class FeedorderExcessSubmitOp extends AbstractOperationServicePlugIn {
 		e.getFieldKeys().add("splitorrestruct");
 		e.getFieldKeys().add("billentry.srcbillentity");
 		e.getFieldKeys().add("billentry.srcbillentryid");
+		e.getFieldKeys().add("billno");
+		e.getFieldKeys().add("productiondomain");
+		e.getFieldKeys().add("billentry.mainbillentryid");
 	}
 
 }
