@@ -27,6 +27,8 @@ class InBillCheckOpsTest {
         // the two-row bill gets its pick message once
         String pick = "error: bill 6103 (OMIN-6103) Error: 存在未完全领料的物料：入库产品编码“P-102” 产品名称“Fan” 入库基本数量“6”，物料编码“C-201” 物料名称“Bolt”应领用“12”，实际领用“8”。";
         assertTrue(out.contains(pick) && out.indexOf(pick) == out.lastIndexOf(pick), out);
+        // with loss considered, the fixed scrap 4 is required in full: 4 × (20 − 4) / 10 + 4 = 10
+        assertTrue(out.contains("error: bill 6104 (OMIN-6104) Error: 存在未完全领料的物料：入库产品编码“P-101” 产品名称“Pump” 入库基本数量“4”，物料编码“C-201” 物料名称“Bolt”应领用“10”，实际领用“8”。"), out);
     }
 
     @Test

@@ -190,8 +190,10 @@ public class CompletePickValidator {
 			BigDecimal issinlowlimitPercent = issinlowlimit == null ? BigDecimal.ZERO :  issinlowlimit.divide(BigDecimal.valueOf(100), 4, BigDecimal.ROUND_HALF_UP);
 			// Required = (received + current) × demandqty × (1 − limit) ÷ order qty. For example,
 			// (40 + 10) × 200 × 0.95 ÷ 100 = 95. An order base quantity of zero makes divide throw
-			// ArithmeticException.
-			qualityB=qualityB.multiply(mftstockEntryObj.getBigDecimal("demandqty")).multiply(BigDecimal.ONE.subtract(issinlowlimitPercent)).divide(baseQty, precision, deal);
+			// ArithmeticException. With loss considered, the fixed scrap is required in full and only
+			// the rest scales: (40 + 10) × (200 − 20) × 0.95 ÷ 100 + 20 = 105.5.
+			BigDecimal fixscrap = isconsiderloss && mftstockEntryObj.getBigDecimal("fixscrap") != null ? mftstockEntryObj.getBigDecimal("fixscrap") : BigDecimal.ZERO;
+			qualityB=qualityB.multiply(mftstockEntryObj.getBigDecimal("demandqty").subtract(fixscrap)).multiply(BigDecimal.ONE.subtract(issinlowlimitPercent)).divide(baseQty, precision, deal).add(fixscrap);
 		}else {//其余用量类型
 			qualityB=mftstockEntryObj.getBigDecimal("demandqty");//取单据体物料字段：需求数量
 		}

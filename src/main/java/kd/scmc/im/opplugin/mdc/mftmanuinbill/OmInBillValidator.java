@@ -331,8 +331,11 @@ public class OmInBillValidator extends AbstractValidator {
             BigDecimal issinlowlimitPercent = (issinlowlimit == null ? BigDecimal.ZERO : issinlowlimit.divide(BigDecimal.valueOf(100), 4, BigDecimal.ROUND_HALF_UP));
             // Example: accQty 100, curQTY 50, demandqty 300, issinlowlimit 10, baseQty 150 gives
             // 150 × 300 × 0.9 / 150 = 270, scaled to the unit precision with the unit's rounding
-            // mode. A zero baseQty makes divide throw ArithmeticException.
-            qualityB = qualityB.multiply(mftstockEntryObj.getBigDecimal("demandqty")).multiply(BigDecimal.ONE.subtract(issinlowlimitPercent)).divide(baseQty, precision, roundingMode);
+            // mode. A zero baseQty makes divide throw ArithmeticException. With loss considered,
+            // the fixed scrap is required in full and only the rest scales: with a fixed scrap of
+            // 30, 150 × 270 × 0.9 / 150 + 30 = 273.
+            BigDecimal fixscrap = isconsiderloss && mftstockEntryObj.getBigDecimal("fixscrap") != null ? mftstockEntryObj.getBigDecimal("fixscrap") : BigDecimal.ZERO;
+            qualityB = qualityB.multiply(mftstockEntryObj.getBigDecimal("demandqty").subtract(fixscrap)).multiply(BigDecimal.ONE.subtract(issinlowlimitPercent)).divide(baseQty, precision, roundingMode).add(fixscrap);
         } else {
             // 应领用数量取需求数量
             qualityB = mftstockEntryObj.getBigDecimal("demandqty");
