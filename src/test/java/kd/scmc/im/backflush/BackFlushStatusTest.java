@@ -17,6 +17,10 @@ class BackFlushStatusTest {
         assertTrue(out.contains("error: bill 1002 (MI-002) Error: 没有需要反倒冲的数据。"), out);
         assertTrue(out.contains("error: bill 1003 (MI-003) Error: 第“1”行分录已经倒冲关闭，不允许unbackflush。"), out);
         assertFalse(out.contains("\"billno\":\"PO-1\""), out);
+        // a forward and a reverse outsourced completion bill each undo their own pick or return bill
+        String mixed = run("unbackflush-omcmpl-mixed");
+        assertTrue(mixed.contains("operate: delete im_mdc_omoutbill: success=true ok=[9001]")
+                && mixed.contains("operate: delete im_mdc_omreturnbill: success=true ok=[9002]"), mixed);
     }
 
     /** BackFlushPlatformCloseOp + BackFlushCloseHelper: the open row is closed (record written) and reopened (record gone); the done row is refused. */

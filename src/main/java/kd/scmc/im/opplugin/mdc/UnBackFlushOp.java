@@ -3,6 +3,7 @@ package kd.scmc.im.opplugin.mdc;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -18,6 +19,7 @@ import kd.bos.id.ID;
 import kd.bos.kdtx.common.CommonParam;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scmc.im.common.mdc.utils.StockBackFlushUtils;
 import kd.scmc.im.dtx.KDTXUtils;
 import kd.scmc.im.opplugin.mdc.backflush.validate.BackFlushCloseValidator;
 
@@ -96,8 +98,18 @@ public class UnBackFlushOp extends AbstractOperationServicePlugIn {
 		// An empty selection registers nothing and stores no business id, so the after-transaction
 		// check is skipped.
 		if (inBills.length > 0) {
-			// A fresh id per run identifies this transaction's branch.
-			registerUnbackFlushDtxService(entityName, inBills, ID.genLongId());
+			// A fresh id per run identifies this transaction's branches. Reverse-direction
+			// outsourced completion bills undo their return bills; the others undo the option's
+			// target.
+			Long businessId = ID.genLongId();
+			Map<Boolean, List<DynamicObject>> reverseBills = Arrays.stream(inBills).collect(Collectors.partitioningBy(k -> "im_mdc_omcmplinbill".equals(entityName)
+					&& "1".equals(StockBackFlushUtils.getBizDirection(k.getDynamicObject("invscheme")))));
+			reverseBills.forEach((reverse, bills) -> {
+				if (!bills.isEmpty()) {
+					registerUnbackFlushDtxService(entityName, bills.toArray(new DynamicObject[0]), businessId,
+							reverse ? "im_mdc_omreturnbill" : getOption().getVariableValue("targetname"));
+				}
+			});
 		}
 	}
 	
@@ -118,15 +130,13 @@ public class UnBackFlushOp extends AbstractOperationServicePlugIn {
 	}
 	
 	/**
-	 * targetname must already be in the option. UnBackFlushOpValidator sets it to
-	 * im_mdc_omreturnbill for reverse-direction im_mdc_omcmplinbill bills.
+	 * targetname is the picking entity whose bills these inbound bills made.
 	 */
 	@SuppressWarnings("unchecked")
-	private void registerUnbackFlushDtxService(String entityName, DynamicObject[] inBills, Long businessId) {
+	private void registerUnbackFlushDtxService(String entityName, DynamicObject[] inBills, Long businessId, String targetname) {
 		// 获取入库单据的待全局回删数据
 		List<Long> ids = Arrays.stream(inBills).map(k -> k.getLong("id")).collect(Collectors.toList());
 		List<String> billnos= Arrays.stream(inBills).map(k -> k.getString("billno")).collect(Collectors.toList());
-		String targetname = this.getOption().getVariableValue("targetname");
 		// Finds the target entries created from these inbound bills; their entry ids go to the
 		// service as proEntryIds.
 		QFilter qfilter = new QFilter("billentry.srcbillid", "in", ids);

@@ -18,14 +18,6 @@ public class UnBackFlushOpValidator extends AbstractValidator {
         if ("unbackflush".equals(operationKey)) {
             for(int i = 0; i < this.dataEntities.length; ++i) {
                 DynamicObject obj = this.dataEntities[i].getDataEntity();
-                // For im_mdc_omcmplinbill with business direction "1", the target becomes
-                // im_mdc_omreturnbill through the option shared by every bill in the operation.
-                if("im_mdc_omcmplinbill".equals(this.entityKey)) {
-                    String bizDirection = StockBackFlushUtils.getBizDirection(obj.getDynamicObject("invscheme"));
-                    if("1".equals(bizDirection)) {
-                        this.getOption().setVariableValue("targetname", "im_mdc_omreturnbill");
-                    }
-                }
                 boolean isOminbill = false;
                 // im_mdc_ominbill bills with direction "1" are rejected outright and skip the
                 // entry check.
