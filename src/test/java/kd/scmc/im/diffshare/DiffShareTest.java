@@ -81,5 +81,8 @@ class DiffShareTest {
         assertTrue(out.contains("{\"isassagin\":true,\"billentry\":[{\"difnum\":\"10\",\"assignnum\":\"10\",\"assignstauts\":\"C\"},{\"difnum\":\"-3\",\"assignnum\":\"-3\",\"assignstauts\":\"C\"}]"), out);
         assertTrue(out.contains("91014 | 90012 | 0 | A | null | null"), out);
         assertTrue(out.contains("91013 | 90012 | -3 | C | 生成成功。 | im_mdc_mftreturnorder"), out);
+        // a pick bill save that throws (its SQL tables are missing) is written on its detail rows
+        out = Scenarios.run("diffshare/generate-save-fails.json");
+        assertTrue(out.contains("91011 | 90011 | 7.69 | A | SQL failed: ") && out.contains("91012 | 90011 | 2.31 | A | SQL failed: "), out);
     }
 }

@@ -1645,9 +1645,18 @@ public class MyTaskBackDiffShare implements Runnable {
 			}
 			sucDataList = getSuccessAuditData(auditPkIds,targetBillObjs);
 		}catch(Exception e1) {
-			//有失败记录时保存生成失败信息
+			//有失败记录时保存生成失败信息；失败记录收集前就抛出时，撤销并删除本批已保存的单据，本批明细都记下失败信息
+			String errormsg = "";
+			if(errorIdList.isEmpty()){
+				List<Object> pkIds = new ArrayList<>(targetBillObjs.size());
+				for (DynamicObject tbill : targetBillObjs) {
+					pkIds.add(tbill.getPkValue());
+				}
+				errormsg = delFaildResult(targetEntityNumber,pkIds,orderName,"B") + delFaildResult(targetEntityNumber,pkIds,orderName,"A");
+				errorIdList = getErrorIdNotContain(new ArrayList<>(),targetBillObjs);
+			}
 			if(!errorIdList.isEmpty()){
-				BackDiffShareUtil.updateDiffShareDetailError(e1.getMessage(),errorIdList,targetEntityNumber,"A");
+				BackDiffShareUtil.updateDiffShareDetailError(e1.getMessage()+errormsg,errorIdList,targetEntityNumber,"A");
 			}
 			return new ArrayList<>(10);
 		}
